@@ -1,0 +1,214 @@
+/**
+ * currentPos, probe, velocity and lastPos are static and shared, so objects must be updated one at
+ * a time.
+ */
+public class MovingObject {
+   public static Scene stage;
+   public SceneNode node;
+   public float speed;
+   public float baseSpeed;
+   public static float[] currentPos = new float[3];
+   public static float[] probe = new float[3];
+   public static float[] velocity = new float[3];
+   public static float[] lastPos = new float[3];
+   public float[] heading = new float[3];
+   private static float[] tmpMatrix = new float[16];
+   public float verticalOffset = 0.0F;
+   private int teamId;
+   public boolean fromPlayer;
+   private int type;
+
+   public MovingObject() {
+   }
+
+   public MovingObject(float[] direction, float[] origin, boolean fromPlayer, int type, int teamId) {
+      System.arraycopy(direction, 0, this.heading, 0, 3);
+      VecMath.normalize(this.heading);
+      System.arraycopy(VecMath.result, 0, this.heading, 0, 3);
+      this.baseSpeed = GameState.speedForType(type);
+      this.teamId = teamId;
+      this.node = GameResources.takeObject(type);
+      stage.addNode(this.node);
+      // Positions are scaled by 0.0961238 into scene units. readPosition divides by the same
+      // factor, so the two must stay identical.
+      this.node.setTranslation(origin[0] * 0.0961238F, origin[1] * 0.0961238F, origin[2] * 0.0961238F);
+      this.fromPlayer = fromPlayer;
+      this.type = type;
+      GameState.movingObjects.addElement(this);
+      // lastPos is the per-step vector, the unit heading times stepLength. It is static, so each
+      // new object overwrites it.
+      VecMath.scale(GameState.stepLength, this.heading);
+      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+   }
+
+   public boolean update() {
+      readPosition(this.node, currentPos);
+      this.speed = GameState.speedScale * this.baseSpeed;
+      // Only types 38 and 32 fall. verticalOffset grows by gravityStep on every update and is
+      // added to the vertical velocity.
+      if (this.type == 38 || this.type == 32) {
+         this.verticalOffset += GameState.gravityStep;
+         velocity[0] = this.heading[0] * this.speed;
+         velocity[1] = this.heading[1] * this.speed + this.verticalOffset;
+         velocity[2] = this.heading[2] * this.speed;
+         applyVelocity();
+      }
+
+      return this.moveSteps();
+   }
+
+   /**
+    * Makes lastPos the unit velocity times stepLength. Velocity (3, 4, 0) with stepLength 2 gives
+    * (1.2, 1.6, 0).
+    */
+   public static void applyVelocity() {
+      VecMath.normalize(velocity);
+      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+      VecMath.scale(GameState.stepLength, lastPos);
+      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+   }
+
+   public final boolean moveSteps() {
+      if (this.type == 38 || this.type == 32) {
+         // For falling types the speed includes the vertical component.
+         this.speed = VecMath.length(velocity);
+      }
+
+      // Truncates, so speed 5 with stepLength 2 probes twice and skips the remainder. A speed
+      // below stepLength probes nothing.
+      int steps = (int)(this.speed / GameState.stepLength);
+      // The probe starts at currentPos and moves by lastPos on each step.
+      System.arraycopy(currentPos, 0, probe, 0, 3);
+
+      for(int i = 1; i <= steps; ++i) {
+         boolean hit;
+         if (hit = this.checkHit()) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final boolean checkHit() {
+      boolean hitUnit = false;
+      VecMath.add(probe, lastPos);
+      System.arraycopy(VecMath.result, 0, probe, 0, 3);
+      boolean hitGround;
+      // Karts are checked only when the probe has not reached the ground.
+      if (!(hitGround = isAboveSurface())) {
+         hitUnit = this.collidesWithUnit();
+      }
+
+      boolean hit;
+      if (hit = hitGround || hitUnit) {
+         MusicPlayer.playTrackAt(3, VecMath.toCell(probe[2]), VecMath.toCell(probe[0]));
+         switch(this.type) {
+         case 32:
+            GameState.spawnEffect(probe, 44);
+            this.hitUnits(GameState.unitDamage);
+            break;
+         case 33:
+            GameState.spawnEffect(probe, 22);
+            this.hitUnits(GameState.bounceDamage);
+            break;
+         case 35:
+            GameState.spawnEffect(probe, 26);
+            this.hitUnits(GameState.mineDamage);
+            break;
+         case 36:
+            GameState.spawnEffect(probe, 22);
+            break;
+         case 37:
+            GameState.spawnEffect(probe, 26);
+            this.hitUnits(GameState.bombDamage);
+            break;
+         case 38:
+            GameState.spawnEffect(probe, 44);
+            this.hitUnits(GameState.jumpDamage);
+            break;
+         // Types not listed still report the hit but keep their node in the stage.
+         default:
+            return hit;
+         }
+
+         stage.removeNode(this.node);
+      }
+
+      return hit;
+   }
+
+   private static boolean isAboveSurface() {
+      int row = VecMath.toCell(probe[2]);
+      int column = VecMath.toCell(probe[0]);
+      float groundHeight;
+      // True when hitDistance for the probe's cell is at or above the probe's height.
+      if ((groundHeight = VecMath.hitDistance(probe, row, column)) >= probe[1]) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private boolean collidesWithUnit() {
+      boolean collided = false;
+
+      for(int i = 0; i < GameView.enemyCount; ++i) {
+         Kart kart;
+         // Karts whose racerIndex equals teamId are skipped. Type 36 affects only the first other
+         // kart it touches.
+         if ((kart = (Kart)GameState.karts.elementAt(i)).racerIndex != this.teamId && VecMath.withinRadius(kart.kartY, probe, kart.contactPoints[5])) {
+            if (this.type == 36) {
+               kart.addSpeed(this.type, this.fromPlayer);
+               return true;
+            }
+
+            collided = true;
+         }
+      }
+
+      return collided;
+   }
+
+   private void hitUnits(float radius) {
+      for(int i = 0; i < GameView.enemyCount; ++i) {
+         Kart kart;
+         if (VecMath.withinRange((kart = (Kart)GameState.karts.elementAt(i)).kartY, radius, probe, kart.contactPoints[5])) {
+            kart.addSpeed(this.type, this.fromPlayer);
+         }
+      }
+
+   }
+
+   public final void syncNode() {
+      MatrixTransform target;
+      float dx;
+      float dy;
+      float dz;
+      // Types 38, 32 and 35 move by the shared velocity, the others by heading times speed. Z is
+      // scaled on the last line for both.
+      if (this.type != 38 && this.type != 32 && this.type != 35) {
+         target = this.node;
+         dx = this.heading[0] * this.speed * 0.0961238F;
+         dy = this.heading[1] * this.speed * 0.0961238F;
+         dz = this.heading[2] * this.speed;
+      } else {
+         target = this.node;
+         dx = velocity[0] * 0.0961238F;
+         dy = velocity[1] * 0.0961238F;
+         dz = velocity[2];
+      }
+
+      target.translateBy(dx, dy, dz * 0.0961238F);
+   }
+
+   // reads the node's world position, converted back from scene units
+   public static void readPosition(SceneNode node, float[] out) {
+      node.getTransformTo(stage, tmpMatrix);
+      // Elements 3, 7 and 11 are the translation; dividing undoes the scale applied in
+      // setTranslation.
+      out[0] = tmpMatrix[3] / 0.0961238F;
+      out[1] = tmpMatrix[7] / 0.0961238F;
+      out[2] = tmpMatrix[11] / 0.0961238F;
+   }
+}

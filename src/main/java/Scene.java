@@ -1,0 +1,18 @@
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
+/**
+ * Scene - 3D場景容器
+ */
+public final class Scene extends GroupNode {
+  public float[] matrix3 = new float[16];
+  
+  public final void render(Graphics3D g3d) {
+    // The matrix is reset to identity each frame and passed as every top-level child's parent
+    // transform.
+    loadIdentity(matrix3);
+    for (int i = 0; i < childCount; i++) {
+      SceneNode child = getChild(i);
+      child.render(matrix3, g3d);
+    }
+  }
+}
