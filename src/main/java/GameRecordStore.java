@@ -66,7 +66,7 @@ public final class GameRecordStore {
 					slotCount = recordData[10];
 					typeCount = recordData[11];
 					GameState.difficulty = recordData[12];
-					GameState.carIndex = recordData[13];
+					ScreenDrawer.carIndex = recordData[13];
 					System.arraycopy(recordData, 15, scoreData, 0, 80);
 					System.arraycopy(recordData, 95, timeData, 0, 80);
 					finishedFlag = recordData[175];
@@ -83,7 +83,7 @@ public final class GameRecordStore {
 				recordData[10] = (byte) slotCount;
 				recordData[11] = (byte) typeCount;
 				recordData[12] = (byte) GameState.difficulty;
-				recordData[13] = (byte) GameState.carIndex;
+				recordData[13] = (byte) ScreenDrawer.carIndex;
 				recordData[14] = 0;
 				System.arraycopy(scoreData, 0, recordData, 15, 80);
 				System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -95,7 +95,7 @@ public final class GameRecordStore {
 				recordData[10] = (byte) slotCount;
 				recordData[11] = (byte) typeCount;
 				recordData[12] = (byte) GameState.difficulty;
-				recordData[13] = (byte) GameState.carIndex;
+				recordData[13] = (byte) ScreenDrawer.carIndex;
 				recordData[14] = 0;
 				System.arraycopy(scoreData, 0, recordData, 15, 80);
 				System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -107,7 +107,7 @@ public final class GameRecordStore {
 			recordData[10] = (byte) slotCount;
 			recordData[11] = (byte) typeCount;
 			recordData[12] = (byte) GameState.difficulty;
-			recordData[13] = (byte) GameState.carIndex;
+			recordData[13] = (byte) ScreenDrawer.carIndex;
 			recordData[14] = 0;
 			System.arraycopy(scoreData, 0, recordData, 15, 80);
 			System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -213,9 +213,9 @@ public final class GameRecordStore {
     		n = i; // first empty slot
     	}
   	}
-  	// With no empty slot, Menu.levelIndex keeps its value.
+  	// With no empty slot, ScreenDrawer.levelIndex keeps its value.
   	if (n > -1) {
-  		Menu.levelIndex = (byte) n; // 0-9
+  		ScreenDrawer.levelIndex = (byte) n; // 0-9
   	}
   
 		switch (slotsUsed) {  // lists depend on how many slots are used
@@ -248,46 +248,46 @@ public final class GameRecordStore {
 		}
   
 		// Level k maps to string id 30+k.
-		Menu.listB = new byte[levelOrder.length]; // initialize array with the defined length
+		ScreenDrawer.listB = new byte[levelOrder.length]; // initialize array with the defined length
 		for (int i = 0; i < levelOrder.length; ++i) {
-			switch(levelOrder[i]) { // obtain string ids and store them in Menu.listB[]
-				case 0: Menu.listB[i] = 30;
+			switch(levelOrder[i]) { // obtain string ids and store them in ScreenDrawer.listB[]
+				case 0: ScreenDrawer.listB[i] = 30;
 								break;
-				case 1: Menu.listB[i] = 31;
+				case 1: ScreenDrawer.listB[i] = 31;
 								break;
-				case 2: Menu.listB[i] = 32;
+				case 2: ScreenDrawer.listB[i] = 32;
 								break;
-				case 3: Menu.listB[i] = 33;
+				case 3: ScreenDrawer.listB[i] = 33;
 								break;
-				case 4: Menu.listB[i] = 34;
+				case 4: ScreenDrawer.listB[i] = 34;
 								break;
-				case 5: Menu.listB[i] = 35;
+				case 5: ScreenDrawer.listB[i] = 35;
 								break;
-				case 6: Menu.listB[i] = 36;
+				case 6: ScreenDrawer.listB[i] = 36;
 								break;
-				case 7: Menu.listB[i] = 37;
+				case 7: ScreenDrawer.listB[i] = 37;
 								break;
-				case 8: Menu.listB[i] = 38;
+				case 8: ScreenDrawer.listB[i] = 38;
 								break;
-				case 9: Menu.listB[i] = 39;
+				case 9: ScreenDrawer.listB[i] = 39;
 								break;
 			}
 		}
   
-		Menu.listD = new byte[kindOrder.length]; // initialize array with the defined length
+		ScreenDrawer.listD = new byte[kindOrder.length]; // initialize array with the defined length
 		for (int i = 0; i < kindOrder.length; ++i) {
-			switch(kindOrder[i]) { // obtain string ids and store them in Menu.listD[]
-				case 0: Menu.listD[i] = 40;
+			switch(kindOrder[i]) { // obtain string ids and store them in ScreenDrawer.listD[]
+				case 0: ScreenDrawer.listD[i] = 40;
 								break;
-				case 1: Menu.listD[i] = 51;
+				case 1: ScreenDrawer.listD[i] = 51;
 								break;
-				case 2: Menu.listD[i] = 44;
+				case 2: ScreenDrawer.listD[i] = 44;
 								break;
-				case 3: Menu.listD[i] = 42;
+				case 3: ScreenDrawer.listD[i] = 42;
 								break;
-				case 4: Menu.listD[i] = 45;
+				case 4: ScreenDrawer.listD[i] = 45;
 								break;
-				case 5: Menu.listD[i] = 41;
+				case 5: ScreenDrawer.listD[i] = 41;
 								break;
 			}
 		}
@@ -295,33 +295,33 @@ public final class GameRecordStore {
   
 	public static void rebuildKinds() {  // create menu lists for available levels and game types
 		// Indices of 10 or more keep id 0.
-		Menu.listA = new byte[slotCount];  // initialize array with the defined length
+		ScreenDrawer.listA = new byte[slotCount];  // initialize array with the defined length
 		for (int i = 0; i < slotCount; ++i) {
-			switch(i) { // obtain string ids and store them in Menu.listA[]
-				case 0: Menu.listA[i] = 30;
+			switch(i) { // obtain string ids and store them in ScreenDrawer.listA[]
+				case 0: ScreenDrawer.listA[i] = 30;
 								break;
-				case 1: Menu.listA[i] = 31;
+				case 1: ScreenDrawer.listA[i] = 31;
 								break;
-				case 2: Menu.listA[i] = 32;
+				case 2: ScreenDrawer.listA[i] = 32;
 								break;
-				case 3: Menu.listA[i] = 33;
+				case 3: ScreenDrawer.listA[i] = 33;
 								break;
-				case 4: Menu.listA[i] = 34;
+				case 4: ScreenDrawer.listA[i] = 34;
 								break;
-				case 5: Menu.listA[i] = 35;
+				case 5: ScreenDrawer.listA[i] = 35;
 								break;
-				case 6: Menu.listA[i] = 36;
+				case 6: ScreenDrawer.listA[i] = 36;
 								break;
-				case 7: Menu.listA[i] = 37;
+				case 7: ScreenDrawer.listA[i] = 37;
 								break;
-				case 8: Menu.listA[i] = 38;
+				case 8: ScreenDrawer.listA[i] = 38;
 								break;
-				case 9: Menu.listA[i] = 39;
+				case 9: ScreenDrawer.listA[i] = 39;
 								break;
 			}
 		}
     
-		Menu.listC = new byte[typeCount];  // initialize to defined length
+		ScreenDrawer.listC = new byte[typeCount];  // initialize to defined length
 		kindSequence = new int[typeCount];
 		// A typeCount outside 2–6 leaves the zero-filled array, so every entry maps to kind 0.
 		switch(typeCount) { // initial order of game types unlocked
@@ -337,18 +337,18 @@ public final class GameRecordStore {
 								break;
 		}
 		for (int i = 0; i < typeCount; ++i) {
-			switch(kindSequence[i]) { // obtain string ids and store them in Menu.listC[]
-				case 0: Menu.listC[i] = 40;
+			switch(kindSequence[i]) { // obtain string ids and store them in ScreenDrawer.listC[]
+				case 0: ScreenDrawer.listC[i] = 40;
 								break;
-				case 1: Menu.listC[i] = 51;
+				case 1: ScreenDrawer.listC[i] = 51;
 								break;
-				case 2: Menu.listC[i] = 44;
+				case 2: ScreenDrawer.listC[i] = 44;
 								break;
-				case 3: Menu.listC[i] = 42;
+				case 3: ScreenDrawer.listC[i] = 42;
 								break;
-				case 4: Menu.listC[i] = 45;
+				case 4: ScreenDrawer.listC[i] = 45;
 								break;
-				case 5: Menu.listC[i] = 41;
+				case 5: ScreenDrawer.listC[i] = 41;
 								break;
 			}
 		}
@@ -373,14 +373,14 @@ public final class GameRecordStore {
 	public static void updateScore(int i) {
 		if (GameState.score > times[i][1]) {
 			// Milliseconds less paused time, in seconds: 95000-5000-10000 gives 80.
-			times[i][0] = (int) ((GameTimer.now - GameTimer.startTime - GameTimer.pausedTime) / 1000);
+			times[i][0] = (int) ((GameView.now - GameView.startTime - GameView.pausedTime) / 1000);
 			times[i][1] = GameState.score;
 			encodeDigits(times[i][0]);
 			System.arraycopy(digits, 0, timeData, i * 8, 4);
 			encodeDigits(times[i][1]);
 			System.arraycopy(digits, 0, timeData, i * 8 + 4, 4);
 		}
-		recordData[13] = ((byte) GameState.carIndex);
+		recordData[13] = ((byte) ScreenDrawer.carIndex);
 		System.arraycopy(timeData, 0, recordData, 95, 80);
 		try {
 			store.setRecord(recordId, recordData, 0, recordData.length);
@@ -417,9 +417,9 @@ public final class GameRecordStore {
     recordData[10] = (byte) slotCount;
     recordData[11] = (byte) typeCount;
 		recordData[12] = (byte) GameState.difficulty;
-		recordData[13] = (byte) GameState.carIndex;
+		recordData[13] = (byte) ScreenDrawer.carIndex;
 		if (GameState.score > scores[i][1]) {
-			scores[i][0] = (int) ((GameTimer.now - GameTimer.startTime - GameTimer.pausedTime) / 1000);
+			scores[i][0] = (int) ((GameView.now - GameView.startTime - GameView.pausedTime) / 1000);
 			scores[i][1] = GameState.score;
 			encodeDigits(scores[i][0]);
 			System.arraycopy(digits, 0, scoreData, i * 8, 4);

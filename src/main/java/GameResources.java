@@ -181,12 +181,12 @@ public final class GameResources {
         model.effect.setLight(GameView.light);
         // Tilts the whole scene 20 degrees about X before the Y turn. Swapping the two rotations
         // gives a different view.
-        scene.rotate(20.0F, 1.0F, 0.0F, 0.0F);
+        scene.rotateLocal(20.0F, 1.0F, 0.0F, 0.0F);
         // Start angle variant 0 is used only when ScreenDrawer.nextScreen is 0; any other value
         // uses variant 1. The result is -(angle - 90), so 90 gives 0 and 180 gives -90.
         float angle = (GameState.getAngle(trackIndex,
                 ScreenDrawer.nextScreen == 0 ? 0 : 1) - 90.0F) * -1.0F;
-        scene.rotate(angle, 0.0F, 1.0F, 0.0F);
+        scene.rotateLocal(angle, 0.0F, 1.0F, 0.0F);
         scene.addChild(model);
 
     }
@@ -263,7 +263,7 @@ public final class GameResources {
         // Set car angle
         float angle = GameState.getAngle(trackIndex, carVariant);
         kart.eulerAngles[1] = angle;
-        kart.carNode.rotate(angle, 0.0F, 1.0F, 0.0F);
+        kart.carNode.rotateLocal(angle, 0.0F, 1.0F, 0.0F);
 
         // Set car position
         float offsetX = VecMath.toCell(GameState.getOffset(trackIndex, carVariant, 1));
@@ -271,7 +271,7 @@ public final class GameResources {
         float offsetY = 0.5F;
         float offsetZ = VecMath.toCell(GameState.getOffset(trackIndex, carVariant, 0));
         // Offset index 1 feeds X and index 0 feeds Z. All three axes use the same scale factor.
-        kart.carNode.translate(offsetX * 0.0961238F,
+        kart.carNode.translateBy(offsetX * 0.0961238F,
                 offsetY * 0.0961238F, offsetZ * 0.0961238F);
 
         // Set path cells for every racer except racer 0
@@ -386,7 +386,7 @@ public final class GameResources {
                 carTexture, objectTexture
         });
         float[] offset = GameState.carOffset(carIndex);
-        model.translate(offset[0], offset[1], offset[2]);
+        model.translateBy(offset[0], offset[1], offset[2]);
         model.effect.setLight(GameView.light);
         return model;
     }
@@ -394,7 +394,7 @@ public final class GameResources {
     public static ModelNode createCarExplosion(int carIndex) {
         ModelNode model = new ModelNode("/car_expl.mbac", carTexture);
         float[] offset = GameState.carOffset(carIndex);
-        model.translate(offset[0], offset[1], offset[2]);
+        model.translateBy(offset[0], offset[1], offset[2]);
         return model;
 
     }
@@ -405,7 +405,7 @@ public final class GameResources {
     public static ModelNode createObject(int trackIndex, int slot) {
         ModelNode model = new ModelNode();
         float[] offset = GameState.offsetFor(trackIndex, slot);
-        model.translate(offset[0], offset[1], offset[2]);
+        model.translateBy(offset[0], offset[1], offset[2]);
         return model;
 
     }
@@ -417,7 +417,7 @@ public final class GameResources {
     public static ModelNode createScaledModel(int carIndex) {
         ModelNode model = new ModelNode();
         float[] offset = GameState.scaledOffset(carIndex);
-        model.translate(offset[0] * 1.6F, offset[1] * 1.6F, offset[2] * 1.6F);
+        model.translateBy(offset[0] * 1.6F, offset[1] * 1.6F, offset[2] * 1.6F);
         return model;
 
     }
@@ -425,7 +425,7 @@ public final class GameResources {
     public static ModelNode createScaledTrackModel(int trackIndex) {
         ModelNode node = new ModelNode();
         float[] offset = GameState.scaledTrackOffset(trackIndex);
-        node.translate(offset[0] * 1.6F,
+        node.translateBy(offset[0] * 1.6F,
                 offset[1] * 1.6F,
                 offset[2] * 1.6F);
         return node;
@@ -1020,15 +1020,15 @@ public final class GameResources {
         String path = GameState.trackPath(trackIndex);
         ModelNode model = new ModelNode(path, trackTexture);
         GameView.scene.addChild(model);
-        model.rotate(60.0F, 1.0F, 0.0F, 0.0F);
-        model.setOffset(0.0F, 0.1922476F, -0.8651142F);
+        model.rotateLocal(60.0F, 1.0F, 0.0F, 0.0F);
+        model.setTranslation(0.0F, 0.1922476F, -0.8651142F);
 
 
     }
 
     /**
      * Same reset as the track preview. The car is tilted 20 degrees about X, then turned -33
-     * degrees with rotateAbout, then placed.
+     * degrees about its own y axis, then placed.
      */
     public static void showCarPreview(int carIndex) {
         GameView.scene = new Scene();
@@ -1036,8 +1036,8 @@ public final class GameResources {
         String path = GameState.carPath(carIndex);
         ModelNode model = new ModelNode(path, carTexture);
         GameView.scene.addChild(model);
-        model.rotate(20.0F, 1.0F, 0.0F, 0.0F);
-        model.rotateAbout(-33.0F, 0.0F, 1.0F, 0.0F);
-        model.setOffset(0.0F, 0.001922476F, -0.0278759F);
+        model.rotateLocal(20.0F, 1.0F, 0.0F, 0.0F);
+        model.rotateLocal(-33.0F, 0.0F, 1.0F, 0.0F);
+        model.setTranslation(0.0F, 0.001922476F, -0.0278759F);
     }
 }

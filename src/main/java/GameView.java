@@ -267,12 +267,12 @@ public final class GameView extends GameCanvas implements Runnable {
       GameResources.loadTextures();
       ScreenDrawer.drawText(0, 70, centerX + 15, screenHeight - 15, 5);
       
-      GameResources.loadBonusModels();
+      GameResources.loadPickupModels();
       GameResources.loadWeaponModels();
       
       ScreenDrawer.drawText(0, 70, centerX + 18, screenHeight - 15, 5);
       
-      GameResources.loadRocketModels();
+      GameResources.loadProjectileModels();
       GameResources.loadEffectModels();
       ScreenDrawer.drawText(0, 70, centerX + 18, screenHeight - 15, 5);
       
@@ -429,7 +429,7 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             updateFrame();
             renderScene(graphics);
-            ScreenDrawer.updateMenuList();
+            ScreenDrawer.drawHud();
             
             // 任一軟鍵切換到狀態 14
             if (keyStates[6]) {
@@ -450,7 +450,7 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             updateFrame();
             renderScene(graphics);
-            ScreenDrawer.updateMapMenu();
+            ScreenDrawer.updateMenuList();
             break;
             
           case 7:
@@ -550,7 +550,7 @@ public final class GameView extends GameCanvas implements Runnable {
         loadStage(stageIndex);
         break;
       case 1:
-        GameResources.addFence(stageIndex);
+        GameResources.buildFence(stageIndex);
         break;
       case 2:
         if (ScreenDrawer.nextScreen == 0) {
@@ -569,7 +569,7 @@ public final class GameView extends GameCanvas implements Runnable {
         GameResources.loadTrackData(stageIndex);
         break;
       case 6:
-        GameResources.addCarParts(stageIndex);
+        GameResources.placeKarts(stageIndex);
         break;
       case 7:
         // graphics3D is first created here, and renderScene depends on it.
@@ -641,7 +641,7 @@ public final class GameView extends GameCanvas implements Runnable {
     GameState.scene = scene;
     TimedEvent.stage = scene;
     MovingObject.stage = scene;
-    GameResources.addTrack(stage);
+    GameResources.buildTrackScene(stage);
   }
   
   /**
@@ -688,7 +688,7 @@ public final class GameView extends GameCanvas implements Runnable {
       
       Kart kart = (Kart)GameState.karts.elementAt(0);
       // This is an integer percent, so 45 of 50 is exactly 90 and gets no bonus.
-      int hpPercent = kart.health * 100 / GameState.maxHealthFor(kart.playerIndex);
+      int hpPercent = kart.hitPoints * 100 / GameState.getMaxHitPoints(kart.playerIndex);
       if (hpPercent > 90) {
         GameState.score += 400;
       }
@@ -724,7 +724,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       
       // 車輛被擊毀
-      if (ScreenDrawer.musicOn && (kart.health < 0)) {
+      if (ScreenDrawer.musicOn && (kart.hitPoints < 0)) {
         GameState.spawnEffect(kart.contactPoints[5], 27);
         GameState.spawnEffect(kart.contactPoints[5], 45);
         
@@ -756,12 +756,12 @@ public final class GameView extends GameCanvas implements Runnable {
           kart.speed = speedFactor * kart.speed;
         }
         
-        // The cell is copied before stepPhysics, so prevPositions holds each kart's cell from the
+        // The cell is copied before update, so prevPositions holds each kart's cell from the
         // start of this frame.
         System.arraycopy(kart.currentCell, 0, prevPositions[i], 0, 2);
         kart.updateTimers(gameTime);
-        kart.stepPhysics();
-        kart.updateMeshes();
+        kart.update();
+        kart.applyTransforms();
       }
     }
     
@@ -793,12 +793,12 @@ public final class GameView extends GameCanvas implements Runnable {
     // 處理 Bonus Round 延遲復活
     if (ScreenDrawer.musicOn && GameState.bonusRound && (!pending.isEmpty())) {
       Kart kart = (Kart)pending.elementAt(0);
-      if (kart.elapsedTime < gameTime) {
+      if (kart.timestamp < gameTime) {
         scene.removeChild(kart.carNode);
         clearContainer(kart.carNode);
         pending.removeElement(kart);
         System.gc();
-        GameResources.addCarPart(stageIndex, 1, false);
+        GameResources.placeKart(stageIndex, 1, false);
         enemyCount++;
       }
     }
@@ -844,7 +844,7 @@ public final class GameView extends GameCanvas implements Runnable {
       GameState.karts.removeElement(kart);
       kart.carNode.removeChild(kart.bodyMesh);
       kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
-      kart.elapsedTime = gameTime + 10000L;
+      kart.timestamp = gameTime + 10000L;
     }
   }
   

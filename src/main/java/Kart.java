@@ -538,7 +538,7 @@ public final class Kart {
             // otherwise. The world is turned the other way by the same angle, so the view turns
             // with that kart.
             if ((ScreenDrawer.musicOn ? 0 : 1) == racerIndex) {
-                GameView.world.rotateLocal(
+                GameView.scene.rotateLocal(
                         steerAmount * -1.0F, 0.0F, 1.0F, 0.0F
                 );
             }
@@ -776,7 +776,7 @@ public final class Kart {
     // 0.0961238F converts between node units and track units
     private void captureNode(SceneNode node, int index) {
         // Elements 3, 7 and 11 of the 16-float buffer are read as x, y and z.
-        node.getTransformTo(GameView.world, matrixBuffer);
+        node.getTransformTo(GameView.scene, matrixBuffer);
         contactPoints[index][0] = matrixBuffer[3] / 0.0961238F;
         contactPoints[index][1] = matrixBuffer[7] / 0.0961238F;
         contactPoints[index][2] = matrixBuffer[11] / 0.0961238F;
@@ -787,7 +787,7 @@ public final class Kart {
      * start from this point.
      */
     private void captureRoot(SceneNode node) {
-        node.getTransformTo(GameView.world, matrixBuffer);
+        node.getTransformTo(GameView.scene, matrixBuffer);
         anchorPoint[0] = matrixBuffer[3] / 0.0961238F;
         anchorPoint[1] = matrixBuffer[7] / 0.0961238F;
         anchorPoint[2] = matrixBuffer[11] / 0.0961238F;
@@ -1732,10 +1732,10 @@ public final class Kart {
             // w = 1 makes transformPoint include the world translation. The world is then moved so
             // that this point lands at the origin.
             tempMatrix[3] = 1.0F;
-            GameView.world.getMatrix(matrixBuffer);
+            GameView.scene.getMatrix(matrixBuffer);
             VecMath.transformPoint(matrixBuffer, tempMatrix);
             System.arraycopy(VecMath.rowResult, 0, tempMatrix, 0, 3);
-            GameView.world.setTranslation(-tempMatrix[0], -tempMatrix[1], -tempMatrix[2]);
+            GameView.scene.setTranslation(-tempMatrix[0], -tempMatrix[1], -tempMatrix[2]);
         }
     }
 

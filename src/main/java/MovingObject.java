@@ -28,7 +28,7 @@ public class MovingObject {
       this.baseSpeed = GameState.speedForType(type);
       this.teamId = teamId;
       this.node = GameResources.takeObject(type);
-      stage.addNode(this.node);
+      stage.addChild(this.node);
       // Positions are scaled by 0.0961238 into scene units. readPosition divides by the same
       // factor, so the two must stay identical.
       this.node.setTranslation(origin[0] * 0.0961238F, origin[1] * 0.0961238F, origin[2] * 0.0961238F);
@@ -132,7 +132,7 @@ public class MovingObject {
             return hit;
          }
 
-         stage.removeNode(this.node);
+         stage.removeChild(this.node);
       }
 
       return hit;
@@ -157,9 +157,9 @@ public class MovingObject {
          Kart kart;
          // Karts whose racerIndex equals teamId are skipped. Type 36 affects only the first other
          // kart it touches.
-         if ((kart = (Kart)GameState.karts.elementAt(i)).racerIndex != this.teamId && VecMath.withinRadius(kart.kartY, probe, kart.contactPoints[5])) {
+         if ((kart = (Kart)GameState.karts.elementAt(i)).racerIndex != this.teamId && VecMath.withinRadius(kart.frontEdge, probe, kart.contactPoints[5])) {
             if (this.type == 36) {
-               kart.addSpeed(this.type, this.fromPlayer);
+               kart.applyHit(this.type, this.fromPlayer);
                return true;
             }
 
@@ -173,8 +173,8 @@ public class MovingObject {
    private void hitUnits(float radius) {
       for(int i = 0; i < GameView.enemyCount; ++i) {
          Kart kart;
-         if (VecMath.withinRange((kart = (Kart)GameState.karts.elementAt(i)).kartY, radius, probe, kart.contactPoints[5])) {
-            kart.addSpeed(this.type, this.fromPlayer);
+         if (VecMath.withinRange((kart = (Kart)GameState.karts.elementAt(i)).frontEdge, radius, probe, kart.contactPoints[5])) {
+            kart.applyHit(this.type, this.fromPlayer);
          }
       }
 

@@ -184,8 +184,8 @@ public final class MusicPlayer {
 	}
 	
 	public static final void toggleMusic() {
-		GameState.musicEnabled = !GameState.musicEnabled;
-		if (GameState.musicEnabled) {
+		GameState.playing = !GameState.playing;
+		if (GameState.playing) {
 			boolean inGame = false;
 			// When enabling, loads the set that matches hasSave, but only if it is not already
 			// loaded.
@@ -208,7 +208,7 @@ public final class MusicPlayer {
 	
 	public static final void playTrack(int trackIndex) {
 		if (trackIndex < 0) return;
-		if (GameState.musicEnabled) {
+		if (GameState.playing) {
 			stopTrack();
 			try {
 				players[trackIndex].start();
@@ -219,14 +219,14 @@ public final class MusicPlayer {
 	}
 	
 	public static final void playTrackAt(int trackIndex, int cellX, int cellY) {
-		if (GameState.musicEnabled && ScreenDrawer.musicOn) {
+		if (GameState.playing && ScreenDrawer.musicOn) {
 			// Offsets are multiples of 10, so dist below 50 means fewer than 5 cells away. Volume
 			// is 100 - dist: 2 cells across and 1 down gives 30, so level 70.
 			int dist = Math.abs((cellX - Kart.lastCell[0]) * 10)
 				+ Math.abs((cellY - Kart.lastCell[1]) * 10);
 			if (dist < 50) {
 				if (trackIndex < 0) return;
-				if (GameState.musicEnabled) {
+				if (GameState.playing) {
 					stopTrack();
 					try {
 						VolumeControl volumeControl =

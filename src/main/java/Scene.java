@@ -9,7 +9,7 @@ public final class Scene extends GroupNode {
   public final void render(Graphics3D g3d) {
     // The matrix is reset to identity each frame and passed as every top-level child's parent
     // transform.
-    loadIdentity(matrix3);
+    VecMath.getIdentity(matrix3);
     for (int i = 0; i < childCount; i++) {
       SceneNode child = getChild(i);
       child.render(matrix3, g3d);

@@ -64,17 +64,17 @@ public final class ScreenDrawer {
   public static Image[] sheetImages;
 
   /**
-   * These positions are computed once, when this class initializes, from MainCanvas's screen size
+   * These positions are computed once, when this class initializes, from GameView's screen size
    * at that moment.
    */
-  private static final short centerX = (short) (MainCanvas.screenWidth / 2);
-  private static final short rightX = (short) (MainCanvas.screenWidth - 8);
-  private static final short bottomY = (short) (MainCanvas.screenHeight - 2);
+  private static final short centerX = (short) (GameView.screenWidth / 2);
+  private static final short rightX = (short) (GameView.screenWidth - 8);
+  private static final short bottomY = (short) (GameView.screenHeight - 2);
   private static final byte[] alignShifts = { 31, 1, 0 };
 
   public static byte labelColor = 11;
 
-  private static final short textY = (short) (MainCanvas.screenHeight - 10 - 12);
+  private static final short textY = (short) (GameView.screenHeight - 10 - 12);
 
   private static final byte[] menuIcons = { 0, 1, 5, 28, 29, 69, 9 };
 
@@ -127,26 +127,26 @@ public final class ScreenDrawer {
 
   public static void drawLogo() throws IOException {
     Image image = Image.createImage("/logo.png");
-    MainCanvas.graphics.drawImage(image, 0, 0, 0);
-    ((GameCanvas) MainCanvas.instance).flushGraphics();
+    GameView.graphics.drawImage(image, 0, 0, 0);
+    ((GameCanvas) GameView.instance).flushGraphics();
   }
 
   public static void drawAltLogo() throws IOException {
     Image image = Image.createImage("/logo1.png");
-    MainCanvas.graphics.drawImage(image, 0, 0, 0);
-    ((GameCanvas) MainCanvas.instance).flushGraphics();
+    GameView.graphics.drawImage(image, 0, 0, 0);
+    ((GameCanvas) GameView.instance).flushGraphics();
   }
 
   public static void loadResources() throws IOException {
     // "/t" holds the text table: a count and a start offset per text (one more entry than texts),
     // then a count and the glyph codes.
-    DataInputStream in = new DataInputStream(((Object) MainCanvas.instance).getClass().getResourceAsStream("/t"));
+    DataInputStream in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream("/t"));
     glyphOffsets = readShorts(in, in.readUnsignedShort());
     glyphCodes = readBytes(in, in.readUnsignedShort());
     in.close();
 
     for (int i = 0; i < 1; i++) {
-      in = new DataInputStream(((Object) MainCanvas.instance).getClass().getResourceAsStream(
+      in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(
           new StringBuffer().append("/f").append(i)
               .append(".def").toString()));
       // Each font definition holds a frame count, then per-frame x offsets, y offsets and widths,
@@ -167,7 +167,7 @@ public final class ScreenDrawer {
   }
 
   public static void loadMenuResources() throws IOException {
-    DataInputStream in = new DataInputStream(((Object) MainCanvas.instance).getClass().getResourceAsStream("/ch"));
+    DataInputStream in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream("/ch"));
     // "/ch" holds parallel sprite arrays, then the start index of each composite, then the parts
     // with their sprite index and offsets.
     int spriteCount = in.readShort();
@@ -194,21 +194,21 @@ public final class ScreenDrawer {
   }
 
   public static void drawIntro() {
-    if (Race.introStartTime < MainCanvas.now) {
-      if (Race.introMusicPending) {
+    if (GameState.timerDeadline < GameView.now) {
+      if (GameState.countdownActive) {
         int text;
-        if (Race.raceWon) {
+        if (GameState.respawnPending) {
           text = 0;
         } else {
           text = 1;
         }
 
-        Sound.playTrack(text);
-        Race.introMusicPending = false;
+        MusicPlayer.playTrack(text);
+        GameState.countdownActive = false;
       }
 
       drawSprites(6, 0, 0);
-      if (Race.raceWon) {
+      if (GameState.respawnPending) {
         drawText(0, 67, 65, 80, 5);
       } else {
         drawText(0, 68, 65, 80, 5);
@@ -216,18 +216,18 @@ public final class ScreenDrawer {
 
       // Leaves after 2000 ms or on any of these keys, clearing them so the next screen does not
       // see the same press.
-      if (Race.introStartTime + 2000L < MainCanvas.now || MainCanvas.keyStates[4] || MainCanvas.keyStates[3]
-          || MainCanvas.keyStates[1] || MainCanvas.keyStates[2] || MainCanvas.keyStates[0]
-          || MainCanvas.keyStates[6] || MainCanvas.keyStates[7]) {
-        MainCanvas.keyStates[4] = false;
-        MainCanvas.keyStates[3] = false;
-        MainCanvas.keyStates[1] = false;
-        MainCanvas.keyStates[2] = false;
-        MainCanvas.keyStates[0] = false;
-        MainCanvas.keyStates[6] = false;
-        MainCanvas.keyStates[7] = false;
-        MainCanvas.resetGame();
-        if (Race.championshipMode) {
+      if (GameState.timerDeadline + 2000L < GameView.now || GameView.keyStates[4] || GameView.keyStates[3]
+          || GameView.keyStates[1] || GameView.keyStates[2] || GameView.keyStates[0]
+          || GameView.keyStates[6] || GameView.keyStates[7]) {
+        GameView.keyStates[4] = false;
+        GameView.keyStates[3] = false;
+        GameView.keyStates[1] = false;
+        GameView.keyStates[2] = false;
+        GameView.keyStates[0] = false;
+        GameView.keyStates[6] = false;
+        GameView.keyStates[7] = false;
+        GameView.resetGame();
+        if (GameState.bonusRound) {
           activeList = listA;
           currentList = listC;
         } else {
@@ -237,17 +237,17 @@ public final class ScreenDrawer {
 
         // With nothing newly added the flow goes straight to track selection. Otherwise screen 17
         // starts at page 0 for added slots, or page 1 when only kinds were added.
-        if (Records.addedSlots == 0 && Records.addedKinds == 0) {
+        if (GameRecordStore.addedSlots == 0 && GameRecordStore.addedKinds == 0) {
           screenState = 3;
-          Preview.setupTrackView(levelIndex);
+          GameResources.showTrackPreview(levelIndex);
           return;
         }
 
-        if (Records.addedSlots != 0) {
+        if (GameRecordStore.addedSlots != 0) {
           screenState = 17;
           selectedIndex = 0;
         } else {
-          if (Records.addedKinds == 0) {
+          if (GameRecordStore.addedKinds == 0) {
             return;
           }
           screenState = 17;
@@ -262,66 +262,66 @@ public final class ScreenDrawer {
     // Each confirm press advances one page. Page 1 shows the second-to-last listD entry when two
     // kinds were added, and page 2 shows the last. When no page matches, the counters are cleared
     // and track selection opens.
-    if (Records.addedSlots > 0 && selectedIndex == 0) {
+    if (GameRecordStore.addedSlots > 0 && selectedIndex == 0) {
       drawText(0, 64, 65, 70, 5);
       drawText(0, 71, 65, 79, 5);
       drawText(0, 72, 65, 88, 5);
-    } else if (Records.addedKinds > 0 && selectedIndex == 1) {
+    } else if (GameRecordStore.addedKinds > 0 && selectedIndex == 1) {
       drawText(0, 65, 65, 67, 5);
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
-      if (Records.addedKinds == 1) {
+      if (GameRecordStore.addedKinds == 1) {
         drawText(0, listD[listD.length - 1], 65, 94, 5);
       } else {
         drawText(0, listD[listD.length - 2], 65, 94, 5);
       }
-    } else if (Records.addedKinds > 1 && selectedIndex == 2) {
+    } else if (GameRecordStore.addedKinds > 1 && selectedIndex == 2) {
       drawText(0, 65, 65, 67, 5);
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
       drawText(0, listD[listD.length - 1], 65, 94, 5);
     } else {
-      Records.addedSlots = 0;
-      Records.addedKinds = 0;
+      GameRecordStore.addedSlots = 0;
+      GameRecordStore.addedKinds = 0;
       screenState = 3;
-      Preview.setupTrackView(levelIndex);
+      GameResources.showTrackPreview(levelIndex);
     }
 
     drawSoftKeys(-1, 22);
-    if (MainCanvas.keyStates[0] || MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[0] = false;
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[0] || GameView.keyStates[7]) {
+      GameView.keyStates[0] = false;
+      GameView.keyStates[7] = false;
       selectedIndex++;
     }
   }
 
   public static void drawCountdown() {
 
-    if (Race.musicEnabled && !Sound.alternateIntro && Sound.isInState(2, 300)) {
-      Sound.alternateIntro = true;
-      Sound.closePlayer(2);
-      Sound.loadPlayer(2, "/Explosion.mid");
+    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, 300)) {
+      MusicPlayer.alternateIntro = true;
+      MusicPlayer.closePlayer(2);
+      MusicPlayer.loadPlayer(2, "/Explosion.mid");
     }
 
-    if (MainCanvas.keyStates[0]) {
-      if (Sound.alternateIntro) {
-        Sound.playTrack(2);
+    if (GameView.keyStates[0]) {
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(2);
       }
       // Maps each menuIcons entry to its target screen; both arrays have seven entries and must
       // stay in the same order.
       byte[] keyCodes = { 2, 3, 11, 9, 10, 18, 12 };
-      MainCanvas.keyStates[0] = false;
+      GameView.keyStates[0] = false;
       screenState = keyCodes[cursor];
       menuIndex = cursor;
 
       switch (screenState) {
         case 2:
-          Race.championshipMode = false;
+          GameState.bonusRound = false;
           activeList = listB;
           currentList = listD;
           break;
         case 3:
-          Race.championshipMode = true;
+          GameState.bonusRound = true;
           activeList = listA;
           currentList = listC;
           // Championship goes to screen 13 rather than to its keyCodes value 3.
@@ -336,27 +336,27 @@ public final class ScreenDrawer {
       // Slide offset is the remaining fraction of 400 ms times the half-screen width. With 100 ms
       // gone and centerX 64 it is 48, so the new item sits 48 pixels out and the old one 16 pixels
       // out on the other side.
-      int offset = (int) ((animStartTime + 400L - System.currentTimeMillis()) * MainCanvas.centerX / 400L);
-      drawText(0, menuIcons[cursor], MainCanvas.centerX + offset * animDirection, textY, 5);
-      drawText(0, menuIcons[prevCursor], MainCanvas.centerX + (offset - MainCanvas.centerX) * animDirection, textY, 5);
+      int offset = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
+      drawText(0, menuIcons[cursor], GameView.centerX + offset * animDirection, textY, 5);
+      drawText(0, menuIcons[prevCursor], GameView.centerX + (offset - GameView.centerX) * animDirection, textY, 5);
       setClipping(false);
     } else {
-      drawText(0, menuIcons[cursor], MainCanvas.screenWidth >> 1, textY, 5);
+      drawText(0, menuIcons[cursor], GameView.screenWidth >> 1, textY, 5);
       // These keys are not cleared here, so while keyStates[4] or [3] stays set a new slide starts
       // each time the previous 400 ms one ends.
-      if (MainCanvas.keyStates[4]) {
+      if (GameView.keyStates[4]) {
         animDirection = 1;
         animStartTime = System.currentTimeMillis();
         prevCursor = cursor;
         cursor++;
 
         cursor %= menuIcons.length;
-        if (Sound.alternateIntro) {
-          Sound.playTrack(4);
+        if (MusicPlayer.alternateIntro) {
+          MusicPlayer.playTrack(4);
         }
       }
 
-      if (MainCanvas.keyStates[3]) {
+      if (GameView.keyStates[3]) {
         animDirection = -1;
         animStartTime = System.currentTimeMillis();
         prevCursor = cursor;
@@ -365,8 +365,8 @@ public final class ScreenDrawer {
           cursor = (byte) (menuIcons.length - 1);
         }
 
-        if (Sound.alternateIntro) {
-          Sound.playTrack(4);
+        if (MusicPlayer.alternateIntro) {
+          MusicPlayer.playTrack(4);
         }
       }
     }
@@ -374,41 +374,41 @@ public final class ScreenDrawer {
 
   public static void updateSettingsMenu() {
     byte prevCursorValue = ScreenDrawer.cursor; // Save current cursor state
-    if (MainCanvas.keyStates[0]) {
-      if (Sound.alternateIntro) {
-        Sound.playTrack(2);
+    if (GameView.keyStates[0]) {
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(2);
       }
-      MainCanvas.keyStates[0] = false;
-      if (Race.championshipMode) {
-        Race.championshipSetting = settingCursor;
+      GameView.keyStates[0] = false;
+      if (GameState.bonusRound) {
+        GameState.championshipSetting = settingCursor;
       } else {
-        Race.singleSetting = settingCursor;
+        GameState.singleSetting = settingCursor;
       }
-      Race.activeSetting = settingCursor;
-      MainCanvas.resetGame();
+      GameState.difficulty = settingCursor;
+      GameView.resetGame();
       screenState = 3;
       levelIndex = 0;
       carIndex = 0;
-      Preview.setupTrackView(0);
+      GameResources.showTrackPreview(0);
     }
 
-    if (MainCanvas.keyStates[1]) {
-      MainCanvas.keyStates[1] = false;
+    if (GameView.keyStates[1]) {
+      GameView.keyStates[1] = false;
       settingCursor--;
       if (settingCursor < 0) {
         settingCursor = (byte) (mainMenuItems.length - 1);
       }
 
-      if (Sound.alternateIntro) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(4);
       }
     }
-    if (MainCanvas.keyStates[2]) {
-      MainCanvas.keyStates[2] = false;
+    if (GameView.keyStates[2]) {
+      GameView.keyStates[2] = false;
       settingCursor++;
       settingCursor %= mainMenuItems.length;
-      if (Sound.alternateIntro) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(4);
       }
     }
 
@@ -419,8 +419,8 @@ public final class ScreenDrawer {
 
   public static void updateOptionMenu() {
     byte prevCursorValue = ScreenDrawer.cursor; // Save current cursor
-    if (MainCanvas.keyStates[0]) {
-      MainCanvas.keyStates[0] = false;
+    if (GameView.keyStates[0]) {
+      GameView.keyStates[0] = false;
       byte b;
       switch (settingsOptions[optionCursor]) {
         case 2:
@@ -447,16 +447,16 @@ public final class ScreenDrawer {
       }
     }
 
-    if (MainCanvas.keyStates[1]) {
-      MainCanvas.keyStates[1] = false;
+    if (GameView.keyStates[1]) {
+      GameView.keyStates[1] = false;
       optionCursor--;
       if (optionCursor < 0) {
         optionCursor = (byte) (settingsOptions.length - 1);
       }
     }
 
-    if (MainCanvas.keyStates[2]) {
-      MainCanvas.keyStates[2] = false;
+    if (GameView.keyStates[2]) {
+      GameView.keyStates[2] = false;
       optionCursor++;
       optionCursor %= settingsOptions.length;
     }
@@ -467,60 +467,60 @@ public final class ScreenDrawer {
   }
 
   public static void updateMenuList() {
-    if (Race.musicEnabled && !Sound.alternateIntro && Sound.isInState(2, 300)) {
-      Sound.alternateIntro = true;
-      Sound.closePlayer(2);
-      Sound.loadPlayer(2, "/Explosion.mid");
+    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, 300)) {
+      MusicPlayer.alternateIntro = true;
+      MusicPlayer.closePlayer(2);
+      MusicPlayer.loadPlayer(2, "/Explosion.mid");
     }
 
-    byte[] items = Race.singleSetting != 3 ? threeItemMenu : twoItemMenu;
+    byte[] items = GameState.singleSetting != 3 ? threeItemMenu : twoItemMenu;
 
-    if (MainCanvas.keyStates[0]) {
-      MainCanvas.keyStates[0] = false;
-      if (Sound.alternateIntro) {
-        Sound.playTrack(2);
+    if (GameView.keyStates[0]) {
+      GameView.keyStates[0] = false;
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(2);
       }
       // The last entry is always the back item, whichever menu is showing.
       if (cursor == items.length - 1) {
         screenState = 1;
         return;
       }
-      if (Race.singleSetting == 3) {
+      if (GameState.singleSetting == 3) {
         screenState = 13;
         return;
       }
       switch (items[cursor]) {
         case 2:
-          MainCanvas.resetGame();
+          GameView.resetGame();
           activeList = listB;
           currentList = listD;
           screenState = 3;
-          levelIndex = Records.findFreeSlot();
+          levelIndex = GameRecordStore.findFreeSlot();
           carIndex = 0;
-          Race.activeSetting = Race.singleSetting;
-          Preview.setupTrackView(levelIndex);
+          GameState.difficulty = GameState.singleSetting;
+          GameResources.showTrackPreview(levelIndex);
           return;
         case 3:
           screenState = 7;
           break;
       }
       return;
-    } else if (MainCanvas.keyStates[1]) {
-      MainCanvas.keyStates[1] = false;
+    } else if (GameView.keyStates[1]) {
+      GameView.keyStates[1] = false;
       cursor--;
       if (cursor < 0) {
         cursor = (byte) (items.length - 1);
       }
-      if (Sound.alternateIntro) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(4);
       }
     }
-    if (MainCanvas.keyStates[2]) {
-      MainCanvas.keyStates[2] = false;
+    if (GameView.keyStates[2]) {
+      GameView.keyStates[2] = false;
       cursor++;
       cursor %= items.length;
-      if (Sound.alternateIntro) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro) {
+        MusicPlayer.playTrack(4);
       }
     }
 
@@ -528,28 +528,28 @@ public final class ScreenDrawer {
   }
 
   private static void drawMenuItems(byte[] items) {
-    drawText(0, menuIcons[menuIndex], MainCanvas.centerX, 10, 5);
+    drawText(0, menuIcons[menuIndex], GameView.centerX, 10, 5);
     // Rows are about screenHeight / (n + 1) apart. With a 160-pixel screen and three items, 480 /
     // 4 = 120 and 120 / 3 = 40, giving rows at 40, 80 and 120; the cursor sprite sits 6 pixels
     // above its row.
-    int verticalSpacing = items.length * MainCanvas.screenHeight / (items.length + 1);
-    drawSprites(9, MainCanvas.centerX - 44, verticalSpacing / items.length * (cursor + 1) - 6);
+    int verticalSpacing = items.length * GameView.screenHeight / (items.length + 1);
+    drawSprites(9, GameView.centerX - 44, verticalSpacing / items.length * (cursor + 1) - 6);
     for (int i = 0; i < items.length; i++) {
-      drawText(0, items[i], MainCanvas.centerX, verticalSpacing / items.length * (i + 1), 5);
+      drawText(0, items[i], GameView.centerX, verticalSpacing / items.length * (i + 1), 5);
     }
   }
 
   public static void drawGameScreen() {
-    if (Race.musicEnabled) {
-      if (Sound.alternateIntro) {
-        if (Sound.isInState(3, 300)) {
-          Sound.playTrack(3);
+    if (GameState.playing) {
+      if (MusicPlayer.alternateIntro) {
+        if (MusicPlayer.isInState(3, 300)) {
+          MusicPlayer.playTrack(3);
         }
       } else {
-        Sound.stopTrack();
-        Sound.closePlayer(2);
-        Sound.alternateIntro = true;
-        Sound.loadPlayer(2, "/Explosion.mid");
+        MusicPlayer.stopTrack();
+        MusicPlayer.closePlayer(2);
+        MusicPlayer.alternateIntro = true;
+        MusicPlayer.loadPlayer(2, "/Explosion.mid");
       }
     }
 
@@ -558,27 +558,27 @@ public final class ScreenDrawer {
     drawText(0, 18, rightX, bottomY, 10);
     if (System.currentTimeMillis() < animStartTime + 400L) {
       setClipping(true);
-      int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * MainCanvas.centerX / 400L);
-      drawText(0, activeList[levelIndex], MainCanvas.centerX + offsetX * animDirection, 6, 5);
-      drawText(0, activeList[prevLevel], MainCanvas.centerX + (offsetX - MainCanvas.centerX) * animDirection, 6, 5);
+      int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
+      drawText(0, activeList[levelIndex], GameView.centerX + offsetX * animDirection, 6, 5);
+      drawText(0, activeList[prevLevel], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
       setClipping(false);
     } else {
-      drawText(0, activeList[levelIndex], MainCanvas.screenWidth >> 1, 6, 5);
+      drawText(0, activeList[levelIndex], GameView.screenWidth >> 1, 6, 5);
       drawText(0, 52, 22, 106, 0);
       drawText(0, 53, 22, 116, 0);
       drawText(0, 54, 22, 126, 0);
       textX = 70;
 
-      if (Race.championshipMode) {
+      if (GameState.bonusRound) {
         // Entry 0 is a time in seconds and entry 1 a score. For example, 125 becomes 2 minutes and
         // 5 seconds, drawn as "02:05".
-        minutes = Records.times[levelIndex][0] / 60;
-        seconds = Records.times[levelIndex][0] % 60;
-        bestScore = Records.times[levelIndex][1];
+        minutes = GameRecordStore.times[levelIndex][0] / 60;
+        seconds = GameRecordStore.times[levelIndex][0] % 60;
+        bestScore = GameRecordStore.times[levelIndex][1];
       } else {
-        minutes = Records.scores[levelIndex][0] / 60;
-        seconds = Records.scores[levelIndex][0] % 60;
-        bestScore = Records.scores[levelIndex][1];
+        minutes = GameRecordStore.scores[levelIndex][0] / 60;
+        seconds = GameRecordStore.scores[levelIndex][0] % 60;
+        bestScore = GameRecordStore.scores[levelIndex][1];
       }
 
       // A negative score means no record, and nothing is drawn.
@@ -613,17 +613,17 @@ public final class ScreenDrawer {
         drawText(0, text, 81, 130, 5);
       }
 
-      if (MainCanvas.keyStates[4]) {
+      if (GameView.keyStates[4]) {
         animDirection = 1;
         animStartTime = System.currentTimeMillis();
         prevLevel = levelIndex;
         levelIndex++;
         levelIndex %= activeList.length;
-        MainCanvas.clearContainer(MainCanvas.scene);
-        Preview.setupTrackView(levelIndex);
+        GameView.clearContainer(GameView.scene);
+        GameResources.showTrackPreview(levelIndex);
       }
 
-      if (MainCanvas.keyStates[3]) {
+      if (GameView.keyStates[3]) {
         animDirection = -1;
         animStartTime = System.currentTimeMillis();
         prevLevel = levelIndex;
@@ -632,57 +632,57 @@ public final class ScreenDrawer {
           levelIndex = (byte) (activeList.length - 1);
         }
 
-        MainCanvas.clearContainer(MainCanvas.scene);
-        Preview.setupTrackView(levelIndex);
+        GameView.clearContainer(GameView.scene);
+        GameResources.showTrackPreview(levelIndex);
       }
 
-      if (MainCanvas.keyStates[6]) {
-        MainCanvas.keyStates[6] = false;
+      if (GameView.keyStates[6]) {
+        GameView.keyStates[6] = false;
         int randomValue = VecMath.nextRandom(10);
-        MainCanvas.clearContainer(MainCanvas.scene);
+        GameView.clearContainer(GameView.scene);
         if (menuIndex == 0) {
           nextScreen = 2;
         } else {
           nextScreen = 1;
         }
         screenState = 16;
-        MainCanvas.stageIndex = randomValue;
-        Sound.stopTrack();
+        GameView.stageIndex = randomValue;
+        MusicPlayer.stopTrack();
       }
 
-      if (MainCanvas.keyStates[7] || MainCanvas.keyStates[0]) {
-        MainCanvas.keyStates[7] = false;
-        MainCanvas.keyStates[0] = false;
+      if (GameView.keyStates[7] || GameView.keyStates[0]) {
+        GameView.keyStates[7] = false;
+        GameView.keyStates[0] = false;
         screenState = 4;
-        MainCanvas.clearContainer(MainCanvas.scene);
-        if (Race.championshipMode) {
-          selectedItem = Records.kindSequence[carIndex];
+        GameView.clearContainer(GameView.scene);
+        if (GameState.bonusRound) {
+          selectedItem = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = Records.kindOrder[carIndex];
+          selectedItem = GameRecordStore.kindOrder[carIndex];
         }
-        Preview.setupCarView(selectedItem);
+        GameResources.showCarPreview(selectedItem);
       }
     }
   }
 
   public static void drawCarStats() {
-    if (Race.musicEnabled) {
-      if (Sound.alternateIntro) {
-        if (Sound.isInState(3, 300)) {
-          Sound.playTrack(3);
+    if (GameState.playing) {
+      if (MusicPlayer.alternateIntro) {
+        if (MusicPlayer.isInState(3, 300)) {
+          MusicPlayer.playTrack(3);
         }
       } else {
-        Sound.stopTrack();
-        Sound.closePlayer(2);
-        Sound.alternateIntro = true;
-        Sound.loadPlayer(2, "/Explosion.mid");
+        MusicPlayer.stopTrack();
+        MusicPlayer.closePlayer(2);
+        MusicPlayer.alternateIntro = true;
+        MusicPlayer.loadPlayer(2, "/Explosion.mid");
       }
     }
 
-    fuelLevel = Race.getFuel(selectedItem);
-    statA = Race.getDamage(selectedItem);
-    statB = Race.getMaxHealth(selectedItem);
-    statC = Race.getCredits(selectedItem);
+    fuelLevel = GameState.getFuel(selectedItem);
+    statA = GameState.getDamage(selectedItem);
+    statB = GameState.getMaxHitPoints(selectedItem);
+    statC = GameState.getCredits(selectedItem);
     // Each bar is 4 pixels wide. Fuel 0.05 gives 10 bars, damage 40 gives 10, health 300 gives 6
     // and credits 200 gives 5.
     float scaledFuel = fuelLevel / 0.005F;
@@ -696,12 +696,12 @@ public final class ScreenDrawer {
     drawText(0, 20, rightX, bottomY, 10);
     if (System.currentTimeMillis() < animStartTime + 400L) {
       setClipping(true);
-      int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * MainCanvas.centerX / 400L);
-      drawText(0, currentList[carIndex], MainCanvas.centerX + offsetX * animDirection, 6, 5);
-      drawText(0, currentList[prevCar], MainCanvas.centerX + (offsetX - MainCanvas.centerX) * animDirection, 6, 5);
+      int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
+      drawText(0, currentList[carIndex], GameView.centerX + offsetX * animDirection, 6, 5);
+      drawText(0, currentList[prevCar], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
       setClipping(false);
     } else {
-      drawText(0, currentList[carIndex], MainCanvas.screenWidth >> 1, 6, 5);
+      drawText(0, currentList[carIndex], GameView.screenWidth >> 1, 6, 5);
       drawText(0, 55, 22, 96, 0);
       drawText(0, 56, 22, 106, 0);
       drawText(0, 57, 22, 116, 0);
@@ -723,22 +723,22 @@ public final class ScreenDrawer {
         drawSprites(8, 70 + i * 4, 128);
       }
 
-      if (MainCanvas.keyStates[4]) {
+      if (GameView.keyStates[4]) {
         animDirection = 1;
         animStartTime = System.currentTimeMillis();
         prevCar = carIndex;
         carIndex++;
         carIndex %= currentList.length;
-        MainCanvas.clearContainer(MainCanvas.scene);
-        if (Race.championshipMode) {
-          selectedItem = Records.kindSequence[carIndex];
+        GameView.clearContainer(GameView.scene);
+        if (GameState.bonusRound) {
+          selectedItem = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = Records.kindOrder[carIndex];
+          selectedItem = GameRecordStore.kindOrder[carIndex];
         }
-        Preview.setupCarView(selectedItem);
+        GameResources.showCarPreview(selectedItem);
       }
 
-      if (MainCanvas.keyStates[3]) {
+      if (GameView.keyStates[3]) {
         animDirection = -1;
         animStartTime = System.currentTimeMillis();
         prevCar = carIndex;
@@ -746,36 +746,36 @@ public final class ScreenDrawer {
         if (carIndex < 0) {
           carIndex = (byte) (currentList.length - 1);
         }
-        MainCanvas.clearContainer(MainCanvas.scene);
-        if (Race.championshipMode) {
-          selectedItem = Records.kindSequence[carIndex];
+        GameView.clearContainer(GameView.scene);
+        if (GameState.bonusRound) {
+          selectedItem = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = Records.kindOrder[carIndex];
+          selectedItem = GameRecordStore.kindOrder[carIndex];
         }
-        Preview.setupCarView(selectedItem);
+        GameResources.showCarPreview(selectedItem);
       }
 
-      if (MainCanvas.keyStates[6]) {
-        MainCanvas.keyStates[6] = false;
+      if (GameView.keyStates[6]) {
+        GameView.keyStates[6] = false;
         screenState = 3;
-        MainCanvas.clearContainer(MainCanvas.scene);
-        Preview.setupTrackView(levelIndex);
+        GameView.clearContainer(GameView.scene);
+        GameResources.showTrackPreview(levelIndex);
       }
 
-      if (MainCanvas.keyStates[7] || MainCanvas.keyStates[0]) {
-        MainCanvas.keyStates[7] = false;
-        MainCanvas.keyStates[0] = false;
-        MainCanvas.clearContainer(MainCanvas.scene);
+      if (GameView.keyStates[7] || GameView.keyStates[0]) {
+        GameView.keyStates[7] = false;
+        GameView.keyStates[0] = false;
+        GameView.clearContainer(GameView.scene);
         nextScreen = 0;
         screenState = 16;
-        MainCanvas.stageIndex = levelIndex;
+        GameView.stageIndex = levelIndex;
       }
     }
   }
 
   public static void drawPauseMenu() {
-    if (MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[7]) {
+      GameView.keyStates[7] = false;
       if (hasSave) {
         screenState = 14;
       } else {
@@ -786,26 +786,26 @@ public final class ScreenDrawer {
 
     // With a save this starts a new run on a random stage; without one it clears records and opens
     // screen 13.
-    if (MainCanvas.keyStates[6]) {
-      MainCanvas.keyStates[6] = false;
+    if (GameView.keyStates[6]) {
+      GameView.keyStates[6] = false;
       if (hasSave) {
         hasSave = false;
-        MainCanvas.resetGame();
+        GameView.resetGame();
         int randomValue = VecMath.nextRandom(10);
         nextScreen = 1;
         screenState = 16;
-        MainCanvas.stageIndex = randomValue;
-        if (Race.musicEnabled) {
-          Sound.reloadTracks(false);
+        GameView.stageIndex = randomValue;
+        if (GameState.playing) {
+          MusicPlayer.reloadTracks(false);
         }
       } else {
         screenState = 13;
-        Records.resetRecords();
+        GameRecordStore.resetRecords();
         activeList = listB;
         currentList = listD;
       }
     } else {
-      drawWrappedText(0, MainCanvas.centerX, 64, 8, 0, 5);
+      drawWrappedText(0, GameView.centerX, 64, 8, 0, 5);
       drawText(0, 22, 8, bottomY, 8);
       drawText(0, 23, rightX, bottomY, 10);
     }
@@ -815,49 +815,49 @@ public final class ScreenDrawer {
     byte[] optionsLen = { 10, 49 };
     // Either key toggles the option under the cursor. The length of optionsLen only sets how many
     // rows the cursor can reach.
-    if (MainCanvas.keyStates[6] || MainCanvas.keyStates[0]) {
-      if (Sound.alternateIntro && !hasSave) {
-        Sound.playTrack(2);
+    if (GameView.keyStates[6] || GameView.keyStates[0]) {
+      if (MusicPlayer.alternateIntro && !hasSave) {
+        MusicPlayer.playTrack(2);
       }
-      MainCanvas.keyStates[6] = false;
-      MainCanvas.keyStates[0] = false;
+      GameView.keyStates[6] = false;
+      GameView.keyStates[0] = false;
       switch (cursor) {
         case 0:
-          Sound.toggleMusic();
+          MusicPlayer.toggleMusic();
           break;
         case 1:
-          Sound.toggleSound();
+          MusicPlayer.toggleSound();
           break;
       }
     }
-    if (MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[7]) {
+      GameView.keyStates[7] = false;
       if (hasSave) {
         screenState = 14;
       } else {
         screenState = 1;
-        if (Sound.alternateIntro) {
-          Sound.playTrack(4);
+        if (MusicPlayer.alternateIntro) {
+          MusicPlayer.playTrack(4);
         }
       }
     }
 
-    if (MainCanvas.keyStates[1]) {
-      MainCanvas.keyStates[1] = false;
+    if (GameView.keyStates[1]) {
+      GameView.keyStates[1] = false;
       cursor--;
       if (cursor < 0) {
         cursor = (byte) (optionsLen.length - 1);
       }
-      if (Sound.alternateIntro && !hasSave) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro && !hasSave) {
+        MusicPlayer.playTrack(4);
       }
     }
-    if (MainCanvas.keyStates[2]) {
-      MainCanvas.keyStates[2] = false;
+    if (GameView.keyStates[2]) {
+      GameView.keyStates[2] = false;
       cursor++;
       cursor %= optionsLen.length;
-      if (Sound.alternateIntro && !hasSave) {
-        Sound.playTrack(4);
+      if (MusicPlayer.alternateIntro && !hasSave) {
+        MusicPlayer.playTrack(4);
       }
     }
     drawSprites(5, 0, 0);
@@ -867,15 +867,15 @@ public final class ScreenDrawer {
       drawSprites(9, 18, 70);
     }
 
-    drawText(0, menuIcons[menuIndex], MainCanvas.centerX, 10, 5);
+    drawText(0, menuIcons[menuIndex], GameView.centerX, 10, 5);
     drawText(0, 10, 25, 60, 0);
     drawText(0, 49, 25, 71, 0);
-    if (Race.musicEnabled) {
+    if (GameState.playing) {
       drawText(0, 11, 75, 60, 0);
     } else {
       drawText(0, 12, 75, 60, 0);
     }
-    if (Race.soundEnabled) {
+    if (GameState.soundEnabled) {
       drawText(0, 11, 75, 70, 0);
     } else {
       drawText(0, 12, 75, 70, 0);
@@ -885,8 +885,8 @@ public final class ScreenDrawer {
   }
 
   public static void drawSliderMenu() {
-    if (MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[7]) {
+      GameView.keyStates[7] = false;
       if (hasSave) {
         screenState = 14;
       } else {
@@ -895,70 +895,70 @@ public final class ScreenDrawer {
     }
     drawSprites(7, 0, 0);
     drawSoftKeys(-1, 21);
-    int text = drawWrappedText(0, MainCanvas.centerX - 40, 32 + frameHeights[0] - 10, 8, cursor, 0);
+    int text = drawWrappedText(0, GameView.centerX - 40, 32 + frameHeights[0] - 10, 8, cursor, 0);
     // The cursor is the first visible line. Down works only while lines remain below, and keys are
     // not cleared, so holding one scrolls every frame.
-    if (MainCanvas.keyStates[1] && cursor > 0) {
+    if (GameView.keyStates[1] && cursor > 0) {
       cursor--;
     }
-    if (MainCanvas.keyStates[2] && text > 0) {
+    if (GameView.keyStates[2] && text > 0) {
       cursor++;
     }
   }
 
   public static void drawSimpleMenu() {
-    if (MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[7]) {
+      GameView.keyStates[7] = false;
       screenState = 1;
     }
     drawSprites(7, 0, 0);
     drawSoftKeys(-1, 4);
-    drawWrappedText(0, MainCanvas.centerX - 10, 32 + frameHeights[0], 8, 0, 5);
+    drawWrappedText(0, GameView.centerX - 10, 32 + frameHeights[0], 8, 0, 5);
   }
 
   public static void drawHud() {
     if (drawEnabled) {
       drawSprites(0, 0, 0);
       drawSprites(1, 0, 0);
-      for (int i = 0; i < MainCanvas.carCount; i++) {
-        Racer racer = (Racer) Race.cars.elementAt(i);
+      for (int i = 0; i < GameView.enemyCount; i++) {
+        Kart racer = (Kart) GameState.karts.elementAt(i);
         // slotPositions has six rows, so carCount must not exceed 6.
-        System.arraycopy(racer.position, 0, slotPositions[i], 0, 2);
+        System.arraycopy(racer.currentCell, 0, slotPositions[i], 0, 2);
         if (i == 0) {
-          if (racer.weaponType >= 0) {
+          if (racer.currentItem >= 0) {
             // Weapon type 0 uses the default icon; other types start at 5 in weaponIcons.
-            MainCanvas.graphics.drawImage(racer.weaponType == 0 ? Preview.defaultWeaponIcon
-                : Preview.weaponIcons[racer.weaponType - 5], 3, 139, 20);
-            drawNumber(0, racer.weaponType == 0 ? racer.primaryAmmo : racer.secondaryAmmo, 34, 146, 0);
+            GameView.graphics.drawImage(racer.currentItem == 0 ? GameResources.standardImage
+                : GameResources.weaponImages[racer.currentItem - 5], 3, 139, 20);
+            drawNumber(0, racer.currentItem == 0 ? racer.itemDuration : racer.itemCountdown, 34, 146, 0);
           }
-          if (racer.bonusCount > 0) {
+          if (racer.spinTimer > 0) {
             // Bonus types start at 19 in bonusIcons.
-            MainCanvas.graphics.drawImage(Preview.bonusIcons[racer.bonusType - 19], 103, 139, 20);
-            drawNumber(0, racer.bonusCount, 88, 146, 0);
+            GameView.graphics.drawImage(GameResources.mineImages[racer.spinType - 19], 103, 139, 20);
+            drawNumber(0, racer.spinTimer, 88, 146, 0);
           }
-          int maxHealth = Race.getMaxHealth(racer.kind);
+          int maxHealth = GameState.getMaxHitPoints(racer.playerIndex);
           // Health colour is green above 60 percent, yellow above 30 percent and red otherwise.
-          int healthPercent = racer.health * 100 / maxHealth;
+          int healthPercent = racer.hitPoints * 100 / maxHealth;
           if (healthPercent > 60) {
-            MainCanvas.graphics.setColor(5, 250, 65);
+            GameView.graphics.setColor(5, 250, 65);
           } else if (healthPercent > 30) {
-            MainCanvas.graphics.setColor(249, 224, 13);
+            GameView.graphics.setColor(249, 224, 13);
           } else {
-            MainCanvas.graphics.setColor(255, 0, 18);
+            GameView.graphics.setColor(255, 0, 18);
           }
           // The player's bar grows leftward from x 51. At 50 percent it is 12 pixels wide and
           // starts at 39.
           int barWidth = 25 * healthPercent / 100;
-          MainCanvas.graphics.fillRect(51 - barWidth, 3, barWidth, 3);
+          GameView.graphics.fillRect(51 - barWidth, 3, barWidth, 3);
         } else {
-          int maxHealth = Race.getMaxHealth(racer.kind);
-          int healthPercent = racer.health * 100 / maxHealth;
+          int maxHealth = GameState.getMaxHitPoints(racer.playerIndex);
+          int healthPercent = racer.hitPoints * 100 / maxHealth;
           if (healthPercent > 60) {
-            MainCanvas.graphics.setColor(5, 250, 65);
+            GameView.graphics.setColor(5, 250, 65);
           } else if (healthPercent > 30) {
-            MainCanvas.graphics.setColor(249, 224, 13);
+            GameView.graphics.setColor(249, 224, 13);
           } else {
-            MainCanvas.graphics.setColor(255, 0, 18);
+            GameView.graphics.setColor(255, 0, 18);
           }
           int barWidth = 20 * healthPercent / 100;
           int iconX = 0;
@@ -967,42 +967,42 @@ public final class ScreenDrawer {
           switch (i) {
             case 1:
               iconX = 55;
-              MainCanvas.graphics.fillRect(76 - barWidth, 26, barWidth, 3);
+              GameView.graphics.fillRect(76 - barWidth, 26, barWidth, 3);
               break;
             case 2:
               iconX = 80;
-              MainCanvas.graphics.fillRect(101 - barWidth, 26, barWidth, 3);
+              GameView.graphics.fillRect(101 - barWidth, 26, barWidth, 3);
               break;
             case 3:
               iconX = 105;
-              MainCanvas.graphics.fillRect(126 - barWidth, 26, barWidth, 3);
+              GameView.graphics.fillRect(126 - barWidth, 26, barWidth, 3);
               break;
           }
-          MainCanvas.graphics.drawImage(racer.icon, iconX, 5, 20);
+          GameView.graphics.drawImage(racer.carImage, iconX, 5, 20);
         }
       }
 
       // Minimap: the player in green, the other racers in red
-      MainCanvas.graphics.setColor(0, 0, 0);
-      MainCanvas.graphics.fillRect(2, 3, 20, 20);
-      MainCanvas.graphics.setColor(0, 255, 0);
-      MainCanvas.graphics.fillRect(2 + slotPositions[0][1] * 2, 3 + slotPositions[0][0] * 2, 2, 2);
-      MainCanvas.graphics.setColor(255, 0, 0);
+      GameView.graphics.setColor(0, 0, 0);
+      GameView.graphics.fillRect(2, 3, 20, 20);
+      GameView.graphics.setColor(0, 255, 0);
+      GameView.graphics.fillRect(2 + slotPositions[0][1] * 2, 3 + slotPositions[0][0] * 2, 2, 2);
+      GameView.graphics.setColor(255, 0, 0);
       // Drawn after the loop so every slot holds this frame's position; the player is drawn
       // separately in green.
-      for (int i = 1; i < MainCanvas.carCount; i++) {
-        MainCanvas.graphics.fillRect(2 + slotPositions[i][1] * 2, 3 + slotPositions[i][0] * 2, 2, 2);
+      for (int i = 1; i < GameView.enemyCount; i++) {
+        GameView.graphics.fillRect(2 + slotPositions[i][1] * 2, 3 + slotPositions[i][0] * 2, 2, 2);
       }
     }
   }
 
   public static void drawExitMenu() {
-    if (MainCanvas.keyStates[7]) {
-      MainCanvas.keyStates[7] = false;
+    if (GameView.keyStates[7]) {
+      GameView.keyStates[7] = false;
       screenState = 1;
     }
-    if (MainCanvas.keyStates[6]) {
-      MainCanvas.keyStates[6] = false;
+    if (GameView.keyStates[6]) {
+      GameView.keyStates[6] = false;
       try {
         // Exceptions from destroyApp are ignored and the exit screen stays.
         Car1.self.destroyApp(false);
@@ -1010,7 +1010,7 @@ public final class ScreenDrawer {
       }
     }
     drawSoftKeys(22, 23);
-    drawText(0, 26, MainCanvas.centerX, MainCanvas.centerY, 5);
+    drawText(0, 26, GameView.centerX, GameView.centerY, 5);
   }
 
   /**
@@ -1039,7 +1039,7 @@ public final class ScreenDrawer {
     } else {
       index = 0;
       item = menuIcons[menuIndex];
-      xPos = MainCanvas.centerX;
+      xPos = GameView.centerX;
       yPos = 10;
       align = 5;
     }
@@ -1054,12 +1054,12 @@ public final class ScreenDrawer {
   }
 
   public static void drawTitle(byte b) {
-    MainCanvas.graphics.setColor(0);
-    MainCanvas.graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-    drawText(0, b, MainCanvas.screenWidth >> 1, MainCanvas.centerX, 5);
+    GameView.graphics.setColor(0);
+    GameView.graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+    drawText(0, b, GameView.screenWidth >> 1, GameView.centerX, 5);
     drawText(0, 22, 8, bottomY, 8);
     drawText(0, 23, rightX, bottomY, 10);
-    ((GameCanvas) MainCanvas.instance).flushGraphics();
+    ((GameCanvas) GameView.instance).flushGraphics();
   }
 
   /**
@@ -1082,7 +1082,7 @@ public final class ScreenDrawer {
 
     // drawGlyph leaves the clip narrowed to the last glyph's cell; restoring the full screen here
     // keeps later drawing visible.
-    MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    GameView.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
   }
 
   /**
@@ -1096,7 +1096,7 @@ public final class ScreenDrawer {
       int lineY;
       // Lines are placed relative to the first visible one and stop at screenHeight - 30 - font
       // height, which keeps the soft-key area clear.
-      if ((lineY = y + j * spacing - spacing * lineOffset) >= MainCanvas.screenHeight - 30 - frameHeights[0]) {
+      if ((lineY = y + j * spacing - spacing * lineOffset) >= GameView.screenHeight - 30 - frameHeights[0]) {
         visibleLines = lineCount + 1 - j;
         break;
       }
@@ -1116,10 +1116,10 @@ public final class ScreenDrawer {
     }
     // The scroll marker appears only when text is cut off or already scrolled.
     if (visibleLines > 0 || lineOffset > 0) {
-      int scrollAreaHeight = MainCanvas.screenHeight - y - 30 - 2;
+      int scrollAreaHeight = GameView.screenHeight - y - 30 - 2;
       int linesPerScreen = scrollAreaHeight / (frameHeights[i] + spacing);
       int scrollOffset = scrollAreaHeight * visibleLines / (lineCount - linesPerScreen);
-      drawSprites(10, 96, MainCanvas.screenHeight - 30 - scrollOffset - 11);
+      drawSprites(10, 96, GameView.screenHeight - 30 - scrollOffset - 11);
     }
     return visibleLines;
   }
@@ -1159,14 +1159,14 @@ public final class ScreenDrawer {
     if (index >= 0) {
       // Clips to this glyph's cell and draws the whole font image shifted by the frame offsets, so
       // only this frame's pixels reach the screen.
-      MainCanvas.graphics.setClip(x, y, frameWidths[i][index], frameHeights[i]);
+      GameView.graphics.setClip(x, y, frameWidths[i][index], frameHeights[i]);
       if (clipEnabled) {
         // While a slide animation runs, glyphs are further limited to a strip starting at x 43,
         // screenWidth - 86 wide and two font rows tall, so titles sliding in from the side vanish
         // near the edges.
-        MainCanvas.graphics.clipRect(43, y, MainCanvas.screenWidth - 40 - 46, frameHeights[0] * 2);
+        GameView.graphics.clipRect(43, y, GameView.screenWidth - 40 - 46, frameHeights[0] * 2);
       }
-      MainCanvas.graphics.drawImage(frameImages[i], x - frameOffsetX[i][index], y - frameOffsetY[i][index], 0);
+      GameView.graphics.drawImage(frameImages[i], x - frameOffsetX[i][index], y - frameOffsetY[i][index], 0);
     }
 
     // A blank advances one pixel more than its nominal width, plus the font spacing.
@@ -1233,12 +1233,12 @@ public final class ScreenDrawer {
    */
   private static void drawSprites(int i, int posX, int posY) {
     // Resets any clip a glyph left behind so the whole composite shows.
-    MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    GameView.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     short end = regionStarts[i + 1];
     for (int j = regionStarts[i]; j < end; j++) {
       byte b = regionSprites[j];
       // Anchor 20 is TOP | LEFT, so the offsets place each part's top-left corner.
-      MainCanvas.graphics.drawRegion(
+      GameView.graphics.drawRegion(
           sheetImages[spriteSheetIds[b]],
           spriteX[b], spriteY[b], spriteW[b],
           spriteH[b], spriteTransforms[b],
@@ -1293,7 +1293,7 @@ public final class ScreenDrawer {
       x += drawGlyph(i, digitBuffer[i1], x, y);
     }
 
-    MainCanvas.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+    GameView.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
   }
 
   /**

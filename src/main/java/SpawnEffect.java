@@ -13,12 +13,12 @@ public final class SpawnEffect extends TimedEvent {
     super(null, 10000L, 0x20);  // timed event with time to live in milliseconds
     baseY = VecMath.cellCenter(r);
     baseX = VecMath.cellCenter(c);
-    position[1] = (float) GameState.heightAt(r, c) * .02539856f + .5f;
+    position[1] = (float) GameState.cellHeight(r, c) * .02539856f + .5f;
   }
   
   public final boolean isExpired(long l) {  // spawn debris within lifetime
     if (l > deadline) {
-      stage.remove(node);
+      stage.removeChild(node);
       return true;
     }
     // Spawns at most three objects, one per 500 ms after the lag.

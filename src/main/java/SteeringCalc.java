@@ -17,17 +17,17 @@ public final class SteeringCalc {
 		// aim at the centroid of the current, next and target cells.
 		if (isAligned(car.currentCell[0], car.currentCell[1], car.targetCell[0], car.targetCell[1]))
 		{
-			car.contactForce[0] = VecMath.toCell(car.nextCell[1]);
+			car.contactForce[0] = VecMath.cellCenter(car.nextCell[1]);
 			car.contactForce[1] = 0;
-			car.contactForce[2] = VecMath.toCell(car.nextCell[0]);
+			car.contactForce[2] = VecMath.cellCenter(car.nextCell[0]);
 			return;
 		}
-		tempVecA[0] = VecMath.toCell(car.currentCell[1]);
-		tempVecA[2] = VecMath.toCell(car.currentCell[0]);
-		tempVecB[0] = VecMath.toCell(car.nextCell[1]);
-		tempVecB[2] = VecMath.toCell(car.nextCell[0]);
-		tempVecC[0] = VecMath.toCell(car.targetCell[1]);
-		tempVecC[2] = VecMath.toCell(car.targetCell[0]);
+		tempVecA[0] = VecMath.cellCenter(car.currentCell[1]);
+		tempVecA[2] = VecMath.cellCenter(car.currentCell[0]);
+		tempVecB[0] = VecMath.cellCenter(car.nextCell[1]);
+		tempVecB[2] = VecMath.cellCenter(car.nextCell[0]);
+		tempVecC[0] = VecMath.cellCenter(car.targetCell[1]);
+		tempVecC[2] = VecMath.cellCenter(car.targetCell[0]);
 		VecMath.add(tempVecA, tempVecB);
 		System.arraycopy(VecMath.result, 0, tempVecF, 0, 3);
 		VecMath.add(tempVecF, tempVecC);
@@ -40,9 +40,9 @@ public final class SteeringCalc {
 	{
 		car = c;
 		
-		tempVecF[0] = car.bodyPoints[5][0];
+		tempVecF[0] = car.contactPoints[5][0];
 		tempVecF[1] = 0.0F;
-		tempVecF[2] = car.bodyPoints[5][2];
+		tempVecF[2] = car.contactPoints[5][2];
 		
 		VecMath.subtract(car.contactForce, tempVecF);
 		System.arraycopy(VecMath.result, 0, tempVecD, 0, 3);
@@ -55,16 +55,16 @@ public final class SteeringCalc {
 			tempVecE[0] = car.frontAxis[0]; tempVecE[1] = 0; tempVecE[2] = car.frontAxis[2];
 		}
 
-		float cosValue = VecMath.cosAngle(tempVecD, tempVecE)
-			/ (contactDirMagnitude * VecMath.length(tempVecE));
+		float cosValue = VecMath.cosAngle(tempVecD, tempVecE);
 
 		// An aim point behind the reference direction gives full lock, 26.
 		if (cosValue < 0f) {
 			return 26;
 		}
 		
-		// 90 minus the arccosine in degrees, so a straight-ahead aim gives 90 degrees here.
-		double steerRad = Math.toRadians(90f - GameState.arcCosDegrees(cosValue));
+		// 90 minus the arcsine in degrees is the angle between the two directions, so a straight-ahead
+		// aim gives 0 here.
+		double steerRad = Math.toRadians(90f - GameState.cosToDegrees(cosValue));
 		
 		if (steerRad == 0) {
 			return 0;

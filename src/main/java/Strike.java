@@ -39,7 +39,7 @@ public final class Strike extends TimedEvent {
 
       for(int i = 0; i < GameView.enemyCount; ++i) {
          Kart kart = (Kart)GameState.karts.elementAt(i);
-         if (VecMath.withinRange(this.power, kart.kartY, this.position, kart.contactPoints[5])) {
+         if (VecMath.withinRange(this.power, kart.frontEdge, this.position, kart.contactPoints[5])) {
             // On a dry run, kind 19 only reports the hit and hands out items later in release.
             // Kinds 20 and 21 give the item to the first kart in range at once, even on a dry run.
             switch(this.kind) {
@@ -85,6 +85,6 @@ public final class Strike extends TimedEvent {
 
       // This frees row kind - 19 of ModelPool, the same row acquire uses.
       ModelPool.available[this.kind - 19][this.slot] = true;
-      TimedEvent.stage.removeNode(this.node);
+      TimedEvent.stage.removeChild(this.node);
    }
 }

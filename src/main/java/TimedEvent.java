@@ -25,7 +25,7 @@ public class TimedEvent {
 	 */
 	public boolean isExpired(long now) {
 		if (now > this.deadline) {
-			stage.removeNode(this.node);
+			stage.removeChild(this.node);
 			return true;
 		} else {
 			return false;
