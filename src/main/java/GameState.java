@@ -143,7 +143,7 @@ public final class GameState {
 	}
 
 	public static float getWheelBase(int car) {
-		return 0.2f;
+		return 0.1f;
 	}
 
 	public static float getSuspension(int car) {
@@ -217,19 +217,19 @@ public final class GameState {
 	}
 
 	/**
-	 * The first value of a racer's ten-frame planning cycle, so the racers plan on different
-	 * frames.
+	 * The first value of a racer's ten-frame planning cycle: its first steer comes on the tenth
+	 * frame, once it has driven into the cell placeCell named and planned from there.
 	 */
 	public static int getProbePath(int car) {
-		return car;
+		return 0;
 	}
 
 	public static float getFrontReach(int car) {
-		return 0.03f;
+		return 0.1f;
 	}
 
 	public static float getBackReach(int car) {
-		return 0.03f;
+		return 0.1f;
 	}
 
 	public static int getMaxSteer(int car) {

@@ -23,15 +23,21 @@ final class Game {
     }
 
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        hold(key, 120);
         sleep(120);
     }
 
     static void hold(int key, long ms) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        keyDown(key);
         sleep(ms);
+        keyUp(key);
+    }
+
+    static void keyDown(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void keyUp(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
