@@ -22,6 +22,24 @@ final class Game {
         }
     }
 
+    /** Starts the game, turns the sound off on the title screen and waits for the main menu. */
+    static void startAtMenu() {
+        start();
+        sleep(500);
+        keyDown(RIGHT_SOFT);
+        waitForStage(1, 30000);
+        keyUp(RIGHT_SOFT);
+    }
+
+    /** Slides the main menu to the item and opens it. */
+    static void openMenuItem(int item) {
+        for (int i = 0; i < 7 && ScreenDrawer.cursor != item; i++) {
+            press(RIGHT);
+            sleep(400);
+        }
+        press(FIRE);
+    }
+
     static void press(int key) {
         hold(key, 120);
         sleep(120);

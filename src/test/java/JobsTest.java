@@ -30,14 +30,6 @@ public class JobsTest {
         return (Kart) GameState.karts.elementAt(i);
     }
 
-    private static void menuItem(int item) {
-        for (int i = 0; i < 7 && ScreenDrawer.cursor != item; i++) {
-            Game.press(Game.RIGHT);
-            Game.sleep(400);
-        }
-        Game.press(Game.FIRE);
-    }
-
     private static void buildRace() {
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(4, 5000));
@@ -81,12 +73,12 @@ public class JobsTest {
 
     @Test
     public void job03SingleRaceMenu() {
-        menuItem(0);
+        Game.openMenuItem(0);
         assertTrue(Game.waitForStage(2, 3000));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(1, 3000));
-        menuItem(0);
+        Game.openMenuItem(0);
         assertTrue(Game.waitForStage(2, 3000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(13, 3000));
@@ -155,6 +147,15 @@ public class JobsTest {
         assertEquals(4, GameState.karts.size());
         assertEquals(GameRecordStore.kindOrder[0], kart(0).playerIndex);
         assertTrue(ScreenDrawer.musicOn);
+        // dropped in half a unit above the road, every kart comes to rest on it
+        assertTrue(Game.waitFor(() -> {
+            for (int i = 0; i < 4; i++) {
+                if (Math.abs(kart(i).contactPoints[4][1] - kart(i).groundOffset) > 0.005f) {
+                    return false;
+                }
+            }
+            return true;
+        }, 2000));
     }
 
     @Test
@@ -165,11 +166,12 @@ public class JobsTest {
             starts[i] = kart(i).currentCell.clone();
         }
         float[] from = player.contactPoints[4].clone();
-        Game.hold(Game.UP, 600);
-        assertTrue(player.speed > 0);
+        Game.keyDown(Game.UP);
+        assertTrue(Game.waitFor(() -> player.speed > 0, 1000));
+        Game.keyUp(Game.UP);
         float heading = player.eulerAngles[1];
-        Game.hold(Game.RIGHT, 300);
-        assertTrue(player.eulerAngles[1] < heading);
+        Game.hold(Game.RIGHT, 150);
+        assertTrue((player.eulerAngles[1] - heading + 540) % 360 - 180 < 0);
         Game.keyDown(Game.DOWN);
         assertTrue(Game.waitFor(() -> player.speed < 0, 3000));
         Game.keyUp(Game.DOWN);
@@ -240,7 +242,7 @@ public class JobsTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(1, 3000));
-        menuItem(1);
+        Game.openMenuItem(1);
         assertTrue(Game.waitForStage(13, 3000));
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(3, 3000));
@@ -302,7 +304,7 @@ public class JobsTest {
 
     @Test
     public void job11OptionsToggleMusicAndVibration() {
-        menuItem(2);
+        Game.openMenuItem(2);
         assertTrue(Game.waitForStage(11, 3000));
         boolean music = GameState.playing;
         Game.press(Game.FIRE);
@@ -323,7 +325,7 @@ public class JobsTest {
 
     @Test
     public void job12HelpScrollsAndAboutShows() {
-        menuItem(3);
+        Game.openMenuItem(3);
         assertTrue(Game.waitForStage(9, 3000));
         Game.hold(Game.DOWN, 100);
         assertTrue(ScreenDrawer.cursor > 0);
@@ -331,7 +333,7 @@ public class JobsTest {
         assertEquals(0, ScreenDrawer.cursor);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitForStage(1, 3000));
-        menuItem(4);
+        Game.openMenuItem(4);
         assertTrue(Game.waitForStage(10, 3000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitForStage(1, 3000));
