@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Every track's data as the game loads it: a flat grid walled at its edge, whose road holds the
- * four starts and the cells they face, all joined by the planner's open sides. The host is started
+ * four starts and the cells they face, all joined by the planner's open sides, and a race on it.
+ * The host is started
  * and left on its title screen, so the game's loop touches nothing.
  */
 public class TrackDataTest {
@@ -37,6 +38,39 @@ public class TrackDataTest {
             assertEquals(passableCount(), reachable(cell[0], cell[1]));
             assertFalse(PathPlanner.passable[0][5]);
             assertFalse(PathPlanner.passable[9][9]);
+            race(track);
+        }
+    }
+
+    // four karts on the track, stepped as GameView steps them: all come to rest on the road and the
+    // rivals drive off their starts
+    private static void race(int track) throws Exception {
+        World.setUp();
+        GameView.scene = GameState.scene;
+        GameState.speedScale = 0.15f;
+        VecMath.rng = new java.util.Random(track);
+        GameResources.loadTrackData(track);
+        GameState.setPassable(PathPlanner.passable);
+        GameResources.placeKarts(track);
+        GameView.enemyCount = 4;
+        int[][] starts = new int[4][];
+        for (int i = 0; i < 4; i++) {
+            starts[i] = ((Kart) GameState.karts.elementAt(i)).currentCell.clone();
+        }
+        for (int frame = 0; frame < 300; frame++) {
+            for (int i = 0; i < 4; i++) {
+                Kart kart = (Kart) GameState.karts.elementAt(i);
+                kart.update();
+                kart.applyTransforms();
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            Kart kart = (Kart) GameState.karts.elementAt(i);
+            assertEquals(kart.groundOffset, kart.contactPoints[4][1], 0.01f);
+            assertTrue(kart.hitPoints > 0);
+            if (i > 0) {
+                assertFalse(java.util.Arrays.equals(starts[i], kart.currentCell));
+            }
         }
     }
 
