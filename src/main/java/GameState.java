@@ -327,9 +327,7 @@ public final class GameState {
 	 * light flares until the last one ends.
 	 */
 	public static void spawnEffect(float[] point, int kind) {
-		SceneNode node = GameResources.takeObject(kind);
-		node.setTranslation(point[0] * SCALE, point[1] * SCALE, point[2] * SCALE);
-		scene.addChild(node);
+		SceneNode node = place(GameResources.takeObject(kind), point);
 		GameView.light.setDirIntensity(4000);
 		new AnimationEvent2(node, kind == 45 ? 10000L : 1000L, kind);
 	}
@@ -362,10 +360,7 @@ public final class GameState {
 
 	// a short hit mark at a point of the stage
 	public static void playSound(float[] point, int kind) {
-		SceneNode node = GameResources.takeObject(kind);
-		node.setTranslation(point[0] * SCALE, point[1] * SCALE, point[2] * SCALE);
-		scene.addChild(node);
-		new TimedEvent(node, 150L, kind);
+		new TimedEvent(place(GameResources.takeObject(kind), point), 150L, kind);
 	}
 
 	// the effect of kind at the point reach along the way from one contact point to the other
@@ -376,10 +371,7 @@ public final class GameState {
 
 	// a pickup that a kart takes by driving within range of it
 	public static void spawnObject(float[] position, float[] cell, float range, int kind) {
-		SceneNode node = GameResources.takeObject(kind);
-		node.setTranslation(position[0] * SCALE, position[1] * SCALE, position[2] * SCALE);
-		scene.addChild(node);
-		new PursuitEvent(node, 30000L, position, cell, range, kind);
+		new PursuitEvent(place(GameResources.takeObject(kind), position), 30000L, position, cell, range, kind);
 	}
 
 	/**
@@ -391,8 +383,13 @@ public final class GameState {
 		if (node == null) {
 			return;
 		}
-		node.setTranslation(position[0] * SCALE, position[1] * SCALE, position[2] * SCALE);
+		new Strike(place(node, position), 30000L, position, new float[] { ModelPool.lastIndex }, power, kind);
+	}
+
+	// puts the node into the stage at a point given in track units
+	private static SceneNode place(SceneNode node, float[] point) {
+		node.setTranslation(point[0] * SCALE, point[1] * SCALE, point[2] * SCALE);
 		scene.addChild(node);
-		new Strike(node, 30000L, position, new float[] { ModelPool.lastIndex }, power, kind);
+		return node;
 	}
 }
