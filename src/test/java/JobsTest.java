@@ -192,10 +192,24 @@ public class JobsTest {
         }
         assertTrue(mine);
 
-        // a weapon laid where the player stands is taken by the next frame
-        float[] cell = {player.currentCell[0], player.currentCell[1]};
-        GameState.spawnObject(player.contactPoints[5].clone(), cell, 0.02f, 5);
-        assertTrue(Game.waitFor(() -> player.currentItem == 5, 2000));
+        assertTrue(Game.waitFor(() -> SpawnManager.count5 == 2 && SpawnManager.count11 == 1
+                && SpawnManager.count14 == 1, 1000));
+        // the player is set down on an item and takes it
+        PursuitEvent item = null;
+        for (int i = 0; i < GameState.timedEvents.size(); i++) {
+            if (GameState.timedEvents.elementAt(i) instanceof PursuitEvent) {
+                item = (PursuitEvent) GameState.timedEvents.elementAt(i);
+            }
+        }
+        float[] at = new float[16];
+        item.node.getTransformTo(GameState.scene, at);
+        int score = GameState.score;
+        player.carNode.setTranslation(at[3], at[7] - 0.06f * 0.0961238f, at[11]);
+        PursuitEvent taken = item;
+        assertTrue(Game.waitFor(() -> !GameState.timedEvents.contains(taken), 2000));
+        assertEquals(score + 10, GameState.score);
+
+        player.setItem(5);
         assertEquals(10, player.itemCountdown);
         Game.hold(Game.FIRE, 200);
         assertTrue(player.itemCountdown < 10);
@@ -205,9 +219,6 @@ public class JobsTest {
             moved |= kart(i).currentCell[0] != starts[i][0] || kart(i).currentCell[1] != starts[i][1];
         }
         assertTrue(moved);
-        assertEquals(2, SpawnManager.count5);
-        assertEquals(1, SpawnManager.count11);
-        assertEquals(1, SpawnManager.count14);
     }
 
     @Test
