@@ -21,12 +21,12 @@ public class PathPlannerTest {
         PathPlanner.moves.removeAllElements();
         PathPlanner.pathCount = 0;
         PathPlanner.reverseScore = false;
+        PathPlanner.target[0] = 9;
+        PathPlanner.target[1] = 9;
     }
 
     @Test
     public void choosesTheCellAheadNearestTheTarget() {
-        PathPlanner.target[0] = 9;
-        PathPlanner.target[1] = 9;
         // from (4,5) into (5,5): the cells ahead are (6,6), (6,5) and (6,4)
         assertTrue(PathPlanner.moveStep(5, 5, 4, 5, true));
         assertArrayEquals(new int[] {6, 6}, PathPlanner.chosen);
@@ -44,8 +44,6 @@ public class PathPlannerTest {
 
     @Test
     public void closedSidesAndTakenCellsAreNotChosen() {
-        PathPlanner.target[0] = 9;
-        PathPlanner.target[1] = 9;
         PathPlanner.walls[(5 * 10 + 5) * 12 + 2 * 3] = false;
         assertTrue(PathPlanner.moveStep(5, 5, 4, 5, true));
         assertArrayEquals(new int[] {6, 5}, PathPlanner.chosen);
@@ -57,8 +55,6 @@ public class PathPlannerTest {
 
     @Test
     public void choiceThatLeadsNowhereIsDroppedForTheNext() {
-        PathPlanner.target[0] = 9;
-        PathPlanner.target[1] = 9;
         // (6,6) is nearest the target, but the cell beyond it is taken
         PathPlanner.passable[6][7] = false;
         assertTrue(PathPlanner.moveStep(5, 5, 4, 5, true));
