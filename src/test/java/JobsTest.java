@@ -176,8 +176,10 @@ public class JobsTest {
         assertTrue(Game.waitFor(() -> player.speed < 0, 3000));
         Game.keyUp(Game.DOWN);
         assertNotEquals(from[0], player.contactPoints[4][0], 0.01f);
+        // driving may have run over an item, so count the shots of whatever is held
+        int shots = player.currentItem == 0 ? player.itemDuration : player.itemCountdown;
         Game.hold(Game.FIRE, 200);
-        assertTrue(player.itemDuration < 150);
+        assertTrue((player.currentItem == 0 ? player.itemDuration : player.itemCountdown) < shots);
         Game.press(Canvas.KEY_NUM9);
         assertFalse(ScreenDrawer.drawEnabled);
         Game.press(Canvas.KEY_NUM9);
