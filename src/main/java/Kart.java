@@ -1233,13 +1233,13 @@ public final class Kart {
 
         if (distance >= 50) {
             PathPlanner.reverseScore = false;
-            // The choice runs in this order. raceMode 14 with hitPoints under about a third of the
-            // maximum (integer ratio above 3, e.g. 300 / 70 = 4) picks altHintCells. Holding a
+            // The choice runs in this order. raceMode 14 with hitPoints at 0 or under about a third
+            // of the maximum (integer ratio above 3, e.g. 300 / 70 = 4) picks altHintCells. Holding a
             // weapon with at least about a third of its shots left picks hintCells if spinTimer is
             // 0 and it lies within 3 cells, else altHintCells if within 3 cells, else lastCell.
             // Otherwise the nearer of the two trackPoints is picked, and a tie goes to
             // trackPoints[0].
-            System.arraycopy(raceMode == 14 && GameState.getMaxHitPoints(playerIndex) / hitPoints > 3 ? altHintCells
+            System.arraycopy(raceMode == 14 && (hitPoints == 0 || GameState.getMaxHitPoints(playerIndex) / hitPoints > 3) ? altHintCells
                     : currentItem >= 5 && GameState.getItemCount(currentItem - 5) / itemCountdown <= 3
                     ? spinTimer == 0 && Math.abs((currentCell[0] - hintCells[0]) * 10) + Math.abs((currentCell[1] - hintCells[1]) * 10) < 40 ? hintCells
                     : Math.abs((currentCell[0] - altHintCells[0]) * 10) + Math.abs((currentCell[1] - altHintCells[1]) * 10) < 40 ? altHintCells : lastCell
@@ -1466,7 +1466,7 @@ public final class Kart {
     private void applyDamping() {
         if (!skipYawCorrection) {
             if (minFrontClearance > groundOffset + 0.001F + Math.sin(
-                    groundDamping / 2.0F) * wheelBase * 2.0) {
+                    Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0) {
                 rollDelta -= groundDamping;
             } else if (minFrontClearance > highThreshold) {
                 rollDelta -= 3.0F;
