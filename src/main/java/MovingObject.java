@@ -35,8 +35,8 @@ public class MovingObject {
       this.fromPlayer = fromPlayer;
       this.type = type;
       GameState.movingObjects.addElement(this);
-      // lastPos is the per-step vector, the unit heading times stepLength. It is static, so each
-      // new object overwrites it.
+      // lastPos is the per-step vector, the unit heading times stepLength. It is static and
+      // shared, so update sets it again for each object.
       VecMath.scale(GameState.stepLength, this.heading);
       System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
    }
@@ -45,13 +45,16 @@ public class MovingObject {
       readPosition(this.node, currentPos);
       this.speed = GameState.speedScale * this.baseSpeed;
       // Only types 38 and 32 fall. verticalOffset grows by gravityStep on every update and is
-      // added to the vertical velocity.
+      // added to the vertical velocity. The others step along their own heading.
       if (this.type == 38 || this.type == 32) {
          this.verticalOffset += GameState.gravityStep;
          velocity[0] = this.heading[0] * this.speed;
          velocity[1] = this.heading[1] * this.speed + this.verticalOffset;
          velocity[2] = this.heading[2] * this.speed;
          applyVelocity();
+      } else {
+         VecMath.scale(GameState.stepLength, this.heading);
+         System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
       }
 
       return this.moveSteps();
