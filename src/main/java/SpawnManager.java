@@ -22,20 +22,26 @@ public final class SpawnManager {
 
 	public static void spawnAll() {
 		while (SpawnManager.count5 < 2) {
-			spawnAt(pickSlot(5, 6));
+			if (!spawnAt(pickSlot(5, 6))) {
+				break;
+			}
 			SpawnManager.count5++;
 		}
 		while (SpawnManager.count11 < 1) {
-			spawnAt(pickSlot(11, 3));
+			if (!spawnAt(pickSlot(11, 3))) {
+				break;
+			}
 			SpawnManager.count11++;
 		}
 		while (SpawnManager.count14 < 1) {
-			spawnAt(pickSlot(14, 5));
+			if (!spawnAt(pickSlot(14, 5))) {
+				break;
+			}
 			SpawnManager.count14++;
 		}
 	}
 
-	private static void spawnAt(final int kind) {
+	private static boolean spawnAt(final int kind) {
 		if (pickFreeCell()) {
 			SpawnManager.slotFree[kind - 5] = false;
 			// Uses the same height scale as VecMath.hitDistance, raised 0.11 above the cell
@@ -46,7 +52,9 @@ public final class SpawnManager {
 			SpawnManager.spawnCell[0] = SpawnManager.cellPos[0];
 			SpawnManager.spawnCell[1] = SpawnManager.cellPos[1];
 			GameState.spawnObject(SpawnManager.spawnPos, SpawnManager.spawnCell, 0.02f, kind);
+			return true;
 		}
+		return false;
 	}
 
 	/**
