@@ -1056,7 +1056,7 @@ public final class ScreenDrawer {
   public static void drawTitle(byte b) {
     GameView.graphics.setColor(0);
     GameView.graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-    drawText(0, b, GameView.screenWidth >> 1, GameView.centerX, 5);
+    drawText(0, b, GameView.screenWidth >> 1, GameView.centerY, 5);
     drawText(0, 22, 8, bottomY, 8);
     drawText(0, 23, rightX, bottomY, 10);
     ((GameCanvas) GameView.instance).flushGraphics();
@@ -1249,7 +1249,7 @@ public final class ScreenDrawer {
 
   private static byte[] readBytes(DataInputStream in, int j) throws IOException {
     byte[] bytes = new byte[j];
-    in.read(bytes);
+    in.readFully(bytes);
     return bytes;
   }
 
