@@ -744,6 +744,7 @@ public final class GameView extends GameCanvas implements Runnable {
         boolean isPlayerRace = (i == 0);
         retireEnemy(kart, isPlayerRace);
         enemyCount--;
+        i--;
         
         if (!isPlayerRace) {
           GameState.score += 50;
@@ -773,6 +774,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (expired) {
         GameState.timedEvents.removeElementAt(i);
         shotCount--;
+        i--;
       }
     }
     
@@ -785,6 +787,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (dead) {
         GameState.movingObjects.removeElementAt(i);
         effectCount--;
+        i--;
       } else {
         object.syncNode();
       }
