@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -54,6 +58,20 @@ public class JobsTest {
         assertArrayEquals(new int[] {0, 1}, GameRecordStore.levelOrder);
         assertEquals(4, GameState.karts.size());
         assertFalse(ScreenDrawer.musicOn);
+    }
+
+    @Test
+    public void job01TablesReadWholeFromAStreamThatDeliversInPieces() throws Exception {
+        byte[] table = {1, 2, 3, 4, 5, 6, 7};
+        ByteArrayInputStream pieces = new ByteArrayInputStream(table) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        Method readBytes = ScreenDrawer.class.getDeclaredMethod("readBytes", DataInputStream.class, int.class);
+        readBytes.setAccessible(true);
+        assertArrayEquals(table, (byte[]) readBytes.invoke(null, new DataInputStream(pieces), table.length));
     }
 
     @Test

@@ -31,6 +31,15 @@ public class KartTest {
     }
 
     @Test
+    public void aShotFliesAlongItsOwnHeadingAfterAnotherIsFired() {
+        float[] from = {-1.0f, 0.05f, 0};
+        MovingObject first = new MovingObject(new float[] {1, 0, 0}, from, false, 33, 1);
+        new MovingObject(new float[] {0, 0, 1}, from, false, 33, 1);
+        assertTrue(first.update());
+        assertTrue(kart.hitPoints < 200);
+    }
+
+    @Test
     public void strongShotsAddHalfAndShieldsHalve() {
         GameState.difficulty = 2;
         kart.applyHit(35, true);
@@ -82,6 +91,20 @@ public class KartTest {
         assertFalse(kart.boosted);
         // body, four wheels and the two collision points are left
         assertEquals(7, kart.carNode.childCount);
+    }
+
+    @Test
+    public void aKartWithItsFrontWheelsUpTipsForwardByTheDampingStep() {
+        // nose up by the angle whose sine is 0.25: front wheels 0.05 above rest, rear ones at rest
+        GameView.scene = GameState.scene;
+        kart.groundDamping = 5.0f;
+        kart.eulerAngles[2] = 14.4775f;
+        kart.carNode.setRotation(90.0f, 0, 1, 0);
+        kart.carNode.rotateLocal(14.4775f, 0, 0, 1);
+        kart.carNode.setTranslation(0, 0.075f * 0.0961238f, 0);
+        kart.update();
+        kart.applyTransforms();
+        assertEquals(14.4775f - 5.0f, kart.eulerAngles[2], 1e-4);
     }
 
     @Test

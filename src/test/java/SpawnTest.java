@@ -15,6 +15,7 @@ public class SpawnTest {
         SpawnManager.count5 = 0;
         SpawnManager.count11 = 0;
         SpawnManager.count14 = 0;
+        SpawnManager.retries = 0;
         for (int i = 0; i < 10; i++) {
             ModelPool.available[i % 3][i % 6] = true;
         }
@@ -55,6 +56,19 @@ public class SpawnTest {
         assertEquals(0, GameState.timedEvents.size());
         assertEquals(0, SpawnManager.count5 + SpawnManager.count11 + SpawnManager.count14);
         assertEquals(0, GameState.scene.childCount);
+        SpawnManager.spawnAll();
+        assertEquals(4, GameState.timedEvents.size());
+    }
+
+    @Test
+    public void itemsThatFoundNoFreeCellComeOnceCellsAreFree() {
+        java.util.Arrays.fill(GameState.tileData, (byte) 1);
+        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setSlotFree(SpawnManager.slotFree);
+        SpawnManager.spawnAll();
+        assertEquals(0, GameState.timedEvents.size());
+        java.util.Arrays.fill(GameState.tileData, (byte) 0);
+        GameState.setCellTaken(SpawnManager.cellTaken);
         SpawnManager.spawnAll();
         assertEquals(4, GameState.timedEvents.size());
     }
