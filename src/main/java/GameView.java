@@ -11,23 +11,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * 遊戲畫面與主迴圈。
+ * The game screen and main loop.
  *
- * <p>本類別實作 {@link GameCanvas} 檢視元件：初始化螢幕解析度與場景、
- * 處理鍵盤事件、於背景執行緒中完成資源載入，
- * 並依狀態機切換畫面、更新遊戲邏輯與繪製 3D 場景。</p>
+ * <p>This {@link GameCanvas} view sets up the screen size and the scene, handles key events,
+ * loads the resources on a background thread, then switches screens through a state machine,
+ * updates the game logic and draws the 3D scene.</p>
  *
- * <p>遊戲流程概述：</p>
+ * <p>Flow of the game:</p>
  * <ol>
- *   <li>{@link #GameView()} 設定全螢幕、取得螢幕尺寸並建立場景。</li>
- *   <li>{@link #start()} 啟動背景執行緒 {@link #run()}，依序載入記錄、影像與模型等資源。</li>
- *   <li>進入主要遊戲迴圈後，依 {@code ScreenDrawer.screenState} 切換畫面，
- *       並透過 {@link #updateFrame()} 更新各個 {@link Kart}。</li>
+ *   <li>{@link #GameView()} sets full-screen mode, reads the screen size and builds the scene.</li>
+ *   <li>{@link #start()} starts the background thread {@link #run()}, which loads the records,
+ *       images and models in turn.</li>
+ *   <li>In the main loop, screens switch by {@code ScreenDrawer.screenState}, and
+ *       {@link #updateFrame()} updates each {@link Kart}.</li>
  * </ol>
  */
 public final class GameView extends GameCanvas implements Runnable {
   
-    // 每台車上一幀所在的格子
+    // the cell each kart stood in on the last frame
     private int[][] prevPositions = new int[6][2];
     // Physics constants
     private static final int FRAME_DELTA_MAX = 200;
@@ -88,10 +89,10 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int initStep;
     
   /**
-   * 初始化全螢幕設定、螢幕尺寸與場景。
+   * Sets full-screen mode, the screen size and the scene.
    *
-   * <p>{@code GameCanvas} 的 {@code suppressKeyEvents} 參數設為 {@code false}
-   * 以便接收原生鍵盤事件。</p>
+   * <p>The {@code suppressKeyEvents} argument of {@code GameCanvas} is {@code false}, so the
+   * canvas receives the device's key events.</p>
    */
   public GameView() {
     super(false);
@@ -111,9 +112,9 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
     /**
-     * 鍵盤按下事件：將軟鍵、數字鍵與方向鍵映射成對應旗標。
+     * Key press: maps the soft keys, number keys and direction keys onto their flags.
      *
-     * @param key 系統回傳的實體鍵碼
+     * @param key the key code the device reports
      */
   public final void keyPressed(int key) {
     // Direct key code mappings
@@ -121,7 +122,7 @@ public final class GameView extends GameCanvas implements Runnable {
     if (key == -7) { keyStates[7] = true; return; }
     if (key == Canvas.KEY_NUM1) { keyStates[5] = true; return; }
     
-    // 數字鍵 3/9 僅在 musicOn 時有效
+    // Keys 3 and 9 count only while musicOn is set
     if (key == Canvas.KEY_NUM3 && ScreenDrawer.musicOn) {
       keyStates[8] = true;
     }
@@ -152,9 +153,9 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
     /**
-     * 鍵盤放開事件：清除該按鍵對應的旗標。
+     * Key release: clears the key's flag.
      *
-     * @param key 系統回傳的實體鍵碼
+     * @param key the key code the device reports
      */
   public final void keyReleased(int key) {
     // Keys 1, 3 and 9 have no release handling. Their flags stay set until the countdown setup or
@@ -182,8 +183,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 啟動背景執行緒，開始初始化與主要遊戲迴圈。
-   *
+   * Starts the background thread, which loads the game and then runs the main loop.
    */
   public final void start() {
     Thread worker = new Thread(this);
@@ -194,22 +194,22 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
     /**
-     * 背景執行緒主體。
+     * The background thread.
      *
      * <ol>
-     *   <li>載入儲存資料與畫面資源，顯示 logo 與標題畫面。</li>
-     *   <li>等待玩家按下軟鍵後載入 3D 資源，並切換到逐步初始化狀態
-     *       ({@link #runInitStep()})。</li>
-     *   <li>進入主要遊戲迴圈，視狀態機切換畫面並繪製 3D 場景，每幀休息 10ms。</li>
+     *   <li>Loads the saved data and the screen resources, and shows the logo and the title.</li>
+     *   <li>After a soft key is pressed, loads the 3D resources and switches to the step-by-step
+     *       setup ({@link #runInitStep()}).</li>
+     *   <li>Runs the main loop: switches screens by the state machine and draws the 3D scene,
+     *       sleeping 10 ms each frame.</li>
      * </ol>
      *
-     * <p>此執行緒會：<br>
-     * - 更新 {@code gameTime} 與 {@code pausedTime}<br>
-     * - 每幀呼叫 {@link #flushGraphics()} 完成繪製</p>
+     * <p>Each frame the thread:<br>
+     * - updates {@code gameTime} and {@code pausedTime}<br>
+     * - calls {@link #flushGraphics()} to show the drawing</p>
      */
   public final void run() {
     try {
-      // === 階段 1: 初始化基礎系統 ===
       gameState = new GameRecordStore();
       GameRecordStore.loadRecords();
       GameRecordStore.rebuildOrders();
@@ -217,32 +217,29 @@ public final class GameView extends GameCanvas implements Runnable {
       GameRecordStore.decodeAll();
       graphics = getGraphics();
       
-      // === 階段 2: 顯示 Logo 並載入核心資源 ===
       ScreenDrawer.drawLogo();
       // The time is taken before loading so that load time counts toward the 3 s minimum.
       long splashTime = System.currentTimeMillis();
       
       ScreenDrawer.loadResources();
       
-      // 載入 UI 資源
       ScreenDrawer.loadMenuResources();
       
-      // 等待 logo 畫面顯示至少 3 秒
+      // The logo stays at least 3 seconds.
       while (System.currentTimeMillis() < splashTime + 3000L) {
         Thread.yield();
       }
       
-      // === 階段 2.5: 顯示標題 ===
       ScreenDrawer.drawTitle((byte) 27);
       
-      // 等待玩家按下任一軟鍵
+      // Waits for either soft key.
       while (!keyStates[6] && !keyStates[7]) {
         try {
           Thread.sleep(20L);
         } catch (Exception e) {}
       }
       
-      // 按下左軟鍵時開啟音樂
+      // The left soft key turns the music on.
       if (keyStates[6]) {
         ScreenDrawer.labelColor += 5;
         GameState.playing = true;
@@ -251,17 +248,13 @@ public final class GameView extends GameCanvas implements Runnable {
       
       ScreenDrawer.drawAltLogo();
       
-      // === 階段 3: 載入畫面 ===
       long stageTime = System.currentTimeMillis();
       VecMath.rng = new Random(System.currentTimeMillis());
       ScreenDrawer.drawText(0, 62, centerX - 15, screenHeight - 15, 5);
       
-      // 隨機選擇關卡
+      // A random track
       int selectedStage = VecMath.nextRandom(10);
       
-      // === 階段 4: 繼續 3D 資源載入並更新訊息 ===
-      
-      // 初始化 3D 光源系統
       initLight();
       
       GameResources.loadTextures();
@@ -282,13 +275,13 @@ public final class GameView extends GameCanvas implements Runnable {
       GameResources.loadImages();
       ScreenDrawer.drawText(0, 70, centerX + 24, screenHeight - 15, 5);
       
-      // 進入逐步初始化狀態
+      // Hands over to the step-by-step setup.
       ScreenDrawer.nextScreen = 1;
       ScreenDrawer.screenState = 16;
       // This must be set before the loop, since init steps 0, 1, 5 and 6 read it.
       stageIndex = selectedStage;
       
-      // 確保載入畫面至少顯示 3 秒
+      // The loading screen stays at least 3 seconds.
       while (System.currentTimeMillis() < stageTime + 3000L) {
         Thread.yield();
       }
@@ -302,7 +295,6 @@ public final class GameView extends GameCanvas implements Runnable {
       e.printStackTrace();
     }
     
-    // === 主遊戲迴圈 ===
     while (running) {
       now = System.currentTimeMillis();
       // lastFrameTime starts at 0, so the first delta is the whole clock value.
@@ -321,7 +313,7 @@ public final class GameView extends GameCanvas implements Runnable {
       try {
         graphics = getGraphics();
         
-        // === 狀態切換處理 (screenState >= 0 時觸發) ===
+        // a screen change was requested (screenState >= 0)
         if (ScreenDrawer.screenState >= 0) {
           switch (ScreenDrawer.screenState) {
             case 0:
@@ -363,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable {
               ScreenDrawer.musicOn = false;
               break;
               
-            case 15: // 倒數開始
+            case 15: // countdown
               // Keys held from the previous screen are cleared so they do not act when the
               // countdown starts.
               for (int i = 0; i < keyStates.length; i++) {
@@ -377,7 +369,7 @@ public final class GameView extends GameCanvas implements Runnable {
               GameState.timerDeadline = now + 3000L;
               break;
               
-            case 16: // 逐步初始化
+            case 16: // step-by-step setup
               initStep = 0;
               break;
             case 18:
@@ -391,7 +383,7 @@ public final class GameView extends GameCanvas implements Runnable {
           ScreenDrawer.screenState = -1;
         }
         
-        // === 主要遊戲物件更新 (依狀態) ===
+        // draw and update the current screen
         switch (ScreenDrawer.stage) {
           case 17:
             graphics.setColor(0x707070);
@@ -412,7 +404,7 @@ public final class GameView extends GameCanvas implements Runnable {
             ScreenDrawer.drawCountdown();
             break;
             
-          case 16: // 逐步初始化
+          case 16: // step-by-step setup
             runInitStep();
             break;
             
@@ -431,7 +423,7 @@ public final class GameView extends GameCanvas implements Runnable {
             renderScene(graphics);
             ScreenDrawer.drawHud();
             
-            // 任一軟鍵切換到狀態 14
+            // Either soft key opens screen 14.
             if (keyStates[6]) {
               keyStates[6] = false;
               ScreenDrawer.screenState = 14;
@@ -513,7 +505,7 @@ public final class GameView extends GameCanvas implements Runnable {
         
         flushGraphics();
         
-        // 控制幀率
+        // frame pacing
         try {
           Thread.sleep(10L);
         } catch (Exception e) {}
@@ -526,8 +518,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 為場景建立 {@code Light} 物件。
-   *
+   * Creates the scene's {@code Light}.
    */
   private static void initLight() {
     lightPos = new Vector3D();
@@ -535,12 +526,12 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 逐步初始化遊戲（車輛、道具、場景等）。
+   * Sets the game up step by step (track, karts, items).
    *
-   * <p>狀態機依 {@link #initStep} 值每幀執行一個步驟，
-   * 最後切換到 {@link ScreenDrawer#nextScreen} 指定的畫面。</p>
+   * <p>Each frame runs the step that {@link #initStep} names, and the last step switches to the
+   * screen in {@link ScreenDrawer#nextScreen}.</p>
    *
-   * @throws IOException 若載入資源時發生錯誤
+   * @throws IOException if a resource fails to load
    */
   private static void runInitStep() throws IOException {
     // One step runs per frame with a flush in between, so the screen keeps updating during the
@@ -595,9 +586,9 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
     /**
-     * 共用錯誤輸出，協助除錯執行過程中的異常。
+     * Prints an exception thrown during a frame.
      *
-     * @param e 執行過程丟出的例外
+     * @param e the exception
      */
   private static void logError(Exception e) {
     System.out.println(e.getMessage());
@@ -627,9 +618,9 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
     /**
-     * 建立新場景、寫入各個系統的依賴物件並載入關卡。
+     * Builds a new scene, hands it to the classes that use it and loads the track.
      *
-     * @param stage 關卡索引
+     * @param stage the track index
      */
   private static void loadStage(int stage) {
     scene = new Scene();
@@ -645,16 +636,16 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 每幀更新遊戲邏輯。
+   * Updates the game logic for one frame.
    */
   private void updateFrame() {
     // The step is capped at 200 ms, so a long stall cannot feed a huge step into physics or the
     // speed average.
     if (frameDelta > FRAME_DELTA_MAX) {
-      frameDelta = FRAME_DELTA_MAX; // 防止暫停後時間跳躍太大
+      frameDelta = FRAME_DELTA_MAX;
     }
     
-    // 每 10 幀以累計時間重新估算速度
+    // Every ten frames the speed is estimated again from the summed time.
     if (tickCounter != 0) {
       accumulator += frameDelta;
     } else {
@@ -681,7 +672,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     enemyCount = GameState.karts.size();
     
-    // 檢查比賽結束條件
+    // has the race ended?
     if (ScreenDrawer.musicOn && !GameState.bonusRound && enemyCount < 2) {
       ScreenDrawer.screenState = 15;
       GameState.respawnPending = true;
@@ -707,7 +698,7 @@ public final class GameView extends GameCanvas implements Runnable {
       GameRecordStore.writeSlot(ScreenDrawer.levelIndex);
     }
     
-    // 更新所有賽車 (Karts)
+    // update every kart
     boolean playerHit = false;
     // retireEnemy takes a kart out of GameState.karts, so enemyCount is lowered with it to keep
     // the bound equal to the list size.
@@ -723,7 +714,7 @@ public final class GameView extends GameCanvas implements Runnable {
         kart.canTurnRight = true;
       }
       
-      // 車輛被擊毀
+      // a destroyed kart
       if (ScreenDrawer.musicOn && (kart.hitPoints < 0)) {
         GameState.spawnEffect(kart.contactPoints[5], 27);
         GameState.spawnEffect(kart.contactPoints[5], 45);
@@ -750,7 +741,7 @@ public final class GameView extends GameCanvas implements Runnable {
           GameState.score += 50;
         }
       } else {
-        // 定期重新計算移動速度
+        // speeds follow the new estimate
         if (tickCounter == 1) {
           kart.maxSpeed = GameState.speedScale * GameState.baseSpeedFor(kart.playerIndex);
           kart.groundDamping = GameState.speedScale * 5.0F;
@@ -766,7 +757,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     
-    // 更新 TimedEvent，移除已到期者
+    // update the timed events and drop the expired ones
     shotCount = GameState.timedEvents.size();
     for (int i = 0; i < shotCount; i++) {
       TimedEvent event = (TimedEvent)GameState.timedEvents.elementAt(i);
@@ -778,7 +769,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     
-    // 更新 MovingObject (物理運動物件)
+    // update the moving objects
     effectCount = GameState.movingObjects.size();
     for (int i = 0; i < effectCount; i++) {
       MovingObject object = (MovingObject)GameState.movingObjects.elementAt(i);
@@ -793,7 +784,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
     }
     
-    // 處理 Bonus Round 延遲復活
+    // in the bonus round a destroyed kart comes back after its delay
     if (ScreenDrawer.musicOn && GameState.bonusRound && (!pending.isEmpty())) {
       Kart kart = (Kart)pending.elementAt(0);
       if (kart.timestamp < gameTime) {
@@ -808,7 +799,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 移除車輛 (比賽結束或 Bonus 階段)
+   * Takes a destroyed kart out of the race, or in the bonus round queues it to come back.
    */
   private void retireEnemy(Kart kart, boolean toPending) {
     if (!GameState.bonusRound) {
@@ -852,8 +843,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 清除遊戲狀態（列表與場景）用於重新開始或離開關卡。
-   *
+   * Clears the game state (lists and scene) to restart or leave a track.
    */
   public static void resetGame() {
     clearContainer(scene);
@@ -879,10 +869,10 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 遞迴清空 {@link GroupNode} 內所有子節點，用於在移除車體或場景
-   * 後協助觸發 GC，避免留下殘留引用。
+   * Removes every child of a {@link GroupNode}, recursively, so that no reference is left behind
+   * for the garbage collector once a car body or scene is dropped.
    *
-   * @param node 需要清空的群組節點
+   * @param node the group to clear
    */
   public static void clearContainer(GroupNode node) {
     // Child 0 is always the one taken until none remain, so removal never shifts an index still to
@@ -903,8 +893,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 當畫面失去焦點時保存狀態並暫停遊戲音訊。
-   *
+   * When the view is hidden, saves the state and stops the music.
    */
   public final void hideNotify() {
     if (!Car1.saved) {
@@ -931,8 +920,7 @@ public final class GameView extends GameCanvas implements Runnable {
   }
   
   /**
-   * 畫面重新獲得焦點時恢復先前的 playing 狀態。
-   *
+   * When the view is shown again, restores the earlier playing flag.
    */
   public final void showNotify() {
     // Only the flag is restored; the track stopped in hideNotify is not restarted here.

@@ -1,7 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 /**
- * Scene - 3D場景容器
+ * The root of the 3D scene.
  */
 public final class Scene extends GroupNode {
   public float[] matrix3 = new float[16];
