@@ -333,7 +333,7 @@ public final class GameResources {
 
         String normalsFile = normalsArrayPath + trackIndex;
         DataInputStream floatStream =
-                new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(normalsFile));
+                new DataInputStream(GameView.instance.getClass().getResourceAsStream(normalsFile));
 
         int idx;
         // readFloat takes 4 big-endian bytes per IEEE 754 value.
@@ -345,7 +345,7 @@ public final class GameResources {
 
         String cenPointFile = cenPointArrayPath + trackIndex;
         DataInputStream pointStream =
-                new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(cenPointFile));
+                new DataInputStream(GameView.instance.getClass().getResourceAsStream(cenPointFile));
 
         for (idx = 0; idx < GameState.cenPoints.length; idx++) {
             GameState.cenPoints[idx] = pointStream.readFloat();
@@ -355,7 +355,7 @@ public final class GameResources {
 
         String tileFile = tileArrayPath + trackIndex;
         DataInputStream byteStream =
-                new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(tileFile));
+                new DataInputStream(GameView.instance.getClass().getResourceAsStream(tileFile));
 
         // One signed byte per tile entry.
         for (idx = 0; idx < GameState.tileData.length; idx++) {
@@ -366,7 +366,7 @@ public final class GameResources {
 
         String tileMapFile = tileMapPath + trackIndex;
         DataInputStream flagStream =
-                new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(tileMapFile));
+                new DataInputStream(GameView.instance.getClass().getResourceAsStream(tileMapFile));
 
         // One byte per wall flag; any nonzero byte reads as true.
         for (idx = 0; idx < PathPlanner.walls.length; idx++) {
@@ -816,7 +816,7 @@ public final class GameResources {
                 case 17:
                     return nitroModel;
 
-                case 33: // 0x21
+                case 33:
                     // Projectile nodes are removed through scene, since they are attached there
                     // rather than under another group.
                     node = bullet2Models[bullet2Index];
@@ -827,7 +827,7 @@ public final class GameResources {
                     bullet2Index++;
                     bullet2Index %= 5;
                     return node;
-                case 35: // 0x23
+                case 35:
                     model = rocket2Models[rocket2Index];
                     if (model.parent != null) {
                         scene.removeChild(model);
@@ -836,7 +836,7 @@ public final class GameResources {
                     rocket2Index++;
                     rocket2Index %= 5;
                     return model;
-                case 36: // 0x24
+                case 36:
                     node = bullet1Models[bullet1Index];
                     if (node.parent != null) {
                         scene.removeChild(node);
@@ -845,7 +845,7 @@ public final class GameResources {
                     bullet1Index++;
                     bullet1Index %= 5;
                     return node;
-                case 37: // 0x25
+                case 37:
                     model = rocket1Models[rocket1Index];
                     if (model.parent != null) {
                         scene.removeChild(model);
@@ -854,7 +854,7 @@ public final class GameResources {
                     rocket1Index++;
                     rocket1Index %= 5;
                     return model;
-                case 38: // 0x26
+                case 38:
                     node = bullet3Models[bullet3Index];
                     if (node.parent != null) {
                         scene.removeChild(node);
@@ -874,7 +874,7 @@ public final class GameResources {
                     shoot1Index++;
                     shoot1Index %= slotCount * 2;
                     return model;
-                case 41: // ')'
+                case 41:
                     model = shoot2Models[shoot2Index];
                     if (model.parent != null) {
                         parent = (GroupNode) model.parent;
@@ -884,7 +884,7 @@ public final class GameResources {
                     shoot2Index++;
                     shoot2Index %= slotCount;
                     return model;
-                case 42: // '*'
+                case 42:
                     model = shoot3Models[shoot3Index];
                     if (model.parent != null) {
                         parent = (GroupNode) model.parent;
@@ -894,7 +894,7 @@ public final class GameResources {
                     shoot3Index++;
                     shoot3Index %= slotCount;
                     return model;
-                case 43: // '+'
+                case 43:
                     model = shoot4Models[shoot4Index];
                     if (model.parent != null) {
                         parent = (GroupNode) model.parent;
@@ -904,7 +904,7 @@ public final class GameResources {
                     shoot4Index++;
                     shoot4Index %= slotCount * 2;
                     return model;
-                case 40:// 0x28
+                case 40:
                     model = wallBreakModels[wallBreakIndex];
                     parent = (GroupNode) model.parent;
                     if (parent != null) {

@@ -35,7 +35,7 @@ public abstract class MatrixTransform extends Renderable {
 	 * Copies the first 16 values, so the source needs at least 16. Translation is left as it is.
 	 */
 	public final void setMatrix(final float[] matrix) {
-		System.arraycopy((Object)matrix, 0, (Object)this.matrix, 0, 16);
+		System.arraycopy(matrix, 0, this.matrix, 0, 16);
 		this.dirty = true;
 	}
 
@@ -44,7 +44,7 @@ public abstract class MatrixTransform extends Renderable {
 	 */
 	public final void setRotation(final float angle, final float x, final float y, final float z) {
 		this.buildRotation(angle, x, y, z);
-		System.arraycopy((Object)this.rotation, 0, (Object)this.matrix, 0, 16);
+		System.arraycopy(this.rotation, 0, this.matrix, 0, 16);
 		this.dirty = true;
 	}
 
@@ -68,7 +68,7 @@ public abstract class MatrixTransform extends Renderable {
 	public final void rotateGlobal(final float angle, final float x, final float y, final float z) {
 		this.buildRotation(angle, x, y, z);
 		this.multiply(this.rotation, this.matrix);
-		System.arraycopy((Object)this.result, 0, (Object)this.matrix, 0, 16);
+		System.arraycopy(this.result, 0, this.matrix, 0, 16);
 		this.dirty = true;
 	}
 
@@ -78,7 +78,7 @@ public abstract class MatrixTransform extends Renderable {
 	public final void rotateLocal(final float angle, final float x, final float y, final float z) {
 		this.buildRotation(angle, x, y, z);
 		this.multiply(this.matrix, this.rotation);
-		System.arraycopy((Object)this.result, 0, (Object)this.matrix, 0, 16);
+		System.arraycopy(this.result, 0, this.matrix, 0, 16);
 		this.dirty = true;
 	}
 
@@ -116,7 +116,7 @@ public abstract class MatrixTransform extends Renderable {
 		this.axis[2] = z;
 		VecMath.normalize(this.axis);
 		// normalize leaves its answer in VecMath.result, so the axis has to be copied back.
-		System.arraycopy((Object)VecMath.result, 0, (Object)this.axis, 0, 3);
+		System.arraycopy(VecMath.result, 0, this.axis, 0, 3);
 		final float cos = (float)Math.cos(Math.toRadians(angle));
 		final float sin = (float)Math.sin(Math.toRadians(angle));
 		final float oneMinusCos = 1.0f - cos;

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -125,7 +124,7 @@ public final class MusicPlayer {
 				players[0].realize();
 				players[0].prefetch();
 				VolumeControl volumeControl =
-					(VolumeControl) ((Controllable)players[0]).getControl("VolumeControl");
+					(VolumeControl) players[0].getControl("VolumeControl");
 				volumeControl.setLevel(100);
 				inputStream.close();
 				inputStream =
@@ -134,7 +133,7 @@ public final class MusicPlayer {
 				players[1].realize();
 				players[1].prefetch();
 				volumeControl =
-					(VolumeControl) ((Controllable)players[1]).getControl("VolumeControl");
+					(VolumeControl) players[1].getControl("VolumeControl");
 				volumeControl.setLevel(100);
 				inputStream.close();
 				if (!alternateIntro) {
@@ -144,7 +143,7 @@ public final class MusicPlayer {
 					players[2].realize();
 					players[2].prefetch();
 					volumeControl =
-						(VolumeControl) ((Controllable)players[2]).getControl("VolumeControl");
+						(VolumeControl) players[2].getControl("VolumeControl");
 					volumeControl.setLevel(100);
 				} else {
 					inputStream =
@@ -153,7 +152,7 @@ public final class MusicPlayer {
 					players[2].realize();
 					players[2].prefetch();
 					volumeControl =
-						(VolumeControl) ((Controllable)players[2]).getControl("VolumeControl");
+						(VolumeControl) players[2].getControl("VolumeControl");
 					volumeControl.setLevel(50);
 				}
 				inputStream.close();
@@ -163,7 +162,7 @@ public final class MusicPlayer {
 				players[3].realize();
 				players[3].prefetch();
 				volumeControl =
-					(VolumeControl) ((Controllable)players[3]).getControl("VolumeControl");
+					(VolumeControl) players[3].getControl("VolumeControl");
 				volumeControl.setLevel(100);
 				inputStream.close();
 				inputStream =
@@ -172,7 +171,7 @@ public final class MusicPlayer {
 				players[4].realize();
 				players[4].prefetch();
 				volumeControl =
-					(VolumeControl) ((Controllable)players[4]).getControl("VolumeControl");
+					(VolumeControl) players[4].getControl("VolumeControl");
 				volumeControl.setLevel(100);
 				inputStream.close();
 			}
@@ -230,7 +229,7 @@ public final class MusicPlayer {
 					stopTrack();
 					try {
 						VolumeControl volumeControl =
-							(VolumeControl) ((Controllable)players[trackIndex]).getControl("VolumeControl");
+							(VolumeControl) players[trackIndex].getControl("VolumeControl");
 						volumeControl.setLevel(100 - dist);
 						players[trackIndex].start();
 					} catch (Exception e) {}

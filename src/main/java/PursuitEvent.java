@@ -13,7 +13,7 @@ public final class PursuitEvent extends TimedEvent {
 		this.prevDir = -1;
 		this.cell = new int[2];
 		this.pos = new float[3];
-		System.arraycopy((Object)position, 0, (Object)this.pos, 0, 3);
+		System.arraycopy(position, 0, this.pos, 0, 3);
 		this.cell[0] = (int)cellCoords[0];
 		this.cell[1] = (int)cellCoords[1];
 		this.range = range;

@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class ScreenDrawer {
   public static boolean drawEnabled = true;
@@ -128,27 +126,25 @@ public final class ScreenDrawer {
   public static void drawLogo() throws IOException {
     Image image = Image.createImage("/logo.png");
     GameView.graphics.drawImage(image, 0, 0, 0);
-    ((GameCanvas) GameView.instance).flushGraphics();
+    GameView.instance.flushGraphics();
   }
 
   public static void drawAltLogo() throws IOException {
     Image image = Image.createImage("/logo1.png");
     GameView.graphics.drawImage(image, 0, 0, 0);
-    ((GameCanvas) GameView.instance).flushGraphics();
+    GameView.instance.flushGraphics();
   }
 
   public static void loadResources() throws IOException {
     // "/t" holds the text table: a count and a start offset per text (one more entry than texts),
     // then a count and the glyph codes.
-    DataInputStream in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream("/t"));
+    DataInputStream in = new DataInputStream(GameView.instance.getClass().getResourceAsStream("/t"));
     glyphOffsets = readShorts(in, in.readUnsignedShort());
     glyphCodes = readBytes(in, in.readUnsignedShort());
     in.close();
 
     for (int i = 0; i < 1; i++) {
-      in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream(
-          new StringBuffer().append("/f").append(i)
-              .append(".def").toString()));
+      in = new DataInputStream(GameView.instance.getClass().getResourceAsStream("/f" + i + ".def"));
       // Each font definition holds a frame count, then per-frame x offsets, y offsets and widths,
       // then height, blank width and spacing.
       int count = in.readUnsignedByte();
@@ -160,14 +156,13 @@ public final class ScreenDrawer {
       spacing[i] = in.readByte();
       in.close();
 
-      frameImages[i] = Image.createImage(new StringBuffer().append("/f")
-          .append(i).append(".png").toString());
+      frameImages[i] = Image.createImage("/f" + i + ".png");
     }
     System.gc();
   }
 
   public static void loadMenuResources() throws IOException {
-    DataInputStream in = new DataInputStream(((Object) GameView.instance).getClass().getResourceAsStream("/ch"));
+    DataInputStream in = new DataInputStream(GameView.instance.getClass().getResourceAsStream("/ch"));
     // "/ch" holds parallel sprite arrays, then the start index of each composite, then the parts
     // with their sprite index and offsets.
     int spriteCount = in.readShort();
@@ -1059,7 +1054,7 @@ public final class ScreenDrawer {
     drawText(0, b, GameView.screenWidth >> 1, GameView.centerY, 5);
     drawText(0, 22, 8, bottomY, 8);
     drawText(0, 23, rightX, bottomY, 10);
-    ((GameCanvas) GameView.instance).flushGraphics();
+    GameView.instance.flushGraphics();
   }
 
   /**
@@ -1265,9 +1260,9 @@ public final class ScreenDrawer {
    * Any exception from the request or from destroyApp sends the flow back to screen 1.
    */
   public static void openSiteUrl() {
-    String siteUrl = ((MIDlet) Car1.self).getAppProperty("SiteURL");
+    String siteUrl = Car1.self.getAppProperty("SiteURL");
     try {
-      ((MIDlet) Car1.self).platformRequest(siteUrl);
+      Car1.self.platformRequest(siteUrl);
       Car1.self.destroyApp(true);
     } catch (Exception e) {
       screenState = 1;

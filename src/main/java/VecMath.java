@@ -115,7 +115,7 @@ public final class VecMath {
 		}
 		else {
 			negate(vector);
-			System.arraycopy((Object)VecMath.result, 0, (Object)VecMath.scratchVec, 0, 3);
+			System.arraycopy(VecMath.result, 0, VecMath.scratchVec, 0, 3);
 			amount = Math.abs(factor);
 			source = VecMath.scratchVec;
 		}
@@ -377,11 +377,11 @@ public final class VecMath {
 	 */
 	public static void moveToward(final float[] from, final float[] to, final float step) {
 		subtract(to, from);
-		System.arraycopy((Object)VecMath.result, 0, (Object)VecMath.tmpVec, 0, 3);
+		System.arraycopy(VecMath.result, 0, VecMath.tmpVec, 0, 3);
 		normalize(VecMath.tmpVec);
-		System.arraycopy((Object)VecMath.result, 0, (Object)VecMath.tmpVec, 0, 3);
+		System.arraycopy(VecMath.result, 0, VecMath.tmpVec, 0, 3);
 		scale(step, VecMath.tmpVec);
-		System.arraycopy((Object)VecMath.result, 0, (Object)VecMath.tmpVec, 0, 3);
+		System.arraycopy(VecMath.result, 0, VecMath.tmpVec, 0, 3);
 		add(from, VecMath.tmpVec);
 	}
 
