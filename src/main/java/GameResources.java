@@ -795,8 +795,7 @@ public final class GameResources {
                 case 13:
                     return mineBlastModel;
                 case 18:
-                    model = meteorModel;
-                    return model;
+                    return meteorModel;
                 case 5:
                     return zeusModel;
                 case 9:

@@ -544,8 +544,6 @@ public final class GameView extends GameCanvas implements Runnable {
         GameResources.buildFence(stageIndex);
         break;
       case 2:
-        if (ScreenDrawer.nextScreen == 0) {
-        }
         break;
       case 3:
         if (ScreenDrawer.nextScreen == 0 && GameState.playing) {
@@ -553,8 +551,6 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         break;
       case 4:
-        if (ScreenDrawer.nextScreen == 0) {
-        }
         break;
       case 5:
         GameResources.loadTrackData(stageIndex);
@@ -847,10 +843,6 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   public static void resetGame() {
     clearContainer(scene);
-    
-    for (int i = 0; i < GameState.karts.size(); i++) {
-      GameState.karts.elementAt(i);
-    }
     
     pending.removeAllElements();
     GameState.karts.removeAllElements();

@@ -22,9 +22,8 @@ public class GroupNode extends SceneNode {
    }
 
    public final void removeChild(SceneNode child) {
-      boolean removed;
       // A node that is not a child leaves the count and its parent unchanged.
-      if (this.childCount > 0 && (removed = this.children.removeElement(child))) {
+      if (this.childCount > 0 && this.children.removeElement(child)) {
          child.parent = null;
          --this.childCount;
       }
@@ -56,8 +55,7 @@ public class GroupNode extends SceneNode {
       System.arraycopy(result, 0, this.matrix2, 0, 16);
 
       for(int i = 0; i < this.childCount; ++i) {
-         SceneNode child;
-         (child = this.getChild(i)).render(this.matrix2, g3d);
+         this.getChild(i).render(this.matrix2, g3d);
       }
 
    }

@@ -303,7 +303,6 @@ public final class Kart {
                 err.printStackTrace();
             }
             contactForce = new float[3];
-            new Vector();
             probePath = GameState.getProbePath(playerIndex);
             // The kart built first, racerIndex 0.
             rival = (Kart) GameState.karts.elementAt(0);
@@ -712,8 +711,7 @@ public final class Kart {
                 other.speed = -1.0E-5f;
                 other.pathHistory.removeAllElements();
                 other.pathIndex = 0;
-                boolean found;
-                if (found = other.searchPath(true, aligned)) {
+                if (other.searchPath(true, aligned)) {
                     System.arraycopy(PathPlanner.chosen, 0, other.targetCell, 0, 2);
                     System.arraycopy(PathPlanner.anchor, 0, other.nextCell, 0, 2);
                     other.speed = -1.0E-5f;
@@ -746,8 +744,7 @@ public final class Kart {
                 other.prevVerticalSpeed = 0.0F;
                 other.pathHistory.removeAllElements();
                 other.pathIndex = 0;
-                boolean found;
-                if (found = other.searchPath(true, aligned)) {
+                if (other.searchPath(true, aligned)) {
                     System.arraycopy(PathPlanner.chosen, 0, other.targetCell, 0, 2);
                     System.arraycopy(PathPlanner.anchor, 0, other.nextCell, 0, 2);
                     other.speed = 1.0E-5f;
@@ -887,12 +884,11 @@ public final class Kart {
                 }
 
                 updateHintCells();
-                boolean moved;
                 // The target was reached, so the next step is planned from here.
                 if (currentCell[0] == targetCell[0] && currentCell[1] == targetCell[1]) {
                     PathPlanner.moves.removeAllElements();
                     PathPlanner.pathCount = 0;
-                    if (moved = PathPlanner.moveStep(currentCell[0], currentCell[1], previousCell[0], previousCell[1], true)) {
+                    if (PathPlanner.moveStep(currentCell[0], currentCell[1], previousCell[0], previousCell[1], true)) {
                         System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                         System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                         if (speed != 0.0F) {
@@ -914,7 +910,7 @@ public final class Kart {
                             ++pathIndex;
                             pathIndex %= 4;
                             speed = 1.0E-4f;
-                            if (moved = searchPath(true, true)) {
+                            if (searchPath(true, true)) {
                                 System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                                 System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                                 speed = 0.001F;
@@ -972,7 +968,7 @@ public final class Kart {
                         speed = -1.0E-5f;
                         pathHistory.removeAllElements();
                         pathIndex = 0;
-                        if (moved = searchPath(true, true)) {
+                        if (searchPath(true, true)) {
                             System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                             System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                             speed = -1.0E-5f;
@@ -1011,7 +1007,7 @@ public final class Kart {
                         speed = 1.0E-5f;
                         pathHistory.removeAllElements();
                         pathIndex = 0;
-                        if (moved = searchPath(true, true)) {
+                        if (searchPath(true, true)) {
                             System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                             System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                             speed = 1.0E-5f;
@@ -1043,7 +1039,7 @@ public final class Kart {
                 } else if (currentCell[0] == nextCell[0] && currentCell[1] == nextCell[1]) {
                     PathPlanner.moves.removeAllElements();
                     PathPlanner.pathCount = 0;
-                    if (!(moved = PathPlanner.moveStepExtended(currentCell[0], currentCell[1], previousCell[0], previousCell[1], targetCell[0], targetCell[1], true))) {
+                    if (!PathPlanner.moveStepExtended(currentCell[0], currentCell[1], previousCell[0], previousCell[1], targetCell[0], targetCell[1], true)) {
                         System.arraycopy(targetCell, 0, savedCell, 0, 2);
                         System.arraycopy(nextCell, 0, savedNext, 0, 2);
                         System.arraycopy(previousCell, 0, savedTarget, 0, 2);
@@ -1058,7 +1054,7 @@ public final class Kart {
                             speed = -1.0E-5f;
                             pathHistory.removeAllElements();
                             pathIndex = 0;
-                            if (moved = searchPath(true, false)) {
+                            if (searchPath(true, false)) {
                                 System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                                 System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                                 speed = -1.0E-5f;
@@ -1097,7 +1093,7 @@ public final class Kart {
                             speed = 1.0E-5f;
                             pathHistory.removeAllElements();
                             pathIndex = 0;
-                            if (moved = searchPath(true, false)) {
+                            if (searchPath(true, false)) {
                                 System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                                 System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                                 speed = 0.001F;
@@ -1147,7 +1143,7 @@ public final class Kart {
                             ++pathIndex;
                             pathIndex %= 4;
                             speed = 1.0E-5f;
-                            if (moved = searchPath(true, false)) {
+                            if (searchPath(true, false)) {
                                 System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
                                 System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
                                 speed = 1.0E-4f;
@@ -1264,7 +1260,6 @@ public final class Kart {
 
         for (int i = 0; i < segmentCount; i++) {
             PathPlanner.moves.addElement(pathHistory.elementAt(i));
-            pathHistory.elementAt(i);
         }
 
         if (copyNext) {
@@ -1279,13 +1274,11 @@ public final class Kart {
             found = PathPlanner.moveStepExtended(currentCell[0], currentCell[1], previousCell[0], previousCell[1], targetCell[0], targetCell[1], true);
         }
 
-        boolean result = found;
         if (found) {
             System.arraycopy(PathPlanner.chosen, 0, targetCell, 0, 2);
             System.arraycopy(PathPlanner.anchor, 0, nextCell, 0, 2);
             SteeringCalc.steerCar(this);
-            int steerAngle;
-            if ((steerAngle = SteeringCalc.computeSteerAngle(this)) > 25) {
+            if (SteeringCalc.computeSteerAngle(this) > 25) {
                 // Uses the same four-slot reuse of pathCells as moveToCell.
                 System.arraycopy(targetCell, 0, pathCells[pathIndex], 0, 2);
                 pathHistory.addElement(pathCells[pathIndex]);
@@ -1295,7 +1288,7 @@ public final class Kart {
             }
         }
 
-        return result;
+        return found;
     }
 
 
@@ -2080,8 +2073,7 @@ public final class Kart {
         System.arraycopy(VecMath.result, 0, this.scratchA, 0, 3);
         int cellA = VecMath.toCell(this.scratchA[2]);
         int cellB = VecMath.toCell(this.scratchA[0]);
-        float ground;
-        if ((ground = VecMath.hitDistance(this.scratchA, cellA, cellB)) >= this.scratchA[1]) {
+        if (VecMath.hitDistance(this.scratchA, cellA, cellB) >= this.scratchA[1]) {
             return true;
         }
         return false;

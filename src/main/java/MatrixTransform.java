@@ -17,17 +17,14 @@ public abstract class MatrixTransform extends Renderable {
     private boolean dirty = false;
 
     public MatrixTransform() {
-        float[] unitScale = new float[]{1.0F, 1.0F, 1.0F};
         this.translation = new float[3];
         this.translation[0] = 0.0F;
         this.translation[1] = 0.0F;
         this.translation[2] = 0.0F;
-        float[] origin = new float[]{0.0F, 0.0F, 0.0F};
         this.rotation = new float[16];
         this.axis = new float[3];
         this.result = new float[16];
         this.matrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
-        float[] flipYZ = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, -1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
         this.identity = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     }
 
@@ -123,14 +120,11 @@ public abstract class MatrixTransform extends Renderable {
 		this.rotation[0] = cos + this.axis[0] * this.axis[0] * oneMinusCos;
 		this.rotation[5] = cos + this.axis[1] * this.axis[1] * oneMinusCos;
 		this.rotation[10] = cos + this.axis[2] * this.axis[2] * oneMinusCos;
-		final float[] rotation = this.rotation;
-		rotation[4] = this.axis[0] * this.axis[1] * oneMinusCos + this.axis[2] * sin;
+		this.rotation[4] = this.axis[0] * this.axis[1] * oneMinusCos + this.axis[2] * sin;
 		this.rotation[1] = this.axis[0] * this.axis[1] * oneMinusCos - this.axis[2] * sin;
-		final float[] rotation2 = this.rotation;
-		rotation2[8] = this.axis[0] * this.axis[2] * oneMinusCos - this.axis[1] * sin;
+		this.rotation[8] = this.axis[0] * this.axis[2] * oneMinusCos - this.axis[1] * sin;
 		this.rotation[2] = this.axis[0] * this.axis[2] * oneMinusCos + this.axis[1] * sin;
-		final float[] rotation3 = this.rotation;
-		rotation3[9] = this.axis[1] * this.axis[2] * oneMinusCos + this.axis[0] * sin;
+		this.rotation[9] = this.axis[1] * this.axis[2] * oneMinusCos + this.axis[0] * sin;
 		this.rotation[6] = this.axis[1] * this.axis[2] * oneMinusCos - this.axis[0] * sin;
 		this.rotation[12] = 0.0f;
 		this.rotation[13] = 0.0f;

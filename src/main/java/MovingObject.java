@@ -84,8 +84,7 @@ public class MovingObject {
       System.arraycopy(currentPos, 0, probe, 0, 3);
 
       for(int i = 1; i <= steps; ++i) {
-         boolean hit;
-         if (hit = this.checkHit()) {
+         if (this.checkHit()) {
             return true;
          }
       }
@@ -97,14 +96,14 @@ public class MovingObject {
       boolean hitUnit = false;
       VecMath.add(probe, lastPos);
       System.arraycopy(VecMath.result, 0, probe, 0, 3);
-      boolean hitGround;
+      boolean hitGround = isAboveSurface();
       // Karts are checked only when the probe has not reached the ground.
-      if (!(hitGround = isAboveSurface())) {
+      if (!hitGround) {
          hitUnit = this.collidesWithUnit();
       }
 
-      boolean hit;
-      if (hit = hitGround || hitUnit) {
+      boolean hit = hitGround || hitUnit;
+      if (hit) {
          MusicPlayer.playTrackAt(3, VecMath.toCell(probe[2]), VecMath.toCell(probe[0]));
          switch(this.type) {
          case 32:
@@ -144,9 +143,8 @@ public class MovingObject {
    private static boolean isAboveSurface() {
       int row = VecMath.toCell(probe[2]);
       int column = VecMath.toCell(probe[0]);
-      float groundHeight;
       // True when hitDistance for the probe's cell is at or above the probe's height.
-      if ((groundHeight = VecMath.hitDistance(probe, row, column)) >= probe[1]) {
+      if (VecMath.hitDistance(probe, row, column) >= probe[1]) {
          return true;
       } else {
          return false;
@@ -157,10 +155,10 @@ public class MovingObject {
       boolean collided = false;
 
       for(int i = 0; i < GameView.enemyCount; ++i) {
-         Kart kart;
+         Kart kart = (Kart)GameState.karts.elementAt(i);
          // Karts whose racerIndex equals teamId are skipped. Type 36 affects only the first other
          // kart it touches.
-         if ((kart = (Kart)GameState.karts.elementAt(i)).racerIndex != this.teamId && VecMath.withinRadius(kart.frontEdge, probe, kart.contactPoints[5])) {
+         if (kart.racerIndex != this.teamId && VecMath.withinRadius(kart.frontEdge, probe, kart.contactPoints[5])) {
             if (this.type == 36) {
                kart.applyHit(this.type, this.fromPlayer);
                return true;
@@ -175,8 +173,8 @@ public class MovingObject {
 
    private void hitUnits(float radius) {
       for(int i = 0; i < GameView.enemyCount; ++i) {
-         Kart kart;
-         if (VecMath.withinRange((kart = (Kart)GameState.karts.elementAt(i)).frontEdge, radius, probe, kart.contactPoints[5])) {
+         Kart kart = (Kart)GameState.karts.elementAt(i);
+         if (VecMath.withinRange(kart.frontEdge, radius, probe, kart.contactPoints[5])) {
             kart.applyHit(this.type, this.fromPlayer);
          }
       }
@@ -184,25 +182,22 @@ public class MovingObject {
    }
 
    public final void syncNode() {
-      MatrixTransform target;
       float dx;
       float dy;
       float dz;
       // Types 38, 32 and 35 move by the shared velocity, the others by heading times speed. Z is
       // scaled on the last line for both.
       if (this.type != 38 && this.type != 32 && this.type != 35) {
-         target = this.node;
          dx = this.heading[0] * this.speed * 0.0961238F;
          dy = this.heading[1] * this.speed * 0.0961238F;
          dz = this.heading[2] * this.speed;
       } else {
-         target = this.node;
          dx = velocity[0] * 0.0961238F;
          dy = velocity[1] * 0.0961238F;
          dz = velocity[2];
       }
 
-      target.translateBy(dx, dy, dz * 0.0961238F);
+      this.node.translateBy(dx, dy, dz * 0.0961238F);
    }
 
    // reads the node's world position, converted back from scene units

@@ -25,14 +25,7 @@ public final class MusicPlayer {
 	 */
 	public static boolean isInState(int m_iIndex, int iState)
 	{
-		if (iState == players[m_iIndex].getState())
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return iState == players[m_iIndex].getState();
 	}
 	
 	public static void closePlayer(int m_iIndex)
@@ -185,16 +178,14 @@ public final class MusicPlayer {
 	public static final void toggleMusic() {
 		GameState.playing = !GameState.playing;
 		if (GameState.playing) {
-			boolean inGame = false;
 			// When enabling, loads the set that matches hasSave, but only if it is not already
 			// loaded.
 			if (ScreenDrawer.hasSave) {
 				if (!GameState.gameMusic) {
-		        	inGame = true;
-		            reloadTracks(inGame);
+		            reloadTracks(true);
 				}
 			} else if (!GameState.menuMusic) {
-				reloadTracks(inGame);
+				reloadTracks(false);
 			}
 		}
 		// Runs even after enabling, so nothing plays until playTrack is called.

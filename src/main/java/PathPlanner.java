@@ -247,8 +247,6 @@ public final class PathPlanner {
 	}
 
 	private static boolean evaluateCandidates(boolean isJunction) {
-		int count;
-
 		candidates.removeAllElements();
 		// Only the straight-ahead cell is checked; outside 0..9 it fails before passable is
 		// indexed.
@@ -262,7 +260,8 @@ public final class PathPlanner {
 		// Snapshot moves so notVisited scans a fixed copy while moves may grow below.
 		visitedEmpty = moves.isEmpty();
 		if (!visitedEmpty) {
-			visited = new int[count = moves.size()][2];
+			int count = moves.size();
+			visited = new int[count][2];
 			for (int i = 0; i < count; ++i) {
 				System.arraycopy(moves.elementAt(i), 0, visited[i], 0, 2);
 			}

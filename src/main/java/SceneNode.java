@@ -17,10 +17,9 @@ public abstract class SceneNode extends MatrixTransform {
          this.getCombined(out);
          return true;
       } else {
-         boolean found;
          // The parent's transform to ancestor goes into relativeMatrix, then this node's own
          // transform is combined with it.
-         if (!(found = this.parent.getTransformTo(ancestor, this.relativeMatrix))) {
+         if (!this.parent.getTransformTo(ancestor, this.relativeMatrix)) {
             return false;
          } else {
             this.getCombined(this.tmpMatrix);

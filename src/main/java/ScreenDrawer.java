@@ -416,28 +416,20 @@ public final class ScreenDrawer {
     byte prevCursorValue = ScreenDrawer.cursor; // Save current cursor
     if (GameView.keyStates[0]) {
       GameView.keyStates[0] = false;
-      byte b;
       switch (settingsOptions[optionCursor]) {
         case 2:
-          b = 0;
-
-          screenState = b;
+          screenState = 0;
           break;
         case 4:
-          b = 7;
-
-          screenState = b;
+          screenState = 7;
           break;
 
         case 5:
-          b = 11;
-
-          screenState = b;
+          screenState = 11;
           break;
 
         case 28:
-          b = 9;
-          screenState = b;
+          screenState = 9;
           break;
       }
     }

@@ -397,7 +397,6 @@ public final class VecMath {
 		VecMath.scratchVec = new float[3];
 		VecMath.result = new float[3];
 		VecMath.identityMatrix = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
-		final float[] rightLeftCorrection = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f, -1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
 		VecMath.rowResult = new float[4];
 	}
 }
