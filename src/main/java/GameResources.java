@@ -271,8 +271,8 @@ public final class GameResources {
         float offsetY = 0.5F;
         float offsetZ = VecMath.toCell(GameState.getOffset(trackIndex, carVariant, 0));
         // Offset index 1 feeds X and index 0 feeds Z. All three axes use the same scale factor.
-        kart.carNode.translateBy(offsetX * 0.0961238F,
-                offsetY * 0.0961238F, offsetZ * 0.0961238F);
+        kart.carNode.translateBy(offsetX * GameState.SCALE,
+                offsetY * GameState.SCALE, offsetZ * GameState.SCALE);
 
         // Set path cells for every racer except racer 0
         if (kart.racerIndex != 0) {

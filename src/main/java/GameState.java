@@ -7,7 +7,7 @@ import java.util.Vector;
  * and MovingObject.readPosition divide by.
  */
 public final class GameState {
-	private static final float SCALE = 0.0961238f;
+	public static final float SCALE = 0.0961238f;
 
 	public static Vector karts = new Vector();
 	public static Vector timedEvents = new Vector();

@@ -770,13 +770,13 @@ public final class Kart {
         }
     }
 
-    // 0.0961238F converts between node units and track units
+    // GameState.SCALE converts between node units and track units
     private void captureNode(SceneNode node, int index) {
         // Elements 3, 7 and 11 of the 16-float buffer are read as x, y and z.
         node.getTransformTo(GameView.scene, matrixBuffer);
-        contactPoints[index][0] = matrixBuffer[3] / 0.0961238F;
-        contactPoints[index][1] = matrixBuffer[7] / 0.0961238F;
-        contactPoints[index][2] = matrixBuffer[11] / 0.0961238F;
+        contactPoints[index][0] = matrixBuffer[3] / GameState.SCALE;
+        contactPoints[index][1] = matrixBuffer[7] / GameState.SCALE;
+        contactPoints[index][2] = matrixBuffer[11] / GameState.SCALE;
     }
 
     /**
@@ -785,9 +785,9 @@ public final class Kart {
      */
     private void captureRoot(SceneNode node) {
         node.getTransformTo(GameView.scene, matrixBuffer);
-        anchorPoint[0] = matrixBuffer[3] / 0.0961238F;
-        anchorPoint[1] = matrixBuffer[7] / 0.0961238F;
-        anchorPoint[2] = matrixBuffer[11] / 0.0961238F;
+        anchorPoint[0] = matrixBuffer[3] / GameState.SCALE;
+        anchorPoint[1] = matrixBuffer[7] / GameState.SCALE;
+        anchorPoint[2] = matrixBuffer[11] / GameState.SCALE;
     }
 
     /**
@@ -1702,7 +1702,7 @@ public final class Kart {
 
         // Track units are scaled back to node units by the same factor captureNode divides by.
         try {
-            carNode.translateBy(positionDelta[0] * 0.0961238F, verticalSpeed * 0.0961238F, positionDelta[2] * 0.0961238F);
+            carNode.translateBy(positionDelta[0] * GameState.SCALE, verticalSpeed * GameState.SCALE, positionDelta[2] * GameState.SCALE);
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -1713,13 +1713,13 @@ public final class Kart {
             // than a tenth of maxSpeed moves it further back: maxSpeed 0.4 and speed -0.2 give 0.3
             // + 0.04 = 0.34.
             if (speed >= maxSpeed * -0.1F) {
-                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * 0.3F) * 0.0961238F;
-                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * 0.0961238F;
-                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * 0.3F) * 0.0961238F;
+                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * 0.3F) * GameState.SCALE;
+                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
+                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * 0.3F) * GameState.SCALE;
             } else {
-                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * 0.0961238F;
-                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * 0.0961238F;
-                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * 0.0961238F;
+                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
+                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
+                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
             }
 
             // w = 1 makes transformPoint include the world translation. The world is then moved so

@@ -29,9 +29,8 @@ public class MovingObject {
       this.teamId = teamId;
       this.node = GameResources.takeObject(type);
       stage.addChild(this.node);
-      // Positions are scaled by 0.0961238 into scene units. readPosition divides by the same
-      // factor, so the two must stay identical.
-      this.node.setTranslation(origin[0] * 0.0961238F, origin[1] * 0.0961238F, origin[2] * 0.0961238F);
+      // Positions are scaled by GameState.SCALE into scene units; readPosition divides by it.
+      this.node.setTranslation(origin[0] * GameState.SCALE, origin[1] * GameState.SCALE, origin[2] * GameState.SCALE);
       this.fromPlayer = fromPlayer;
       this.type = type;
       GameState.movingObjects.addElement(this);
@@ -188,16 +187,16 @@ public class MovingObject {
       // Types 38, 32 and 35 move by the shared velocity, the others by heading times speed. Z is
       // scaled on the last line for both.
       if (this.type != 38 && this.type != 32 && this.type != 35) {
-         dx = this.heading[0] * this.speed * 0.0961238F;
-         dy = this.heading[1] * this.speed * 0.0961238F;
+         dx = this.heading[0] * this.speed * GameState.SCALE;
+         dy = this.heading[1] * this.speed * GameState.SCALE;
          dz = this.heading[2] * this.speed;
       } else {
-         dx = velocity[0] * 0.0961238F;
-         dy = velocity[1] * 0.0961238F;
+         dx = velocity[0] * GameState.SCALE;
+         dy = velocity[1] * GameState.SCALE;
          dz = velocity[2];
       }
 
-      this.node.translateBy(dx, dy, dz * 0.0961238F);
+      this.node.translateBy(dx, dy, dz * GameState.SCALE);
    }
 
    // reads the node's world position, converted back from scene units
@@ -205,8 +204,8 @@ public class MovingObject {
       node.getTransformTo(stage, tmpMatrix);
       // Elements 3, 7 and 11 are the translation; dividing undoes the scale applied in
       // setTranslation.
-      out[0] = tmpMatrix[3] / 0.0961238F;
-      out[1] = tmpMatrix[7] / 0.0961238F;
-      out[2] = tmpMatrix[11] / 0.0961238F;
+      out[0] = tmpMatrix[3] / GameState.SCALE;
+      out[1] = tmpMatrix[7] / GameState.SCALE;
+      out[2] = tmpMatrix[11] / GameState.SCALE;
    }
 }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class ScreenDrawer {
   public static boolean drawEnabled = true;
@@ -292,7 +293,7 @@ public final class ScreenDrawer {
 
   public static void drawCountdown() {
 
-    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, 300)) {
+    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
       MusicPlayer.alternateIntro = true;
       MusicPlayer.closePlayer(2);
       MusicPlayer.loadPlayer(2, "/Explosion.mid");
@@ -454,7 +455,7 @@ public final class ScreenDrawer {
   }
 
   public static void updateMenuList() {
-    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, 300)) {
+    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
       MusicPlayer.alternateIntro = true;
       MusicPlayer.closePlayer(2);
       MusicPlayer.loadPlayer(2, "/Explosion.mid");
@@ -529,7 +530,7 @@ public final class ScreenDrawer {
   public static void drawGameScreen() {
     if (GameState.playing) {
       if (MusicPlayer.alternateIntro) {
-        if (MusicPlayer.isInState(3, 300)) {
+        if (MusicPlayer.isInState(3, Player.PREFETCHED)) {
           MusicPlayer.playTrack(3);
         }
       } else {
@@ -655,7 +656,7 @@ public final class ScreenDrawer {
   public static void drawCarStats() {
     if (GameState.playing) {
       if (MusicPlayer.alternateIntro) {
-        if (MusicPlayer.isInState(3, 300)) {
+        if (MusicPlayer.isInState(3, Player.PREFETCHED)) {
           MusicPlayer.playTrack(3);
         }
       } else {
