@@ -564,9 +564,9 @@ public final class GameView extends GameCanvas implements Runnable {
         GameState.setCellTaken(SpawnManager.cellTaken);
         GameState.setSlotFree(SpawnManager.slotFree);
         GameState.setPassable(PathPlanner.passable);
-        SpawnManager.count5 = 0;
-        SpawnManager.count11 = 0;
-        SpawnManager.count14 = 0;
+        SpawnManager.weaponCount = 0;
+        SpawnManager.mineCount = 0;
+        SpawnManager.bonusCount = 0;
         GameState.kills = 0;
         GameState.score = 0;
         pausedTime = 0L;

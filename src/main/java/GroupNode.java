@@ -8,7 +8,7 @@ public class GroupNode extends SceneNode {
     * childCount must match children.size(). Only addChild and removeChild keep the two in step.
     */
    public int childCount = 0;
-   public float[] matrix2 = new float[16];
+   public float[] worldMatrix = new float[16];
 
    public final void addChild(SceneNode child) {
       this.children.addElement(child);
@@ -49,13 +49,13 @@ public class GroupNode extends SceneNode {
    }
 
    public final void render(float[] parentMatrix, Graphics3D g3d) {
-      this.getCombined(this.matrix2);
+      this.getCombined(this.worldMatrix);
       // Unlike ModelNode.render, parentMatrix goes to multiply with no null check.
-      multiply(parentMatrix, this.matrix2);
-      System.arraycopy(result, 0, this.matrix2, 0, 16);
+      multiply(parentMatrix, this.worldMatrix);
+      System.arraycopy(result, 0, this.worldMatrix, 0, 16);
 
       for(int i = 0; i < this.childCount; ++i) {
-         this.getChild(i).render(this.matrix2, g3d);
+         this.getChild(i).render(this.worldMatrix, g3d);
       }
 
    }

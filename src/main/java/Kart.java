@@ -128,10 +128,10 @@ public final class Kart {
     private float frontLimit;
     private float backLimit;
     private float sideLimit;
-    private float lowThreshold;
-    private float midThreshold;
-    private float highThreshold;
-    private float highThreshold2;
+    private float widthThreshold;
+    private float lengthThreshold;
+    private float frontThreshold;
+    private float backThreshold;
     public float halfLength;
     private float halfWidthSide;
     private float halfHeight;
@@ -278,10 +278,10 @@ public final class Kart {
         sideLimit = GameState.getSideLimit(playerIndex);
         // These thresholds keep the same 0.001 margin as the lifted test in updateClearances. For
         // example, groundOffset 0.05 and frontLimit 0.2 give 0.251.
-        highThreshold = groundOffset + frontLimit + 0.001F;
-        highThreshold2 = groundOffset + backLimit + 0.001F;
-        midThreshold = GameState.getLength(playerIndex) + groundOffset + 0.001F;
-        lowThreshold = GameState.getWidth(playerIndex) + groundOffset + 0.001F;
+        frontThreshold = groundOffset + frontLimit + 0.001F;
+        backThreshold = groundOffset + backLimit + 0.001F;
+        lengthThreshold = GameState.getLength(playerIndex) + groundOffset + 0.001F;
+        widthThreshold = GameState.getWidth(playerIndex) + groundOffset + 0.001F;
         halfLength = GameState.getLength(playerIndex) / 2.0F;
         halfWidthSide = GameState.getWidth(playerIndex) / 2.0F;
         halfHeight = GameState.getHeight(playerIndex) / 2.0F;
@@ -1461,9 +1461,9 @@ public final class Kart {
             if (minFrontClearance > groundOffset + 0.001F + Math.sin(
                     Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0) {
                 rollDelta -= groundDamping;
-            } else if (minFrontClearance > highThreshold) {
+            } else if (minFrontClearance > frontThreshold) {
                 rollDelta -= 3.0F;
-            } else if (minFrontClearance > highThreshold2) {
+            } else if (minFrontClearance > backThreshold) {
                 rollDelta -= 1.0F;
             } else {
                 rollDelta -= 0.5F;
@@ -1474,10 +1474,10 @@ public final class Kart {
             if (minSideClearance > groundOffset + 0.001F + Math.sin(Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0) {
                 rollDelta += groundDamping;
                 verticalSpeed = (float) (verticalSpeed - Math.sin(Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0);
-            } else if (minSideClearance > highThreshold) {
+            } else if (minSideClearance > frontThreshold) {
                 rollDelta += 3.0F;
                 verticalSpeed -= frontLimit;
-            } else if (minSideClearance > highThreshold2) {
+            } else if (minSideClearance > backThreshold) {
                 rollDelta += 1.0F;
                 verticalSpeed -= backLimit;
             } else {
@@ -1524,10 +1524,10 @@ public final class Kart {
                 pitchDelta += groundDamping;
                 verticalSpeed = (float) (verticalSpeed - Math.sin(
                         Math.toRadians(groundDamping / 2.0F)) * suspensionLength);
-            } else if (minLeftClearance > midThreshold) {
+            } else if (minLeftClearance > lengthThreshold) {
                 pitchDelta += 3.0F;
                 verticalSpeed -= this.halfLength;
-            } else if (minLeftClearance > lowThreshold) {
+            } else if (minLeftClearance > widthThreshold) {
                 pitchDelta += 1.0F;
                 verticalSpeed -= halfWidthSide;
             } else {
@@ -1550,10 +1550,10 @@ public final class Kart {
             if (minRightClearance > groundOffset + 0.001F + Math.sin(Math.toRadians(groundDamping / 2.0F)) * suspensionLength * 2.0) {
                 pitchDelta -= groundDamping;
                 verticalSpeed = (float) (verticalSpeed - Math.sin(Math.toRadians(groundDamping / 2.0F)) * suspensionLength);
-            } else if (minRightClearance > midThreshold) {
+            } else if (minRightClearance > lengthThreshold) {
                 pitchDelta -= 3.0F;
                 verticalSpeed -= this.halfLength;
-            } else if (minRightClearance > lowThreshold) {
+            } else if (minRightClearance > widthThreshold) {
                 pitchDelta -= 1.0F;
                 verticalSpeed -= halfWidthSide;
             } else {

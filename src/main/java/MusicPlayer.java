@@ -23,31 +23,31 @@ public final class MusicPlayer {
 	/**
 	 * The slot must hold a player, or this throws NullPointerException.
 	 */
-	public static boolean isInState(int m_iIndex, int iState)
+	public static boolean isInState(int slot, int state)
 	{
-		return iState == players[m_iIndex].getState();
+		return state == players[slot].getState();
 	}
 	
-	public static void closePlayer(int m_iIndex)
+	public static void closePlayer(int slot)
 	{
-	 	players[m_iIndex].close();
+	 	players[slot].close();
 	 	// Nulled so reloadTracks skips this slot.
-	 	players[m_iIndex] = null;
+	 	players[slot] = null;
 	}
 	
-	public static final void loadPlayer(int m_iIndex, String szFilePath)
+	public static final void loadPlayer(int slot, String path)
 	{
 		try
 		{
-			DataInputStream iInput = new DataInputStream(GameView.instance.getClass().getResourceAsStream(szFilePath));
-			players[m_iIndex] = Manager.createPlayer(iInput, "audio/midi");
-			players[m_iIndex].realize();
-			players[m_iIndex].prefetch();
-			iInput.close();
+			DataInputStream input = new DataInputStream(GameView.instance.getClass().getResourceAsStream(path));
+			players[slot] = Manager.createPlayer(input, "audio/midi");
+			players[slot].realize();
+			players[slot].prefetch();
+			input.close();
 		}
-		catch (IOException | MediaException iException)
+		catch (IOException | MediaException e)
 		{
-		 	iException.printStackTrace();
+		 	e.printStackTrace();
 			return;
 		}
 	}

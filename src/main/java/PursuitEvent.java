@@ -78,13 +78,13 @@ public final class PursuitEvent extends TimedEvent {
 		SpawnManager.slotFree[this.kind - 5] = true;
 		TimedEvent.stage.removeChild(this.node);
 		if (this.kind >= 5 && this.kind <= 10) {
-			--SpawnManager.count5;
+			--SpawnManager.weaponCount;
 		}
 		else if (this.kind >= 11 && this.kind <= 13) {
-			--SpawnManager.count11;
+			--SpawnManager.mineCount;
 		}
 		else if (this.kind >= 14 && this.kind <= 18) {
-			--SpawnManager.count14;
+			--SpawnManager.bonusCount;
 		}
 	}
 }

@@ -1267,8 +1267,8 @@ public final class ScreenDrawer {
     // shapes.
     int numLen = formatDigits(digitBuffer, value);
     int width = 0;
-    for (int i0 = 0; i0 < numLen; i0++) {
-      width += (digitBuffer[i0] < 0 ? blankWidths[i] : frameWidths[i][digitBuffer[i0]]) + spacing[i];
+    for (int j = 0; j < numLen; j++) {
+      width += (digitBuffer[j] < 0 ? blankWidths[i] : frameWidths[i][digitBuffer[j]]) + spacing[i];
     }
 
     if ((align & 3) != 0) {
@@ -1277,8 +1277,8 @@ public final class ScreenDrawer {
     if (align > 3) {
       y += alignOffset(align >>> 2, frameHeights[i]);
     }
-    for (int i1 = 0; i1 < numLen; i1++) {
-      x += drawGlyph(i, digitBuffer[i1], x, y);
+    for (int j = 0; j < numLen; j++) {
+      x += drawGlyph(i, digitBuffer[j], x, y);
     }
 
     GameView.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);

@@ -16,28 +16,28 @@ public final class SpawnManager {
 	private static int[] cellPos;
 	public static float[] spawnCell;
 	
-	public static int count5;
-	public static int count11;
-	public static int count14;
+	public static int weaponCount;
+	public static int mineCount;
+	public static int bonusCount;
 
 	public static void spawnAll() {
-		while (SpawnManager.count5 < 2) {
+		while (SpawnManager.weaponCount < 2) {
 			if (!spawnAt(pickSlot(5, 6))) {
 				break;
 			}
-			SpawnManager.count5++;
+			SpawnManager.weaponCount++;
 		}
-		while (SpawnManager.count11 < 1) {
+		while (SpawnManager.mineCount < 1) {
 			if (!spawnAt(pickSlot(11, 3))) {
 				break;
 			}
-			SpawnManager.count11++;
+			SpawnManager.mineCount++;
 		}
-		while (SpawnManager.count14 < 1) {
+		while (SpawnManager.bonusCount < 1) {
 			if (!spawnAt(pickSlot(14, 5))) {
 				break;
 			}
-			SpawnManager.count14++;
+			SpawnManager.bonusCount++;
 		}
 	}
 
@@ -206,9 +206,9 @@ public final class SpawnManager {
 		SpawnManager.cellTaken = new boolean[10][10];
 		SpawnManager.spawnPos = new float[3];
 		SpawnManager.spawnCell = new float[3];
-		SpawnManager.count5 = 0;
-		SpawnManager.count11 = 0;
-		SpawnManager.count14 = 0;
+		SpawnManager.weaponCount = 0;
+		SpawnManager.mineCount = 0;
+		SpawnManager.bonusCount = 0;
 		SpawnManager.retries = 0;
 	}
 }

@@ -77,26 +77,26 @@ public final class SteeringCalc {
 
 		float steeringAngle = (float) steerRad * car.wheelBase / ((contactDirMagnitude / speedMagnitude) * speedMagnitude);
 		
-		int index2 = VecMath.indexFromAngle(steeringAngle);
+		int steerIndex = VecMath.indexFromAngle(steeringAngle);
 		
 		// The cross product's sign picks the side. Reversing mirrors it. More than 0.25 from the
 		// aim point adds 2 steps.
 		if (car.speed > 0) {
 			if (VecMath.isCrossYPositive(tempVecE, tempVecD)) {
-				if (contactDirMagnitude > 0.25f && index2 > 0) return index2 + 2;
-				return index2;
+				if (contactDirMagnitude > 0.25f && steerIndex > 0) return steerIndex + 2;
+				return steerIndex;
 			}
-			if (contactDirMagnitude > 0.25f && index2 > 0) return 0 - index2 - 2;
-			return 0 - index2;
+			if (contactDirMagnitude > 0.25f && steerIndex > 0) return 0 - steerIndex - 2;
+			return 0 - steerIndex;
 		}
 		
 		if (car.speed < 0) {
 			if (VecMath.isCrossYPositive(tempVecE, tempVecD)) {
-				if (contactDirMagnitude > 0.25f && index2 > 0) return 0 - index2 - 2;
-				return 0 - index2;
+				if (contactDirMagnitude > 0.25f && steerIndex > 0) return 0 - steerIndex - 2;
+				return 0 - steerIndex;
 			}
-			if (contactDirMagnitude > 0.25f && index2 > 0) return index2 + 2;
-			return index2;
+			if (contactDirMagnitude > 0.25f && steerIndex > 0) return steerIndex + 2;
+			return steerIndex;
 		}
 		
 		return 0;

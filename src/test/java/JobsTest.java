@@ -212,8 +212,8 @@ public class JobsTest {
         }
         assertTrue(mine);
 
-        assertTrue(Game.waitFor(() -> SpawnManager.count5 == 2 && SpawnManager.count11 == 1
-                && SpawnManager.count14 == 1, 1000));
+        assertTrue(Game.waitFor(() -> SpawnManager.weaponCount == 2 && SpawnManager.mineCount == 1
+                && SpawnManager.bonusCount == 1, 1000));
         // the player is set down on an item and takes it
         PursuitEvent item = null;
         for (int i = 0; i < GameState.timedEvents.size(); i++) {

@@ -12,9 +12,9 @@ public class SpawnTest {
     public void setUp() throws Exception {
         World.setUp();
         VecMath.rng = new java.util.Random(7);
-        SpawnManager.count5 = 0;
-        SpawnManager.count11 = 0;
-        SpawnManager.count14 = 0;
+        SpawnManager.weaponCount = 0;
+        SpawnManager.mineCount = 0;
+        SpawnManager.bonusCount = 0;
         SpawnManager.retries = 0;
         for (int i = 0; i < 10; i++) {
             ModelPool.available[i % 3][i % 6] = true;
@@ -54,7 +54,7 @@ public class SpawnTest {
 
         expire(30001);
         assertEquals(0, GameState.timedEvents.size());
-        assertEquals(0, SpawnManager.count5 + SpawnManager.count11 + SpawnManager.count14);
+        assertEquals(0, SpawnManager.weaponCount + SpawnManager.mineCount + SpawnManager.bonusCount);
         assertEquals(0, GameState.scene.childCount);
         SpawnManager.spawnAll();
         assertEquals(4, GameState.timedEvents.size());
