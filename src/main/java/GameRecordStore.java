@@ -248,46 +248,46 @@ public final class GameRecordStore {
 		}
   
 		// Level k maps to string id 30+k.
-		ScreenDrawer.listB = new byte[levelOrder.length]; // initialize array with the defined length
+		ScreenDrawer.raceTrackNames = new byte[levelOrder.length]; // initialize array with the defined length
 		for (int i = 0; i < levelOrder.length; ++i) {
-			switch(levelOrder[i]) { // obtain string ids and store them in ScreenDrawer.listB[]
-				case 0: ScreenDrawer.listB[i] = 30;
+			switch(levelOrder[i]) { // obtain string ids and store them in ScreenDrawer.raceTrackNames[]
+				case 0: ScreenDrawer.raceTrackNames[i] = 30;
 								break;
-				case 1: ScreenDrawer.listB[i] = 31;
+				case 1: ScreenDrawer.raceTrackNames[i] = 31;
 								break;
-				case 2: ScreenDrawer.listB[i] = 32;
+				case 2: ScreenDrawer.raceTrackNames[i] = 32;
 								break;
-				case 3: ScreenDrawer.listB[i] = 33;
+				case 3: ScreenDrawer.raceTrackNames[i] = 33;
 								break;
-				case 4: ScreenDrawer.listB[i] = 34;
+				case 4: ScreenDrawer.raceTrackNames[i] = 34;
 								break;
-				case 5: ScreenDrawer.listB[i] = 35;
+				case 5: ScreenDrawer.raceTrackNames[i] = 35;
 								break;
-				case 6: ScreenDrawer.listB[i] = 36;
+				case 6: ScreenDrawer.raceTrackNames[i] = 36;
 								break;
-				case 7: ScreenDrawer.listB[i] = 37;
+				case 7: ScreenDrawer.raceTrackNames[i] = 37;
 								break;
-				case 8: ScreenDrawer.listB[i] = 38;
+				case 8: ScreenDrawer.raceTrackNames[i] = 38;
 								break;
-				case 9: ScreenDrawer.listB[i] = 39;
+				case 9: ScreenDrawer.raceTrackNames[i] = 39;
 								break;
 			}
 		}
   
-		ScreenDrawer.listD = new byte[kindOrder.length]; // initialize array with the defined length
+		ScreenDrawer.raceCarNames = new byte[kindOrder.length]; // initialize array with the defined length
 		for (int i = 0; i < kindOrder.length; ++i) {
-			switch(kindOrder[i]) { // obtain string ids and store them in ScreenDrawer.listD[]
-				case 0: ScreenDrawer.listD[i] = 40;
+			switch(kindOrder[i]) { // obtain string ids and store them in ScreenDrawer.raceCarNames[]
+				case 0: ScreenDrawer.raceCarNames[i] = 40;
 								break;
-				case 1: ScreenDrawer.listD[i] = 51;
+				case 1: ScreenDrawer.raceCarNames[i] = 51;
 								break;
-				case 2: ScreenDrawer.listD[i] = 44;
+				case 2: ScreenDrawer.raceCarNames[i] = 44;
 								break;
-				case 3: ScreenDrawer.listD[i] = 42;
+				case 3: ScreenDrawer.raceCarNames[i] = 42;
 								break;
-				case 4: ScreenDrawer.listD[i] = 45;
+				case 4: ScreenDrawer.raceCarNames[i] = 45;
 								break;
-				case 5: ScreenDrawer.listD[i] = 41;
+				case 5: ScreenDrawer.raceCarNames[i] = 41;
 								break;
 			}
 		}
@@ -295,33 +295,33 @@ public final class GameRecordStore {
   
 	public static void rebuildKinds() {  // create menu lists for available levels and game types
 		// Indices of 10 or more keep id 0.
-		ScreenDrawer.listA = new byte[slotCount];  // initialize array with the defined length
+		ScreenDrawer.bonusTrackNames = new byte[slotCount];  // initialize array with the defined length
 		for (int i = 0; i < slotCount; ++i) {
-			switch(i) { // obtain string ids and store them in ScreenDrawer.listA[]
-				case 0: ScreenDrawer.listA[i] = 30;
+			switch(i) { // obtain string ids and store them in ScreenDrawer.bonusTrackNames[]
+				case 0: ScreenDrawer.bonusTrackNames[i] = 30;
 								break;
-				case 1: ScreenDrawer.listA[i] = 31;
+				case 1: ScreenDrawer.bonusTrackNames[i] = 31;
 								break;
-				case 2: ScreenDrawer.listA[i] = 32;
+				case 2: ScreenDrawer.bonusTrackNames[i] = 32;
 								break;
-				case 3: ScreenDrawer.listA[i] = 33;
+				case 3: ScreenDrawer.bonusTrackNames[i] = 33;
 								break;
-				case 4: ScreenDrawer.listA[i] = 34;
+				case 4: ScreenDrawer.bonusTrackNames[i] = 34;
 								break;
-				case 5: ScreenDrawer.listA[i] = 35;
+				case 5: ScreenDrawer.bonusTrackNames[i] = 35;
 								break;
-				case 6: ScreenDrawer.listA[i] = 36;
+				case 6: ScreenDrawer.bonusTrackNames[i] = 36;
 								break;
-				case 7: ScreenDrawer.listA[i] = 37;
+				case 7: ScreenDrawer.bonusTrackNames[i] = 37;
 								break;
-				case 8: ScreenDrawer.listA[i] = 38;
+				case 8: ScreenDrawer.bonusTrackNames[i] = 38;
 								break;
-				case 9: ScreenDrawer.listA[i] = 39;
+				case 9: ScreenDrawer.bonusTrackNames[i] = 39;
 								break;
 			}
 		}
     
-		ScreenDrawer.listC = new byte[typeCount];  // initialize to defined length
+		ScreenDrawer.bonusCarNames = new byte[typeCount];  // initialize to defined length
 		kindSequence = new int[typeCount];
 		// A typeCount outside 2–6 leaves the zero-filled array, so every entry maps to kind 0.
 		switch(typeCount) { // initial order of game types unlocked
@@ -337,18 +337,18 @@ public final class GameRecordStore {
 								break;
 		}
 		for (int i = 0; i < typeCount; ++i) {
-			switch(kindSequence[i]) { // obtain string ids and store them in ScreenDrawer.listC[]
-				case 0: ScreenDrawer.listC[i] = 40;
+			switch(kindSequence[i]) { // obtain string ids and store them in ScreenDrawer.bonusCarNames[]
+				case 0: ScreenDrawer.bonusCarNames[i] = 40;
 								break;
-				case 1: ScreenDrawer.listC[i] = 51;
+				case 1: ScreenDrawer.bonusCarNames[i] = 51;
 								break;
-				case 2: ScreenDrawer.listC[i] = 44;
+				case 2: ScreenDrawer.bonusCarNames[i] = 44;
 								break;
-				case 3: ScreenDrawer.listC[i] = 42;
+				case 3: ScreenDrawer.bonusCarNames[i] = 42;
 								break;
-				case 4: ScreenDrawer.listC[i] = 45;
+				case 4: ScreenDrawer.bonusCarNames[i] = 45;
 								break;
-				case 5: ScreenDrawer.listC[i] = 41;
+				case 5: ScreenDrawer.bonusCarNames[i] = 41;
 								break;
 			}
 		}

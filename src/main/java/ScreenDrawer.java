@@ -10,14 +10,14 @@ public final class ScreenDrawer {
   private static int[][] slotPositions = new int[6][2];
 
   private static float fuelLevel;
-  private static int statA;
-  private static int statB;
-  private static int statC;
+  private static int damageStat;
+  private static int hitPointStat;
+  private static int creditStat;
 
-  private static int barsA;
-  private static int barsB;
-  private static int barsC;
-  private static int barsD;
+  private static int fuelBars;
+  private static int damageBars;
+  private static int hitPointBars;
+  private static int creditBars;
 
   private static int minutes;
   private static int seconds;
@@ -77,12 +77,12 @@ public final class ScreenDrawer {
 
   private static final byte[] menuIcons = { 0, 1, 5, 28, 29, 69, 9 };
 
-  public static byte[] activeList;
-  public static byte[] listA;
-  public static byte[] listB;
-  public static byte[] currentList;
-  public static byte[] listC;
-  public static byte[] listD;
+  public static byte[] trackNames;
+  public static byte[] bonusTrackNames;
+  public static byte[] raceTrackNames;
+  public static byte[] carNames;
+  public static byte[] bonusCarNames;
+  public static byte[] raceCarNames;
 
   public static byte cursor;
   private static byte prevCursor;
@@ -224,11 +224,11 @@ public final class ScreenDrawer {
         GameView.keyStates[7] = false;
         GameView.resetGame();
         if (GameState.bonusRound) {
-          activeList = listA;
-          currentList = listC;
+          trackNames = bonusTrackNames;
+          carNames = bonusCarNames;
         } else {
-          activeList = listB;
-          currentList = listD;
+          trackNames = raceTrackNames;
+          carNames = raceCarNames;
         }
 
         // With nothing newly added the flow goes straight to track selection. Otherwise screen 17
@@ -255,7 +255,7 @@ public final class ScreenDrawer {
 
   public static void drawCarSelect() {
     drawSprites(6, 0, 0);
-    // Each confirm press advances one page. Page 1 shows the second-to-last listD entry when two
+    // Each confirm press advances one page. Page 1 shows the second-to-last raceCarNames entry when two
     // kinds were added, and page 2 shows the last. When no page matches, the counters are cleared
     // and track selection opens.
     if (GameRecordStore.addedSlots > 0 && selectedIndex == 0) {
@@ -267,15 +267,15 @@ public final class ScreenDrawer {
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
       if (GameRecordStore.addedKinds == 1) {
-        drawText(0, listD[listD.length - 1], 65, 94, 5);
+        drawText(0, raceCarNames[raceCarNames.length - 1], 65, 94, 5);
       } else {
-        drawText(0, listD[listD.length - 2], 65, 94, 5);
+        drawText(0, raceCarNames[raceCarNames.length - 2], 65, 94, 5);
       }
     } else if (GameRecordStore.addedKinds > 1 && selectedIndex == 2) {
       drawText(0, 65, 65, 67, 5);
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
-      drawText(0, listD[listD.length - 1], 65, 94, 5);
+      drawText(0, raceCarNames[raceCarNames.length - 1], 65, 94, 5);
     } else {
       GameRecordStore.addedSlots = 0;
       GameRecordStore.addedKinds = 0;
@@ -313,13 +313,13 @@ public final class ScreenDrawer {
       switch (screenState) {
         case 2:
           GameState.bonusRound = false;
-          activeList = listB;
-          currentList = listD;
+          trackNames = raceTrackNames;
+          carNames = raceCarNames;
           break;
         case 3:
           GameState.bonusRound = true;
-          activeList = listA;
-          currentList = listC;
+          trackNames = bonusTrackNames;
+          carNames = bonusCarNames;
           // Championship goes to screen 13 rather than to its keyCodes value 3.
           screenState = 13;
           break;
@@ -480,8 +480,8 @@ public final class ScreenDrawer {
       switch (items[cursor]) {
         case 2:
           GameView.resetGame();
-          activeList = listB;
-          currentList = listD;
+          trackNames = raceTrackNames;
+          carNames = raceCarNames;
           screenState = 3;
           levelIndex = GameRecordStore.findFreeSlot();
           carIndex = 0;
@@ -547,11 +547,11 @@ public final class ScreenDrawer {
     if (System.currentTimeMillis() < animStartTime + 400L) {
       setClipping(true);
       int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
-      drawText(0, activeList[levelIndex], GameView.centerX + offsetX * animDirection, 6, 5);
-      drawText(0, activeList[prevLevel], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
+      drawText(0, trackNames[levelIndex], GameView.centerX + offsetX * animDirection, 6, 5);
+      drawText(0, trackNames[prevLevel], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
       setClipping(false);
     } else {
-      drawText(0, activeList[levelIndex], GameView.screenWidth >> 1, 6, 5);
+      drawText(0, trackNames[levelIndex], GameView.screenWidth >> 1, 6, 5);
       drawText(0, 52, 22, 106, 0);
       drawText(0, 53, 22, 116, 0);
       drawText(0, 54, 22, 126, 0);
@@ -606,7 +606,7 @@ public final class ScreenDrawer {
         animStartTime = System.currentTimeMillis();
         prevLevel = levelIndex;
         levelIndex++;
-        levelIndex %= activeList.length;
+        levelIndex %= trackNames.length;
         GameView.clearContainer(GameView.scene);
         GameResources.showTrackPreview(levelIndex);
       }
@@ -617,7 +617,7 @@ public final class ScreenDrawer {
         prevLevel = levelIndex;
         levelIndex--;
         if (levelIndex < 0) {
-          levelIndex = (byte) (activeList.length - 1);
+          levelIndex = (byte) (trackNames.length - 1);
         }
 
         GameView.clearContainer(GameView.scene);
@@ -668,16 +668,16 @@ public final class ScreenDrawer {
     }
 
     fuelLevel = GameState.getFuel(selectedItem);
-    statA = GameState.getDamage(selectedItem);
-    statB = GameState.getMaxHitPoints(selectedItem);
-    statC = GameState.getCredits(selectedItem);
+    damageStat = GameState.getDamage(selectedItem);
+    hitPointStat = GameState.getMaxHitPoints(selectedItem);
+    creditStat = GameState.getCredits(selectedItem);
     // Each bar is 4 pixels wide. Fuel 0.05 gives 10 bars, damage 40 gives 10, health 300 gives 6
     // and credits 200 gives 5.
     float scaledFuel = fuelLevel / 0.005F;
-    barsA = (int) scaledFuel;
-    barsB = statA / 4;
-    barsC = statB / 50;
-    barsD = statC / 40;
+    fuelBars = (int) scaledFuel;
+    damageBars = damageStat / 4;
+    hitPointBars = hitPointStat / 50;
+    creditBars = creditStat / 40;
 
     drawSprites(3, 0, 0);
     drawText(0, 19, 8, bottomY, 8);
@@ -685,29 +685,29 @@ public final class ScreenDrawer {
     if (System.currentTimeMillis() < animStartTime + 400L) {
       setClipping(true);
       int offsetX = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
-      drawText(0, currentList[carIndex], GameView.centerX + offsetX * animDirection, 6, 5);
-      drawText(0, currentList[prevCar], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
+      drawText(0, carNames[carIndex], GameView.centerX + offsetX * animDirection, 6, 5);
+      drawText(0, carNames[prevCar], GameView.centerX + (offsetX - GameView.centerX) * animDirection, 6, 5);
       setClipping(false);
     } else {
-      drawText(0, currentList[carIndex], GameView.screenWidth >> 1, 6, 5);
+      drawText(0, carNames[carIndex], GameView.screenWidth >> 1, 6, 5);
       drawText(0, 55, 22, 96, 0);
       drawText(0, 56, 22, 106, 0);
       drawText(0, 57, 22, 116, 0);
       drawText(0, 58, 22, 126, 0);
 
-      for (int i = 0; i < barsA; i++) {
+      for (int i = 0; i < fuelBars; i++) {
         drawSprites(8, 70 + i * 4, 98);
       }
 
-      for (int i = 0; i < barsB; i++) {
+      for (int i = 0; i < damageBars; i++) {
         drawSprites(8, 70 + i * 4, 108);
       }
 
-      for (int i = 0; i < barsC; i++) {
+      for (int i = 0; i < hitPointBars; i++) {
         drawSprites(8, 70 + i * 4, 118);
       }
 
-      for (int i = 0; i < barsD; i++) {
+      for (int i = 0; i < creditBars; i++) {
         drawSprites(8, 70 + i * 4, 128);
       }
 
@@ -716,7 +716,7 @@ public final class ScreenDrawer {
         animStartTime = System.currentTimeMillis();
         prevCar = carIndex;
         carIndex++;
-        carIndex %= currentList.length;
+        carIndex %= carNames.length;
         GameView.clearContainer(GameView.scene);
         if (GameState.bonusRound) {
           selectedItem = GameRecordStore.kindSequence[carIndex];
@@ -732,7 +732,7 @@ public final class ScreenDrawer {
         prevCar = carIndex;
         carIndex--;
         if (carIndex < 0) {
-          carIndex = (byte) (currentList.length - 1);
+          carIndex = (byte) (carNames.length - 1);
         }
         GameView.clearContainer(GameView.scene);
         if (GameState.bonusRound) {
@@ -789,8 +789,8 @@ public final class ScreenDrawer {
       } else {
         screenState = 13;
         GameRecordStore.resetRecords();
-        activeList = listB;
-        currentList = listD;
+        trackNames = raceTrackNames;
+        carNames = raceCarNames;
       }
     } else {
       drawWrappedText(0, GameView.centerX, 64, 8, 0, 5);

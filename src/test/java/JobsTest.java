@@ -259,7 +259,7 @@ public class JobsTest {
         destroyRivals();
         assertTrue(Game.waitForStage(17, 8000));
         assertArrayEquals(new int[] {0, 1, 2, 3}, GameRecordStore.levelOrder);
-        assertArrayEquals(new byte[] {42, 44, 45}, ScreenDrawer.listD);
+        assertArrayEquals(new byte[] {42, 44, 45}, ScreenDrawer.raceCarNames);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(3, 3000));
