@@ -4,8 +4,8 @@ import com.mascotcapsule.micro3d.v3.ActionTable;
  * Plays a model animation and counts itself in GameState.animCount for its lifetime.
  */
 public final class AnimationEvent2 extends TimedEvent {
-	private int frameDelay = 0;
-	private ModelNode scene;
+	private int frameCount = 0;
+	private ModelNode model;
 	private ActionTable actionTable;
 	private long frameInterval;
 	private long nextFrameTime;
@@ -14,36 +14,36 @@ public final class AnimationEvent2 extends TimedEvent {
 	public AnimationEvent2(final SceneNode sceneNode, final long duration, final int kind) {
 		super(sceneNode, duration, kind);
 		this.frameIndex = 0;
-		this.scene = (ModelNode)sceneNode;
+		this.model = (ModelNode)sceneNode;
 		++GameState.animCount;
 		switch (kind) {
 			case 4: {
-				this.frameDelay = GameResources.sparkleFrames;
+				this.frameCount = GameResources.sparkleFrames;
 				this.actionTable = GameResources.sparkleActions;
 				break;
 			}
 			case 22: {
-				this.frameDelay = GameResources.explode1Frames;
+				this.frameCount = GameResources.explode1Frames;
 				this.actionTable = GameResources.explode1Actions;
 				break;
 			}
 			case 26: {
-				this.frameDelay = GameResources.explode2Frames;
+				this.frameCount = GameResources.explode2Frames;
 				this.actionTable = GameResources.explode2Actions;
 				break;
 			}
 			case 27: {
-				this.frameDelay = GameResources.explode3Frames;
+				this.frameCount = GameResources.explode3Frames;
 				this.actionTable = GameResources.explode3Actions;
 				break;
 			}
 			case 44: {
-				this.frameDelay = GameResources.explode4Frames;
+				this.frameCount = GameResources.explode4Frames;
 				this.actionTable = GameResources.explode4Actions;
 				break;
 			}
 			case 45: {
-				this.frameDelay = GameResources.smokeFrames;
+				this.frameCount = GameResources.smokeFrames;
 				this.actionTable = GameResources.smokeActions;
 				// Smoke starts 800 later and runs 10000 from then, but its frame rate still comes
 				// from duration.
@@ -52,9 +52,8 @@ public final class AnimationEvent2 extends TimedEvent {
 				break;
 			}
 		}
-		// frameDelay holds the frame count. A kind not listed leaves it 0, and this division then
-		// throws. Example: duration 1000 with 10 frames -> 110 per frame.
-		this.frameInterval = duration / this.frameDelay + this.frameDelay;
+		// A kind not listed leaves frameCount 0, and this division then throws. Example: duration 1000 with 10 frames -> 110 per frame.
+		this.frameInterval = duration / this.frameCount + this.frameCount;
 		this.nextFrameTime = this.startTime + this.frameInterval;
 	}
 
@@ -74,9 +73,9 @@ public final class AnimationEvent2 extends TimedEvent {
 			// Advances only one frame per call, however late the call is.
 			this.nextFrameTime += this.frameInterval;
 			// Frames are passed in 1/65536 units. The pose is set before wrapping, so the last
-			// frame shown is frameDelay itself.
-			this.scene.figure.setPosture(this.actionTable, 0, this.frameIndex * 65536);
-			this.frameIndex %= this.frameDelay;
+			// frame shown is frameCount itself.
+			this.model.figure.setPosture(this.actionTable, 0, this.frameIndex * 65536);
+			this.frameIndex %= this.frameCount;
 			// After the first pass, smoke loops from frame 21 instead of frame 0.
 			if (this.kind == 45 && this.frameIndex == 0) {
 				this.frameIndex = 20;

@@ -21,7 +21,7 @@ public class Car1 extends MIDlet {
    }
 
    public void pauseApp() {
-      if (GameState.playing) {
+      if (GameState.musicEnabled) {
          MusicPlayer.stopTrack();
       }
 
@@ -30,16 +30,16 @@ public class Car1 extends MIDlet {
          GameView.keyStates[i] = false;
       }
 
-      if (ScreenDrawer.musicOn) {
+      if (ScreenDrawer.inRace) {
          // Both branches record the playing flag before it is cleared below.
-         GameView.wasPlaying = GameState.playing;
+         GameView.musicWasEnabled = GameState.musicEnabled;
          ScreenDrawer.screenState = 14;
-         ScreenDrawer.hasSave = true;
+         ScreenDrawer.racePaused = true;
       } else {
-         GameView.wasPlaying = GameState.playing;
+         GameView.musicWasEnabled = GameState.musicEnabled;
       }
 
-      GameState.playing = false;
+      GameState.musicEnabled = false;
       saved = true;
    }
 

@@ -22,7 +22,7 @@ public final class GameResources {
      * One flag per opponent car index, where true means the index is still free. placeKarts resets
      * every entry to true before each race.
      */
-    private static boolean[] slotUsed;
+    private static boolean[] carFree;
     private static String tileMapPath = "/tileMap";
     private static String normalsArrayPath = "/normalsArray";
     private static String cenPointArrayPath = "/cenPointArray";
@@ -228,7 +228,7 @@ public final class GameResources {
      * random cars.
      */
     public static void placeKarts(int trackIndex) {
-        slotUsed = new boolean[]{true, true, true, true, true, true};
+        carFree = new boolean[]{true, true, true, true, true, true};
 
         for (int slot = 0; slot < 4; slot++) {
             placeKart(trackIndex, slot, true);
@@ -237,7 +237,7 @@ public final class GameResources {
     }
 
     /**
-     * Slot 0 takes the player's chosen car and never touches slotUsed. Other slots draw a random
+     * Slot 0 takes the player's chosen car and never touches carFree. Other slots draw a random
      * car index. useSlot picks whether the start variant is the slot number or a random one of 4.
      */
     public static void placeKart(int trackIndex, int slot, boolean useSlot) {
@@ -248,11 +248,11 @@ public final class GameResources {
             // If the first draw is already taken, exactly one more draw is made. The second result
             // is kept whether free or not, so two opponents can end up with the same car.
             carIndex = VecMath.nextRandom(6);
-            if (!slotUsed[carIndex]) {
+            if (!carFree[carIndex]) {
                 carIndex = VecMath.nextRandom(6);
             }
             // false records the index as taken for the draws of later slots.
-            slotUsed[carIndex] = false;
+            carFree[carIndex] = false;
         }
 
         Kart kart = new Kart(scene, carIndex);

@@ -18,7 +18,7 @@ public final class GameState {
 	 * The sound choice of the title screen, toggled on the options screen; players are loaded only
 	 * while it is set. pauseApp and hideNotify clear it and showNotify restores it.
 	 */
-	public static boolean playing;
+	public static boolean musicEnabled;
 	/**
 	 * Vibration, on until the options screen turns it off.
 	 */
@@ -312,8 +312,8 @@ public final class GameState {
 	}
 
 	// SpawnManager may place an item on a cell while its entry is true
-	public static void setCellTaken(boolean[][] cellTaken) {
-		setPassable(cellTaken);
+	public static void setCellFree(boolean[][] cellFree) {
+		setPassable(cellFree);
 	}
 
 	public static void setSlotFree(boolean[] slotFree) {

@@ -53,7 +53,7 @@ public final class GameView extends GameCanvas implements Runnable {
     public static int centerY;
     
     // State flags
-    public static boolean wasPlaying;
+    public static boolean musicWasEnabled;
     private static boolean running;
 
     
@@ -65,7 +65,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     // Vectors and objects
     public static Vector pending = new Vector(4);
-    public GameRecordStore gameState;
+    public GameRecordStore recordStore;
     public static Vector3D lightPos;
     public static Light light;
     
@@ -82,8 +82,8 @@ public final class GameView extends GameCanvas implements Runnable {
     private long accumulator = 0L;
     private float speedFactor;
     
-    private static int effectCount;
-    private static int shotCount;
+    private static int objectCount;
+    private static int eventCount;
     public static int enemyCount;
     public static int stageIndex;
     private static int initStep;
@@ -122,11 +122,11 @@ public final class GameView extends GameCanvas implements Runnable {
     if (key == -7) { keyStates[7] = true; return; }
     if (key == Canvas.KEY_NUM1) { keyStates[5] = true; return; }
     
-    // Keys 3 and 9 count only while musicOn is set
-    if (key == Canvas.KEY_NUM3 && ScreenDrawer.musicOn) {
+    // Keys 3 and 9 count only while inRace is set
+    if (key == Canvas.KEY_NUM3 && ScreenDrawer.inRace) {
       keyStates[8] = true;
     }
-    if (key == Canvas.KEY_NUM9 && ScreenDrawer.musicOn) {
+    if (key == Canvas.KEY_NUM9 && ScreenDrawer.inRace) {
       keyStates[9] = true;
     }
     
@@ -210,7 +210,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
   public final void run() {
     try {
-      gameState = new GameRecordStore();
+      recordStore = new GameRecordStore();
       GameRecordStore.loadRecords();
       GameRecordStore.rebuildOrders();
       GameRecordStore.rebuildKinds();
@@ -242,7 +242,7 @@ public final class GameView extends GameCanvas implements Runnable {
       // The left soft key turns the music on.
       if (keyStates[6]) {
         ScreenDrawer.labelColor += 5;
-        GameState.playing = true;
+        GameState.musicEnabled = true;
         MusicPlayer.reloadTracks(false);
       }
       
@@ -286,7 +286,7 @@ public final class GameView extends GameCanvas implements Runnable {
         Thread.yield();
       }
       
-      if (GameState.playing) {
+      if (GameState.musicEnabled) {
         MusicPlayer.playTrack(2);
       }
       
@@ -301,10 +301,10 @@ public final class GameView extends GameCanvas implements Runnable {
       frameDelta = now - lastFrameTime;
       lastFrameTime = now;
       
-      // While hasSave is set, elapsed time goes into pausedTime and gameTime stays frozen;
+      // While racePaused is set, elapsed time goes into pausedTime and gameTime stays frozen;
       // afterwards now - pausedTime resumes from the frozen value. Example: a 5000 ms pause adds
       // 5000 to pausedTime, so timers keyed to gameTime do not jump.
-      if (ScreenDrawer.hasSave) {
+      if (ScreenDrawer.racePaused) {
         pausedTime += frameDelta;
       } else {
         gameTime = now - pausedTime;
@@ -317,23 +317,23 @@ public final class GameView extends GameCanvas implements Runnable {
         if (ScreenDrawer.screenState >= 0) {
           switch (ScreenDrawer.screenState) {
             case 0:
-              ScreenDrawer.musicOn = true;
-              ScreenDrawer.hasSave = false;
+              ScreenDrawer.inRace = true;
+              ScreenDrawer.racePaused = false;
               break;
               
             case 1:
               ScreenDrawer.cursor = ScreenDrawer.menuIndex;
-              ScreenDrawer.musicOn = false;
+              ScreenDrawer.inRace = false;
               break;
               
             case 2:
             case 11:
               ScreenDrawer.cursor = 0;
-              ScreenDrawer.musicOn = false;
+              ScreenDrawer.inRace = false;
               break;
               
             case 7:
-              if (ScreenDrawer.hasSave) {
+              if (ScreenDrawer.racePaused) {
                 ScreenDrawer.layoutLines(50);
               } else {
                 ScreenDrawer.layoutLines(24);
@@ -352,7 +352,7 @@ public final class GameView extends GameCanvas implements Runnable {
               break;
               
             case 14:
-              ScreenDrawer.musicOn = false;
+              ScreenDrawer.inRace = false;
               break;
               
             case 15: // countdown
@@ -361,10 +361,10 @@ public final class GameView extends GameCanvas implements Runnable {
               for (int i = 0; i < keyStates.length; i++) {
                 keyStates[i] = false;
               }
-              if (GameState.playing) {
+              if (GameState.musicEnabled) {
                 MusicPlayer.reloadTracks(false);
               }
-              ScreenDrawer.musicOn = false;
+              ScreenDrawer.inRace = false;
               GameState.countdownActive = true;
               GameState.timerDeadline = now + 3000L;
               break;
@@ -427,13 +427,13 @@ public final class GameView extends GameCanvas implements Runnable {
             if (keyStates[6]) {
               keyStates[6] = false;
               ScreenDrawer.screenState = 14;
-              ScreenDrawer.hasSave = true;
+              ScreenDrawer.racePaused = true;
             }
             
             if (keyStates[7]) {
               keyStates[7] = false;
               ScreenDrawer.screenState = 14;
-              ScreenDrawer.hasSave = true;
+              ScreenDrawer.racePaused = true;
             }
             break;
             
@@ -448,8 +448,8 @@ public final class GameView extends GameCanvas implements Runnable {
           case 7:
             graphics.setColor(0x707070);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            // hasSave acts as the pause flag here: the scene is still drawn but not advanced.
-            if (!ScreenDrawer.hasSave) {
+            // While the race is paused the scene is still drawn but not advanced.
+            if (!ScreenDrawer.racePaused) {
               updateFrame();
             }
             renderScene(graphics);
@@ -459,7 +459,7 @@ public final class GameView extends GameCanvas implements Runnable {
           case 11:
             graphics.setColor(0x707070);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (!ScreenDrawer.hasSave) {
+            if (!ScreenDrawer.racePaused) {
               updateFrame();
             }
             renderScene(graphics);
@@ -546,7 +546,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 2:
         break;
       case 3:
-        if (ScreenDrawer.nextScreen == 0 && GameState.playing) {
+        if (ScreenDrawer.nextScreen == 0 && GameState.musicEnabled) {
           MusicPlayer.reloadTracks(true);
         }
         break;
@@ -561,7 +561,7 @@ public final class GameView extends GameCanvas implements Runnable {
       case 7:
         // graphics3D is first created here, and renderScene depends on it.
         graphics3D = new Graphics3D();
-        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setCellFree(SpawnManager.cellFree);
         GameState.setSlotFree(SpawnManager.slotFree);
         GameState.setPassable(PathPlanner.passable);
         SpawnManager.weaponCount = 0;
@@ -598,9 +598,9 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   private static void renderScene(Graphics g) {
     try {
-      // The clip is reset to the full screen only while musicOn is set; otherwise the current clip
+      // The clip is reset to the full screen only while inRace is set; otherwise the current clip
       // of g is kept.
-      if (ScreenDrawer.musicOn) {
+      if (ScreenDrawer.inRace) {
         g.setClip(0, 0, screenWidth, screenHeight);
       }
       graphics3D.bind(g);
@@ -621,9 +621,9 @@ public final class GameView extends GameCanvas implements Runnable {
   private static void loadStage(int stage) {
     scene = new Scene();
 
-    // The shared scene references are set before addTrack so the track is built into the new
+    // The shared scene references are set before buildTrackScene so the track is built into the new
     // scene.
-    Kart.gameState = instance;
+    Kart.view = instance;
     GameResources.scene = scene;
     GameState.scene = scene;
     TimedEvent.stage = scene;
@@ -669,7 +669,7 @@ public final class GameView extends GameCanvas implements Runnable {
     enemyCount = GameState.karts.size();
     
     // has the race ended?
-    if (ScreenDrawer.musicOn && !GameState.bonusRound && enemyCount < 2) {
+    if (ScreenDrawer.inRace && !GameState.bonusRound && enemyCount < 2) {
       ScreenDrawer.screenState = 15;
       GameState.respawnPending = true;
       
@@ -711,7 +711,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       
       // a destroyed kart
-      if (ScreenDrawer.musicOn && (kart.hitPoints < 0)) {
+      if (ScreenDrawer.inRace && (kart.hitPoints < 0)) {
         GameState.spawnEffect(kart.contactPoints[5], 27);
         GameState.spawnEffect(kart.contactPoints[5], 45);
         
@@ -728,12 +728,12 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         
         // Index 0 is treated as the player; only other karts earn the 50 points.
-        boolean isPlayerRace = (i == 0);
-        retireEnemy(kart, isPlayerRace);
+        boolean isPlayer = (i == 0);
+        retireEnemy(kart, isPlayer);
         enemyCount--;
         i--;
         
-        if (!isPlayerRace) {
+        if (!isPlayer) {
           GameState.score += 50;
         }
       } else {
@@ -754,26 +754,26 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     // update the timed events and drop the expired ones
-    shotCount = GameState.timedEvents.size();
-    for (int i = 0; i < shotCount; i++) {
+    eventCount = GameState.timedEvents.size();
+    for (int i = 0; i < eventCount; i++) {
       TimedEvent event = (TimedEvent)GameState.timedEvents.elementAt(i);
       boolean expired = event.isExpired(gameTime);
       if (expired) {
         GameState.timedEvents.removeElementAt(i);
-        shotCount--;
+        eventCount--;
         i--;
       }
     }
     
     // update the moving objects
-    effectCount = GameState.movingObjects.size();
-    for (int i = 0; i < effectCount; i++) {
+    objectCount = GameState.movingObjects.size();
+    for (int i = 0; i < objectCount; i++) {
       MovingObject object = (MovingObject)GameState.movingObjects.elementAt(i);
       boolean dead = object.update();
       
       if (dead) {
         GameState.movingObjects.removeElementAt(i);
-        effectCount--;
+        objectCount--;
         i--;
       } else {
         object.syncNode();
@@ -781,7 +781,7 @@ public final class GameView extends GameCanvas implements Runnable {
     }
     
     // in the bonus round a destroyed kart comes back after its delay
-    if (ScreenDrawer.musicOn && GameState.bonusRound && (!pending.isEmpty())) {
+    if (ScreenDrawer.inRace && GameState.bonusRound && (!pending.isEmpty())) {
       Kart kart = (Kart)pending.elementAt(0);
       if (kart.timestamp < gameTime) {
         scene.removeChild(kart.carNode);
@@ -797,9 +797,9 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Takes a destroyed kart out of the race, or in the bonus round queues it to come back.
    */
-  private void retireEnemy(Kart kart, boolean toPending) {
+  private void retireEnemy(Kart kart, boolean isPlayer) {
     if (!GameState.bonusRound) {
-      if (toPending) {
+      if (isPlayer) {
         GameState.karts.removeElement(kart);
         kart.carNode.removeChild(kart.bodyMesh);
         kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
@@ -812,7 +812,7 @@ public final class GameView extends GameCanvas implements Runnable {
       kart.carNode.removeChild(kart.bodyMesh);
       kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
     } else {
-      if (toPending) {
+      if (isPlayer) {
         GameState.karts.removeElement(kart);
         kart.carNode.removeChild(kart.bodyMesh);
         kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
@@ -889,7 +889,7 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   public final void hideNotify() {
     if (!Car1.saved) {
-      if (GameState.playing) {
+      if (GameState.musicEnabled) {
         MusicPlayer.stopTrack();
       }
       
@@ -897,17 +897,17 @@ public final class GameView extends GameCanvas implements Runnable {
         keyStates[i] = false;
       }
       
-      // When musicOn is set, screen 14 is requested with hasSave set, so gameTime stops while the
+      // When inRace is set, screen 14 is requested with racePaused set, so gameTime stops while the
       // view is hidden.
-      if (ScreenDrawer.musicOn) {
-        wasPlaying = GameState.playing;
+      if (ScreenDrawer.inRace) {
+        musicWasEnabled = GameState.musicEnabled;
         ScreenDrawer.screenState = 14;
-        ScreenDrawer.hasSave = true;
+        ScreenDrawer.racePaused = true;
       } else {
-        wasPlaying = GameState.playing;
+        musicWasEnabled = GameState.musicEnabled;
       }
       
-      GameState.playing = false;
+      GameState.musicEnabled = false;
     }
   }
   
@@ -916,7 +916,7 @@ public final class GameView extends GameCanvas implements Runnable {
    */
   public final void showNotify() {
     // Only the flag is restored; the track stopped in hideNotify is not restarted here.
-    GameState.playing = wasPlaying;
+    GameState.musicEnabled = musicWasEnabled;
     Car1.saved = false;
   }
 }

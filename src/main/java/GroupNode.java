@@ -34,7 +34,7 @@ public class GroupNode extends SceneNode {
     * Searches depth-first, this node before its children, and the first match wins.
     */
    public final Renderable findById(int id) {
-      if (this.priority == id) {
+      if (this.id == id) {
          return this;
       } else {
          for(int i = 0; i < this.childCount; ++i) {

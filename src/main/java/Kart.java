@@ -15,7 +15,7 @@ public final class Kart {
     public ModelNode bodyMesh, leftWheel, rightWheel;
     public ModelNode[] wheelMeshes;
     public int playerIndex;
-    public static GameView gameState;
+    public static GameView view;
     /**
      * Written only by the racerIndex 0 kart: its carNode point, contactPoints[4], is copied here
      * after every capture.
@@ -41,7 +41,7 @@ public final class Kart {
     public float currentAccel = 0.0F;
     public float boostFactor = 0.0F;
     public int racerIndex;
-    public int isRivalAhead = 0;
+    public int steerInput = 0;
     private int wheelTurn = 0;
     private int lastWheelAngle;
     /**
@@ -135,7 +135,7 @@ public final class Kart {
     public float halfLength;
     private float halfWidthSide;
     private float halfHeight;
-    public float[] contactForce;
+    public float[] aimPoint;
     public Kart rival;
     public Vector pathHistory;
     public int pathIndex = 0;
@@ -184,7 +184,7 @@ public final class Kart {
      * Shared by all karts as a homogeneous point x, y, z, 1. Only the followed kart writes it,
      * inside applyTransforms.
      */
-    private static float[] tempMatrix;
+    private static float[] cameraPoint;
     public float[] lookDir;
     private float[] scratchA;
     private float[] scratchB;
@@ -192,7 +192,7 @@ public final class Kart {
     static {
         hintCells = new int[2];
         altHintCells = new int[2];
-        tempMatrix = new float[4];
+        cameraPoint = new float[4];
     }
 
     /**
@@ -302,7 +302,7 @@ public final class Kart {
             } catch (IOException err) {
                 err.printStackTrace();
             }
-            contactForce = new float[3];
+            aimPoint = new float[3];
             probePath = GameState.getProbePath(playerIndex);
             // The kart built first, racerIndex 0.
             rival = (Kart) GameState.karts.elementAt(0);
@@ -326,23 +326,23 @@ public final class Kart {
     }
 
     /**
-     * Reads GameView.keyStates for the racerIndex 0 kart. Keys 3 and 4 move isRivalAhead, the
-     * steer input read by updateSteering, in steps of 2 within plus or minus maxSteer. With
+     * Reads GameView.keyStates for the racerIndex 0 kart. Keys 3 and 4 move steerInput, which
+     * updateSteering reads, in steps of 2 within plus or minus maxSteer. With
      * neither key held it moves back toward 0 by 2 per frame; starting from 0 it stays even, so it
      * settles on exactly 0.
      */
     private void handleInput() {
-        if (GameView.keyStates[3] && this.isRivalAhead < maxSteer) {
-            this.isRivalAhead += 2;
+        if (GameView.keyStates[3] && this.steerInput < maxSteer) {
+            this.steerInput += 2;
         }
-        if (GameView.keyStates[4] && this.isRivalAhead > maxSteer * -1) {
-            this.isRivalAhead -= 2;
+        if (GameView.keyStates[4] && this.steerInput > maxSteer * -1) {
+            this.steerInput -= 2;
         }
         if (!GameView.keyStates[3] && !GameView.keyStates[4]) {
-            if (this.isRivalAhead < 0) {
-                this.isRivalAhead += 2;
-            } else if (this.isRivalAhead > 0) {
-                this.isRivalAhead -= 2;
+            if (this.steerInput < 0) {
+                this.steerInput += 2;
+            } else if (this.steerInput > 0) {
+                this.steerInput -= 2;
             }
         }
         // Key 0 is not cleared. Holding it fires again once updateTimers sets canAct after
@@ -450,7 +450,7 @@ public final class Kart {
                             lastTurnSpeed = -1.0E-5f;
                         }
                     } else {
-                        this.isRivalAhead = steerAngle;
+                        this.steerInput = steerAngle;
                     }
                 }
             }
@@ -494,7 +494,7 @@ public final class Kart {
             }
         }
 
-        // Line 319 clears verticalSpeed each frame but not this copy, which carries the fall into
+        // The start of update clears verticalSpeed but not this copy, which carries the fall into
         // the next frame.
         this.prevVerticalSpeed = this.verticalSpeed;
     }
@@ -518,14 +518,14 @@ public final class Kart {
             }
         } else {
             engineLoad = speed;
-            wheelTurn = isRivalAhead;
+            wheelTurn = steerInput;
         }
 
         if (driftSteer && Math.abs(wheelTurn) > 0) {
             // angleFromSlope is called again only when the steer input or the speed differs from
             // the last call. Otherwise the stored steerAmount is reused.
-            if (isRivalAhead != lastWheelAngle || speed != lastSpeed) {
-                lastWheelAngle = isRivalAhead;
+            if (steerInput != lastWheelAngle || speed != lastSpeed) {
+                lastWheelAngle = steerInput;
                 lastSpeed = speed;
                 steerAmount = VecMath.angleFromSlope(
                         wheelTurn, wheelBase, engineLoad
@@ -533,10 +533,10 @@ public final class Kart {
             }
 
             carNode.rotateGlobal(steerAmount, 0.0F, 1.0F, 0.0F);
-            // The camera follows racerIndex 0 when ScreenDrawer.musicOn is set and racerIndex 1
+            // The camera follows racerIndex 0 when ScreenDrawer.inRace is set and racerIndex 1
             // otherwise. The world is turned the other way by the same angle, so the view turns
             // with that kart.
-            if ((ScreenDrawer.musicOn ? 0 : 1) == racerIndex) {
+            if ((ScreenDrawer.inRace ? 0 : 1) == racerIndex) {
                 GameView.scene.rotateLocal(
                         steerAmount * -1.0F, 0.0F, 1.0F, 0.0F
                 );
@@ -722,7 +722,7 @@ public final class Kart {
                     other.pathHistory.removeAllElements();
                     other.pathIndex = 0;
                     SteeringCalc.steerCar(other);
-                    other.isRivalAhead = SteeringCalc.computeSteerAngle(other);
+                    other.steerInput = SteeringCalc.computeSteerAngle(other);
                 } else {
                     // The replan failed: the kart stops with its cells restored, and lastTurnSpeed
                     // keeps the sign of the old direction.
@@ -754,7 +754,7 @@ public final class Kart {
                     other.pathHistory.removeAllElements();
                     other.pathIndex = 0;
                     SteeringCalc.steerCar(other);
-                    other.isRivalAhead = SteeringCalc.computeSteerAngle(other);
+                    other.steerInput = SteeringCalc.computeSteerAngle(other);
                 } else {
                     other.accelerating = false;
                     other.braking = false;
@@ -919,14 +919,14 @@ public final class Kart {
                                 pathHistory.removeAllElements();
                                 pathIndex = 0;
                                 SteeringCalc.steerCar(this);
-                                isRivalAhead = SteeringCalc.computeSteerAngle(this);
+                                steerInput = SteeringCalc.computeSteerAngle(this);
                                 // Widens the angle by 2 away from zero: 10 becomes 12 and -7
                                 // becomes -9, while zero is left alone.
-                                if (isRivalAhead > 0) {
-                                    isRivalAhead += 2;
+                                if (steerInput > 0) {
+                                    steerInput += 2;
                                 }
-                                if (isRivalAhead < 0) {
-                                    isRivalAhead -= 2;
+                                if (steerInput < 0) {
+                                    steerInput -= 2;
                                 }
 
                                 return;
@@ -939,12 +939,12 @@ public final class Kart {
                         }
 
                         SteeringCalc.steerCar(this);
-                        isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                        if (isRivalAhead > 0) {
-                            isRivalAhead += 2;
+                        steerInput = SteeringCalc.computeSteerAngle(this);
+                        if (steerInput > 0) {
+                            steerInput += 2;
                         }
-                        if (isRivalAhead < 0) {
-                            isRivalAhead -= 2;
+                        if (steerInput < 0) {
+                            steerInput -= 2;
                         }
 
                         return;
@@ -977,13 +977,13 @@ public final class Kart {
                             pathHistory.removeAllElements();
                             pathIndex = 0;
                             SteeringCalc.steerCar(this);
-                            isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                            if (isRivalAhead > 0) {
-                                isRivalAhead += 2;
+                            steerInput = SteeringCalc.computeSteerAngle(this);
+                            if (steerInput > 0) {
+                                steerInput += 2;
                             }
 
-                            if (isRivalAhead < 0) {
-                                isRivalAhead -= 2;
+                            if (steerInput < 0) {
+                                steerInput -= 2;
                             }
 
                             return;
@@ -1016,13 +1016,13 @@ public final class Kart {
                             pathHistory.removeAllElements();
                             pathIndex = 0;
                             SteeringCalc.steerCar(this);
-                            isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                            if (isRivalAhead > 0) {
-                                isRivalAhead += 2;
+                            steerInput = SteeringCalc.computeSteerAngle(this);
+                            if (steerInput > 0) {
+                                steerInput += 2;
                             }
 
-                            if (isRivalAhead < 0) {
-                                isRivalAhead -= 2;
+                            if (steerInput < 0) {
+                                steerInput -= 2;
                             }
 
                             return;
@@ -1063,13 +1063,13 @@ public final class Kart {
                                 pathHistory.removeAllElements();
                                 pathIndex = 0;
                                 SteeringCalc.steerCar(this);
-                                isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                                if (isRivalAhead > 0) {
-                                    isRivalAhead += 2;
+                                steerInput = SteeringCalc.computeSteerAngle(this);
+                                if (steerInput > 0) {
+                                    steerInput += 2;
                                 }
 
-                                if (isRivalAhead < 0) {
-                                    isRivalAhead -= 2;
+                                if (steerInput < 0) {
+                                    steerInput -= 2;
                                 }
 
                                 return;
@@ -1102,13 +1102,13 @@ public final class Kart {
                                 pathHistory.removeAllElements();
                                 pathIndex = 0;
                                 SteeringCalc.steerCar(this);
-                                isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                                if (isRivalAhead > 0) {
-                                    isRivalAhead += 2;
+                                steerInput = SteeringCalc.computeSteerAngle(this);
+                                if (steerInput > 0) {
+                                    steerInput += 2;
                                 }
 
-                                if (isRivalAhead < 0) {
-                                    isRivalAhead -= 2;
+                                if (steerInput < 0) {
+                                    steerInput -= 2;
                                 }
 
                                 return;
@@ -1152,13 +1152,13 @@ public final class Kart {
                                 pathHistory.removeAllElements();
                                 pathIndex = 0;
                                 SteeringCalc.steerCar(this);
-                                isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                                if (isRivalAhead > 0) {
-                                    isRivalAhead += 2;
+                                steerInput = SteeringCalc.computeSteerAngle(this);
+                                if (steerInput > 0) {
+                                    steerInput += 2;
                                 }
 
-                                if (isRivalAhead < 0) {
-                                    isRivalAhead -= 2;
+                                if (steerInput < 0) {
+                                    steerInput -= 2;
                                 }
 
                                 return;
@@ -1173,13 +1173,13 @@ public final class Kart {
                         }
 
                         SteeringCalc.steerCar(this);
-                        isRivalAhead = SteeringCalc.computeSteerAngle(this);
-                        if (isRivalAhead > 0) {
-                            isRivalAhead += 2;
+                        steerInput = SteeringCalc.computeSteerAngle(this);
+                        if (steerInput > 0) {
+                            steerInput += 2;
                         }
 
-                        if (isRivalAhead < 0) {
-                            isRivalAhead -= 2;
+                        if (steerInput < 0) {
+                            steerInput -= 2;
                         }
                     }
                 }
@@ -1708,27 +1708,27 @@ public final class Kart {
         }
 
         // keep the world camera behind the followed kart
-        if ((ScreenDrawer.musicOn ? 0 : 1) == racerIndex) {
+        if ((ScreenDrawer.inRace ? 0 : 1) == racerIndex) {
             // The camera point sits 0.4 above and 0.3 behind the carNode point. Reversing faster
             // than a tenth of maxSpeed moves it further back: maxSpeed 0.4 and speed -0.2 give 0.3
             // + 0.04 = 0.34.
             if (speed >= maxSpeed * -0.1F) {
-                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * 0.3F) * GameState.SCALE;
-                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
-                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * 0.3F) * GameState.SCALE;
+                cameraPoint[0] = (contactPoints[4][0] - stepAlongPath[0] * 0.3F) * GameState.SCALE;
+                cameraPoint[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
+                cameraPoint[2] = (contactPoints[4][2] - stepAlongPath[2] * 0.3F) * GameState.SCALE;
             } else {
-                tempMatrix[0] = (contactPoints[4][0] - stepAlongPath[0] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
-                tempMatrix[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
-                tempMatrix[2] = (contactPoints[4][2] - stepAlongPath[2] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
+                cameraPoint[0] = (contactPoints[4][0] - stepAlongPath[0] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
+                cameraPoint[1] = (contactPoints[4][1] + 0.4F) * GameState.SCALE;
+                cameraPoint[2] = (contactPoints[4][2] - stepAlongPath[2] * (0.3F - (speed + maxSpeed * 0.1F) / maxSpeed * 0.1F)) * GameState.SCALE;
             }
 
             // w = 1 makes transformPoint include the world translation. The world is then moved so
             // that this point lands at the origin.
-            tempMatrix[3] = 1.0F;
+            cameraPoint[3] = 1.0F;
             GameView.scene.getMatrix(matrixBuffer);
-            VecMath.transformPoint(matrixBuffer, tempMatrix);
-            System.arraycopy(VecMath.rowResult, 0, tempMatrix, 0, 3);
-            GameView.scene.setTranslation(-tempMatrix[0], -tempMatrix[1], -tempMatrix[2]);
+            VecMath.transformPoint(matrixBuffer, cameraPoint);
+            System.arraycopy(VecMath.rowResult, 0, cameraPoint, 0, 3);
+            GameView.scene.setTranslation(-cameraPoint[0], -cameraPoint[1], -cameraPoint[2]);
         }
     }
 

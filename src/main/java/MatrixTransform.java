@@ -8,11 +8,11 @@ public abstract class MatrixTransform extends Renderable {
     public float[] result;
     private float[] matrix;
     private float[] rotation;
-    private float[] identity;
+    private float[] cached;
     private float[] axis;
     /**
      * Every mutator sets this and getCombined clears it. While it is false, getCombined returns
-     * the product cached in identity instead of recomputing.
+     * the product it cached instead of recomputing.
      */
     private boolean dirty = false;
 
@@ -25,7 +25,7 @@ public abstract class MatrixTransform extends Renderable {
         this.axis = new float[3];
         this.result = new float[16];
         this.matrix = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
-        this.identity = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
+        this.cached = new float[]{1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 0.0F, 1.0F};
     }
 
 	/**
@@ -145,7 +145,7 @@ public abstract class MatrixTransform extends Renderable {
 	 */
 	public final void getCombined(final float[] dst) {
 		if (!this.dirty) {
-			System.arraycopy(this.identity, 0, dst, 0, 16);
+			System.arraycopy(this.cached, 0, dst, 0, 16);
 			return;
 		}
 		VecMath.getIdentity(this.rotation);
@@ -153,8 +153,8 @@ public abstract class MatrixTransform extends Renderable {
 		this.rotation[7] = this.translation[1];
 		this.rotation[11] = this.translation[2];
 		this.multiply(this.rotation, this.matrix);
-		// Caches the product in identity so the next call without changes can return it directly.
-		System.arraycopy(this.result, 0, this.identity, 0, 16);
+		// Caches the product so the next call without changes can return it directly.
+		System.arraycopy(this.result, 0, this.cached, 0, 16);
 		System.arraycopy(this.result, 0, dst, 0, 16);
 		this.dirty = false;
 	}

@@ -66,8 +66,8 @@ public final class ModelNode extends SceneNode {
    }
 
    public final Renderable findById(int id) {
-      // A model has no children, so only its own priority can match.
-      return this.priority == id ? this : null;
+      // A model has no children, so only its own id can match.
+      return this.id == id ? this : null;
    }
 
    /**

@@ -1,6 +1,6 @@
 /**
- * currentPos, probe, velocity and lastPos are static and shared, so objects must be updated one at
- * a time.
+ * currentPos, probe, velocity and stepVector are static and shared, so objects must be updated one
+ * at a time.
  */
 public class MovingObject {
    public static Scene stage;
@@ -10,7 +10,7 @@ public class MovingObject {
    public static float[] currentPos = new float[3];
    public static float[] probe = new float[3];
    public static float[] velocity = new float[3];
-   public static float[] lastPos = new float[3];
+   public static float[] stepVector = new float[3];
    public float[] heading = new float[3];
    private static float[] tmpMatrix = new float[16];
    public float verticalOffset = 0.0F;
@@ -34,10 +34,10 @@ public class MovingObject {
       this.fromPlayer = fromPlayer;
       this.type = type;
       GameState.movingObjects.addElement(this);
-      // lastPos is the per-step vector, the unit heading times stepLength. It is static and
-      // shared, so update sets it again for each object.
+      // stepVector is the unit heading times stepLength. It is static and shared, so update sets it
+      // again for each object.
       VecMath.scale(GameState.stepLength, this.heading);
-      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+      System.arraycopy(VecMath.result, 0, stepVector, 0, 3);
    }
 
    public boolean update() {
@@ -53,21 +53,21 @@ public class MovingObject {
          applyVelocity();
       } else {
          VecMath.scale(GameState.stepLength, this.heading);
-         System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+         System.arraycopy(VecMath.result, 0, stepVector, 0, 3);
       }
 
       return this.moveSteps();
    }
 
    /**
-    * Makes lastPos the unit velocity times stepLength. Velocity (3, 4, 0) with stepLength 2 gives
+    * Makes stepVector the unit velocity times stepLength. Velocity (3, 4, 0) with stepLength 2 gives
     * (1.2, 1.6, 0).
     */
    public static void applyVelocity() {
       VecMath.normalize(velocity);
-      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
-      VecMath.scale(GameState.stepLength, lastPos);
-      System.arraycopy(VecMath.result, 0, lastPos, 0, 3);
+      System.arraycopy(VecMath.result, 0, stepVector, 0, 3);
+      VecMath.scale(GameState.stepLength, stepVector);
+      System.arraycopy(VecMath.result, 0, stepVector, 0, 3);
    }
 
    public final boolean moveSteps() {
@@ -79,7 +79,7 @@ public class MovingObject {
       // Truncates, so speed 5 with stepLength 2 probes twice and skips the remainder. A speed
       // below stepLength probes nothing.
       int steps = (int)(this.speed / GameState.stepLength);
-      // The probe starts at currentPos and moves by lastPos on each step.
+      // The probe starts at currentPos and moves by stepVector on each step.
       System.arraycopy(currentPos, 0, probe, 0, 3);
 
       for(int i = 1; i <= steps; ++i) {
@@ -93,7 +93,7 @@ public class MovingObject {
 
    public final boolean checkHit() {
       boolean hitUnit = false;
-      VecMath.add(probe, lastPos);
+      VecMath.add(probe, stepVector);
       System.arraycopy(VecMath.result, 0, probe, 0, 3);
       boolean hitGround = isAboveSurface();
       // Karts are checked only when the probe has not reached the ground.

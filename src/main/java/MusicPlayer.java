@@ -176,11 +176,11 @@ public final class MusicPlayer {
 	}
 	
 	public static final void toggleMusic() {
-		GameState.playing = !GameState.playing;
-		if (GameState.playing) {
-			// When enabling, loads the set that matches hasSave, but only if it is not already
+		GameState.musicEnabled = !GameState.musicEnabled;
+		if (GameState.musicEnabled) {
+			// When enabling, loads the set that matches racePaused, but only if it is not already
 			// loaded.
-			if (ScreenDrawer.hasSave) {
+			if (ScreenDrawer.racePaused) {
 				if (!GameState.gameMusic) {
 		            reloadTracks(true);
 				}
@@ -198,7 +198,7 @@ public final class MusicPlayer {
 	
 	public static final void playTrack(int trackIndex) {
 		if (trackIndex < 0) return;
-		if (GameState.playing) {
+		if (GameState.musicEnabled) {
 			stopTrack();
 			try {
 				players[trackIndex].start();
@@ -209,14 +209,14 @@ public final class MusicPlayer {
 	}
 	
 	public static final void playTrackAt(int trackIndex, int cellX, int cellY) {
-		if (GameState.playing && ScreenDrawer.musicOn) {
+		if (GameState.musicEnabled && ScreenDrawer.inRace) {
 			// Offsets are multiples of 10, so dist below 50 means fewer than 5 cells away. Volume
 			// is 100 - dist: 2 cells across and 1 down gives 30, so level 70.
 			int dist = Math.abs((cellX - Kart.lastCell[0]) * 10)
 				+ Math.abs((cellY - Kart.lastCell[1]) * 10);
 			if (dist < 50) {
 				if (trackIndex < 0) return;
-				if (GameState.playing) {
+				if (GameState.musicEnabled) {
 					stopTrack();
 					try {
 						VolumeControl volumeControl =
@@ -241,7 +241,7 @@ public final class MusicPlayer {
 	
 	public static void vibrate(int v) {
 		if (GameState.soundEnabled) {
-			if (ScreenDrawer.musicOn) {
+			if (ScreenDrawer.inRace) {
 				try {
 					// display must be set before the first nonzero call.
 					if (v != 0) {display.vibrate(v);}

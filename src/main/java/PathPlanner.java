@@ -280,9 +280,9 @@ public final class PathPlanner {
 		if (candidates.isEmpty()) {
 			return false;
 		}
-		int markerX = bestCandidate();
+		int bestIndex = bestCandidate();
 		// Copied out because the probe below rebuilds neighbours, openSides and candidates.
-		System.arraycopy(candidates.elementAt(markerX), 0, chosen, 0, 2);
+		System.arraycopy(candidates.elementAt(bestIndex), 0, chosen, 0, 2);
 		System.arraycopy(neighbours[1], 0, anchor, 0, 2);
 		if (candidates.size() == 1) {
 			return true;
@@ -324,20 +324,20 @@ public final class PathPlanner {
 	 * earlier index. Returns -1 only when candidates is empty.
 	 */
 	private static int bestCandidate() {
-		int bestScore = -1;
+		int bestIndex = -1;
 		
-		int minDistance = reverseScore ? -10 : 210;
+		int bestDistance = reverseScore ? -10 : 210;
 		
 		for (int i = 0; i < candidates.size(); ++i) {
 			int[] candidate = (int[])candidates.elementAt(i);
 			int distance = Math.abs((candidate[0] - target[0]) * 10)
 				+ Math.abs((candidate[1] - target[1]) * 10);
-			if (reverseScore ? (distance > minDistance) : (distance < minDistance)) {
-				minDistance = distance;
-				bestScore = i;
+			if (reverseScore ? (distance > bestDistance) : (distance < bestDistance)) {
+				bestDistance = distance;
+				bestIndex = i;
 			}
 		}
 		
-		return bestScore;
+		return bestIndex;
 	}
 }

@@ -74,7 +74,7 @@ public final class PursuitEvent extends TimedEvent {
 	 * matching group count. The kind ranges must match SpawnManager.spawnAll.
 	 */
 	private void release() {
-		SpawnManager.cellTaken[this.cell[0]][this.cell[1]] = true;
+		SpawnManager.cellFree[this.cell[0]][this.cell[1]] = true;
 		SpawnManager.slotFree[this.kind - 5] = true;
 		TimedEvent.stage.removeChild(this.node);
 		if (this.kind >= 5 && this.kind <= 10) {

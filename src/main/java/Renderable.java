@@ -1,7 +1,7 @@
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public abstract class Renderable {
-	public int priority;
+	public int id;
 
 	/**
 	 * Draws this object through graphics3D using the given transform.

@@ -5,7 +5,7 @@ public abstract class SceneNode extends MatrixTransform {
    public boolean visible = true;
 
    public Renderable findById(int id) {
-      return this.priority == id ? this : null;
+      return this.id == id ? this : null;
    }
 
    // computes this node's transform relative to the given ancestor

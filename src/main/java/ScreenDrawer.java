@@ -32,8 +32,8 @@ public final class ScreenDrawer {
   public static byte screenState;
   public static byte nextScreen;
 
-  public static boolean hasSave;
-  public static boolean musicOn;
+  public static boolean racePaused;
+  public static boolean inRace;
 
   private static short[] glyphOffsets;
   private static byte[] glyphCodes;
@@ -293,7 +293,7 @@ public final class ScreenDrawer {
 
   public static void drawCountdown() {
 
-    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
+    if (GameState.musicEnabled && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
       MusicPlayer.alternateIntro = true;
       MusicPlayer.closePlayer(2);
       MusicPlayer.loadPlayer(2, "/Explosion.mid");
@@ -305,9 +305,9 @@ public final class ScreenDrawer {
       }
       // Maps each menuIcons entry to its target screen; both arrays have seven entries and must
       // stay in the same order.
-      byte[] keyCodes = { 2, 3, 11, 9, 10, 18, 12 };
+      byte[] targetScreens = { 2, 3, 11, 9, 10, 18, 12 };
       GameView.keyStates[0] = false;
-      screenState = keyCodes[cursor];
+      screenState = targetScreens[cursor];
       menuIndex = cursor;
 
       switch (screenState) {
@@ -320,7 +320,7 @@ public final class ScreenDrawer {
           GameState.bonusRound = true;
           trackNames = bonusTrackNames;
           carNames = bonusCarNames;
-          // Championship goes to screen 13 rather than to its keyCodes value 3.
+          // Championship goes to screen 13 rather than to its targetScreens value 3.
           screenState = 13;
           break;
       }
@@ -455,7 +455,7 @@ public final class ScreenDrawer {
   }
 
   public static void updateMenuList() {
-    if (GameState.playing && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
+    if (GameState.musicEnabled && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
       MusicPlayer.alternateIntro = true;
       MusicPlayer.closePlayer(2);
       MusicPlayer.loadPlayer(2, "/Explosion.mid");
@@ -528,7 +528,7 @@ public final class ScreenDrawer {
   }
 
   public static void drawGameScreen() {
-    if (GameState.playing) {
+    if (GameState.musicEnabled) {
       if (MusicPlayer.alternateIntro) {
         if (MusicPlayer.isInState(3, Player.PREFETCHED)) {
           MusicPlayer.playTrack(3);
@@ -654,7 +654,7 @@ public final class ScreenDrawer {
   }
 
   public static void drawCarStats() {
-    if (GameState.playing) {
+    if (GameState.musicEnabled) {
       if (MusicPlayer.alternateIntro) {
         if (MusicPlayer.isInState(3, Player.PREFETCHED)) {
           MusicPlayer.playTrack(3);
@@ -764,7 +764,7 @@ public final class ScreenDrawer {
   public static void drawPauseMenu() {
     if (GameView.keyStates[7]) {
       GameView.keyStates[7] = false;
-      if (hasSave) {
+      if (racePaused) {
         screenState = 14;
       } else {
         screenState = 2;
@@ -772,18 +772,18 @@ public final class ScreenDrawer {
       return;
     }
 
-    // With a save this starts a new run on a random stage; without one it clears records and opens
+    // With a paused race this starts a new run on a random stage; without one it clears records and opens
     // screen 13.
     if (GameView.keyStates[6]) {
       GameView.keyStates[6] = false;
-      if (hasSave) {
-        hasSave = false;
+      if (racePaused) {
+        racePaused = false;
         GameView.resetGame();
         int randomValue = VecMath.nextRandom(10);
         nextScreen = 1;
         screenState = 16;
         GameView.stageIndex = randomValue;
-        if (GameState.playing) {
+        if (GameState.musicEnabled) {
           MusicPlayer.reloadTracks(false);
         }
       } else {
@@ -804,7 +804,7 @@ public final class ScreenDrawer {
     // Either key toggles the option under the cursor. The length of optionsLen only sets how many
     // rows the cursor can reach.
     if (GameView.keyStates[6] || GameView.keyStates[0]) {
-      if (MusicPlayer.alternateIntro && !hasSave) {
+      if (MusicPlayer.alternateIntro && !racePaused) {
         MusicPlayer.playTrack(2);
       }
       GameView.keyStates[6] = false;
@@ -820,7 +820,7 @@ public final class ScreenDrawer {
     }
     if (GameView.keyStates[7]) {
       GameView.keyStates[7] = false;
-      if (hasSave) {
+      if (racePaused) {
         screenState = 14;
       } else {
         screenState = 1;
@@ -836,7 +836,7 @@ public final class ScreenDrawer {
       if (cursor < 0) {
         cursor = (byte) (optionsLen.length - 1);
       }
-      if (MusicPlayer.alternateIntro && !hasSave) {
+      if (MusicPlayer.alternateIntro && !racePaused) {
         MusicPlayer.playTrack(4);
       }
     }
@@ -844,7 +844,7 @@ public final class ScreenDrawer {
       GameView.keyStates[2] = false;
       cursor++;
       cursor %= optionsLen.length;
-      if (MusicPlayer.alternateIntro && !hasSave) {
+      if (MusicPlayer.alternateIntro && !racePaused) {
         MusicPlayer.playTrack(4);
       }
     }
@@ -858,7 +858,7 @@ public final class ScreenDrawer {
     drawText(0, menuIcons[menuIndex], GameView.centerX, 10, 5);
     drawText(0, 10, 25, 60, 0);
     drawText(0, 49, 25, 71, 0);
-    if (GameState.playing) {
+    if (GameState.musicEnabled) {
       drawText(0, 11, 75, 60, 0);
     } else {
       drawText(0, 12, 75, 60, 0);
@@ -875,7 +875,7 @@ public final class ScreenDrawer {
   public static void drawSliderMenu() {
     if (GameView.keyStates[7]) {
       GameView.keyStates[7] = false;
-      if (hasSave) {
+      if (racePaused) {
         screenState = 14;
       } else {
         screenState = 1;
@@ -910,17 +910,17 @@ public final class ScreenDrawer {
       drawSprites(1, 0, 0);
       for (int i = 0; i < GameView.enemyCount; i++) {
         Kart racer = (Kart) GameState.karts.elementAt(i);
-        // slotPositions has six rows, so carCount must not exceed 6.
+        // slotPositions has six rows, so enemyCount must not exceed 6.
         System.arraycopy(racer.currentCell, 0, slotPositions[i], 0, 2);
         if (i == 0) {
           if (racer.currentItem >= 0) {
-            // Weapon type 0 uses the default icon; other types start at 5 in weaponIcons.
+            // Weapon type 0 uses the default icon; other types start at 5 in weaponImages.
             GameView.graphics.drawImage(racer.currentItem == 0 ? GameResources.standardImage
                 : GameResources.weaponImages[racer.currentItem - 5], 3, 139, 20);
             drawNumber(0, racer.currentItem == 0 ? racer.itemDuration : racer.itemCountdown, 34, 146, 0);
           }
           if (racer.spinTimer > 0) {
-            // Bonus types start at 19 in bonusIcons.
+            // Mine types start at 19 in mineImages.
             GameView.graphics.drawImage(GameResources.mineImages[racer.spinType - 19], 103, 139, 20);
             drawNumber(0, racer.spinTimer, 88, 146, 0);
           }
@@ -1289,7 +1289,7 @@ public final class ScreenDrawer {
    * digit. For example, 305 fills {3, 0, 5} and returns 3. Ten bytes hold any non-negative int,
    * since 2147483647 has ten digits.
    */
-  private static int formatDigits(byte[] switchPage, int i) {
+  private static int formatDigits(byte[] out, int i) {
     int digits = 0;
     int tempValue = i;
     do {
@@ -1299,7 +1299,7 @@ public final class ScreenDrawer {
     int currentDigit = digits;
     tempValue = i;
     do {
-      switchPage[--currentDigit] = (byte) (tempValue % 10);
+      out[--currentDigit] = (byte) (tempValue % 10);
       tempValue /= 10;
     } while (currentDigit > 0);
 

@@ -8,7 +8,7 @@ public final class SpawnManager {
 	 * A cell can be picked only while its entry is true; picking clears it and release sets it
 	 * back. All entries start false.
 	 */
-	public static boolean[][] cellTaken;
+	public static boolean[][] cellFree;
 	public static boolean[] slotFree;
 	public static int retries;
 	
@@ -175,8 +175,8 @@ public final class SpawnManager {
 		}
 	}
 
-	private static boolean isCellTaken(final int row, final int col) {
-		return SpawnManager.cellTaken[row][col];
+	private static boolean isCellFree(final int row, final int col) {
+		return SpawnManager.cellFree[row][col];
 	}
 
 	/**
@@ -186,8 +186,8 @@ public final class SpawnManager {
 	private static boolean pickFreeCell() {
 		final int row = VecMath.nextRandom(10);
 		final int col = VecMath.nextRandom(10);
-		if (isCellTaken(row, col)) {
-			SpawnManager.cellTaken[row][col] = false;
+		if (isCellFree(row, col)) {
+			SpawnManager.cellFree[row][col] = false;
 			SpawnManager.cellPos[0] = row;
 			SpawnManager.cellPos[1] = col;
 			SpawnManager.retries = 0;
@@ -203,7 +203,7 @@ public final class SpawnManager {
 	static {
 		SpawnManager.slotFree = new boolean[] { true, true, true, true, true, true, true, true, true, true, true, true, true, true };
 		SpawnManager.cellPos = new int[2];
-		SpawnManager.cellTaken = new boolean[10][10];
+		SpawnManager.cellFree = new boolean[10][10];
 		SpawnManager.spawnPos = new float[3];
 		SpawnManager.spawnCell = new float[3];
 		SpawnManager.weaponCount = 0;

@@ -8,7 +8,7 @@ public final class SteeringCalc {
 	private static Kart car;
 	
 	/**
-	 * Writes the aim point into contactForce. Cell index 1 maps to x and index 0 maps to z.
+	 * Writes the aim point into aimPoint. Cell index 1 maps to x and index 0 maps to z.
 	 */
 	public static void steerCar(Kart c)
 	{
@@ -17,9 +17,9 @@ public final class SteeringCalc {
 		// aim at the centroid of the current, next and target cells.
 		if (isAligned(car.currentCell[0], car.currentCell[1], car.targetCell[0], car.targetCell[1]))
 		{
-			car.contactForce[0] = VecMath.cellCenter(car.nextCell[1]);
-			car.contactForce[1] = 0;
-			car.contactForce[2] = VecMath.cellCenter(car.nextCell[0]);
+			car.aimPoint[0] = VecMath.cellCenter(car.nextCell[1]);
+			car.aimPoint[1] = 0;
+			car.aimPoint[2] = VecMath.cellCenter(car.nextCell[0]);
 			return;
 		}
 		tempVecA[0] = VecMath.cellCenter(car.currentCell[1]);
@@ -33,7 +33,7 @@ public final class SteeringCalc {
 		VecMath.add(tempVecF, tempVecC);
 		System.arraycopy(VecMath.result, 0, tempVecF, 0, 3);
 		VecMath.scale(0.333333f, tempVecF);
-		System.arraycopy(VecMath.result, 0, car.contactForce, 0, 3);
+		System.arraycopy(VecMath.result, 0, car.aimPoint, 0, 3);
 	}
 	
 	public static int computeSteerAngle(Kart c)
@@ -44,7 +44,7 @@ public final class SteeringCalc {
 		tempVecF[1] = 0.0F;
 		tempVecF[2] = car.contactPoints[5][2];
 		
-		VecMath.subtract(car.contactForce, tempVecF);
+		VecMath.subtract(car.aimPoint, tempVecF);
 		System.arraycopy(VecMath.result, 0, tempVecD, 0, 3);
 		
 		float contactDirMagnitude = VecMath.length(tempVecD);

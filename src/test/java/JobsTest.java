@@ -54,10 +54,10 @@ public class JobsTest {
         assertTrue(Game.waitForStage(1, 30000));
         Game.keyUp(Game.LEFT_SOFT);
         assertTrue(System.currentTimeMillis() - started >= 6000);
-        assertTrue(GameState.playing);
+        assertTrue(GameState.musicEnabled);
         assertArrayEquals(new int[] {0, 1}, GameRecordStore.levelOrder);
         assertEquals(4, GameState.karts.size());
-        assertFalse(ScreenDrawer.musicOn);
+        assertFalse(ScreenDrawer.inRace);
     }
 
     @Test
@@ -164,7 +164,7 @@ public class JobsTest {
         assertTrue(Game.waitForStage(0, 15000));
         assertEquals(4, GameState.karts.size());
         assertEquals(GameRecordStore.kindOrder[0], kart(0).playerIndex);
-        assertTrue(ScreenDrawer.musicOn);
+        assertTrue(ScreenDrawer.inRace);
         // dropped in half a unit above the road, every kart comes to rest on it
         assertTrue(Game.waitFor(() -> {
             for (int i = 0; i < 4; i++) {
@@ -310,7 +310,7 @@ public class JobsTest {
 
         Car1.self.pauseApp();
         assertTrue(Game.waitForStage(14, 3000));
-        assertFalse(GameState.playing);
+        assertFalse(GameState.musicEnabled);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue(Game.waitForStage(11, 3000));
@@ -337,13 +337,13 @@ public class JobsTest {
     public void job11OptionsToggleMusicAndVibration() {
         Game.openMenuItem(2);
         assertTrue(Game.waitForStage(11, 3000));
-        boolean music = GameState.playing;
+        boolean music = GameState.musicEnabled;
         Game.press(Game.FIRE);
-        assertEquals(!music, GameState.playing);
-        if (!GameState.playing) {
+        assertEquals(!music, GameState.musicEnabled);
+        if (!GameState.musicEnabled) {
             Game.press(Game.FIRE);
         }
-        assertTrue(GameState.playing);
+        assertTrue(GameState.musicEnabled);
         assertTrue(GameState.menuMusic);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);

@@ -66,18 +66,18 @@ public class PathPlannerTest {
     public void steeringTurnsTowardTheAimAndStopsForOneBehind() throws Exception {
         World.setUp();
         Kart kart = World.player(0, 0);
-        kart.contactForce = new float[3];
+        kart.aimPoint = new float[3];
         kart.speed = 0.05f;
         kart.forwardDir[0] = 0.2f;
         kart.stepAlongPath[0] = 1.0f;
-        kart.contactForce[0] = 1.0f;
+        kart.aimPoint[0] = 1.0f;
         assertEquals(0, SteeringCalc.computeSteerAngle(kart));
         // the left of a kart heading +x is -z
-        kart.contactForce[2] = -0.5f;
+        kart.aimPoint[2] = -0.5f;
         assertTrue(SteeringCalc.computeSteerAngle(kart) > 0);
-        kart.contactForce[2] = 0.5f;
+        kart.aimPoint[2] = 0.5f;
         assertTrue(SteeringCalc.computeSteerAngle(kart) < 0);
-        kart.contactForce[0] = -1.0f;
+        kart.aimPoint[0] = -1.0f;
         assertEquals(26, SteeringCalc.computeSteerAngle(kart));
     }
 
@@ -85,15 +85,15 @@ public class PathPlannerTest {
     public void aimIsTheNextCellsCentreOrTheCornerOfATurn() throws Exception {
         World.setUp();
         Kart kart = World.player(0, 0);
-        kart.contactForce = new float[3];
+        kart.aimPoint = new float[3];
         kart.currentCell = new int[] {5, 5};
         kart.nextCell = new int[] {6, 5};
         kart.targetCell = new int[] {6, 5};
         SteeringCalc.steerCar(kart);
-        assertEquals(VecMath.cellCenter(5), kart.contactForce[0], 1e-6);
-        assertEquals(VecMath.cellCenter(6), kart.contactForce[2], 1e-6);
+        assertEquals(VecMath.cellCenter(5), kart.aimPoint[0], 1e-6);
+        assertEquals(VecMath.cellCenter(6), kart.aimPoint[2], 1e-6);
         kart.targetCell = new int[] {6, 6};
         SteeringCalc.steerCar(kart);
-        assertEquals((VecMath.cellCenter(5) * 2 + VecMath.cellCenter(6)) / 3, kart.contactForce[0], 1e-5);
+        assertEquals((VecMath.cellCenter(5) * 2 + VecMath.cellCenter(6)) / 3, kart.aimPoint[0], 1e-5);
     }
 }

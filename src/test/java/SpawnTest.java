@@ -36,13 +36,13 @@ public class SpawnTest {
         for (int i = 0; i < 100; i++) {
             GameState.tileData[i] = (byte) (i / 10 > 1 && i / 10 < 7 && i % 10 > 0 && i % 10 < 9 ? 0 : 1);
         }
-        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setCellFree(SpawnManager.cellFree);
         GameState.setSlotFree(SpawnManager.slotFree);
         SpawnManager.spawnAll();
         assertEquals(4, GameState.timedEvents.size());
         int free = 0;
         for (int i = 0; i < 100; i++) {
-            free += SpawnManager.cellTaken[i / 10][i % 10] ? 1 : 0;
+            free += SpawnManager.cellFree[i / 10][i % 10] ? 1 : 0;
         }
         assertEquals(5 * 8 - 4, free);
         int freeSlots = 0;
@@ -63,12 +63,12 @@ public class SpawnTest {
     @Test
     public void itemsThatFoundNoFreeCellComeOnceCellsAreFree() {
         java.util.Arrays.fill(GameState.tileData, (byte) 1);
-        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setCellFree(SpawnManager.cellFree);
         GameState.setSlotFree(SpawnManager.slotFree);
         SpawnManager.spawnAll();
         assertEquals(0, GameState.timedEvents.size());
         java.util.Arrays.fill(GameState.tileData, (byte) 0);
-        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setCellFree(SpawnManager.cellFree);
         SpawnManager.spawnAll();
         assertEquals(4, GameState.timedEvents.size());
     }
@@ -76,7 +76,7 @@ public class SpawnTest {
     @Test
     public void kartDrivingIntoAnItemTakesIt() {
         Kart kart = World.player(1.0f, 1.0f);
-        GameState.setCellTaken(SpawnManager.cellTaken);
+        GameState.setCellFree(SpawnManager.cellFree);
         GameState.spawnObject(new float[] {1.5f, 0.1f, 1.0f}, new float[] {6, 7}, 0.02f, 16);
         expire(10);
         assertEquals(1, GameState.timedEvents.size());
