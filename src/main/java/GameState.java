@@ -26,7 +26,7 @@ public final class GameState {
 	public static boolean gameMusic;
 	public static boolean menuMusic;
 	public static boolean bonusRound;
-	public static boolean respawnPending;
+	public static boolean raceWon;
 	public static boolean countdownActive;
 	public static long timerDeadline;
 	public static int animCount;
@@ -359,12 +359,12 @@ public final class GameState {
 	}
 
 	// a short hit mark at a point of the stage
-	public static void playSound(float[] point, int kind) {
+	public static void spawnHitMark(float[] point, int kind) {
 		new TimedEvent(place(GameResources.takeObject(kind), point), 150L, kind);
 	}
 
 	// the effect of kind at the point reach along the way from one contact point to the other
-	public static void applyForce(float[] from, float[] to, float reach, int kind) {
+	public static void spawnEffectToward(float[] from, float[] to, float reach, int kind) {
 		VecMath.moveToward(from, to, reach);
 		spawnEffect(VecMath.result, kind);
 	}

@@ -671,7 +671,7 @@ public final class GameView extends GameCanvas implements Runnable {
     // has the race ended?
     if (ScreenDrawer.inRace && !GameState.bonusRound && enemyCount < 2) {
       ScreenDrawer.screenState = 15;
-      GameState.respawnPending = true;
+      GameState.raceWon = true;
       
       Kart kart = (Kart)GameState.karts.elementAt(0);
       // This is an integer percent, so 45 of 50 is exactly 90 and gets no bonus.
@@ -804,7 +804,7 @@ public final class GameView extends GameCanvas implements Runnable {
         kart.carNode.removeChild(kart.bodyMesh);
         kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
         ScreenDrawer.screenState = 15;
-        GameState.respawnPending = false;
+        GameState.raceWon = false;
         return;
       }
       
@@ -817,7 +817,7 @@ public final class GameView extends GameCanvas implements Runnable {
         kart.carNode.removeChild(kart.bodyMesh);
         kart.carNode.addChild(GameResources.createCarExplosion(kart.playerIndex));
         ScreenDrawer.screenState = 15;
-        GameState.respawnPending = false;
+        GameState.raceWon = false;
         switch (GameState.difficulty) {
           case 1:
             GameState.score *= 2;

@@ -160,20 +160,20 @@ public final class Kart {
     public boolean hasMissile;
     public boolean exploded;
     public boolean active;
-    public int spinTimer;
-    public int spinType;
+    public int minesLeft;
+    public int mineType;
     /**
-     * currentItem 0 is the default weapon, with itemDuration uses. 5 to 10 is a carried weapon
-     * with itemCountdown shots and a mesh at itemMeshes[currentItem - 5]. -1 leaves nothing to
+     * currentItem 0 is the default weapon, with gunShots uses. 5 to 10 is a carried weapon
+     * with weaponShots shots and a mesh at itemMeshes[currentItem - 5]. -1 leaves nothing to
      * fire, since handleInput and update both require a value of 0 or more before calling useItem.
      */
     public int currentItem;
     public long itemStartTime;
     public long itemEndTime;
     private float[] spawnPosition;
-    public int itemDuration = 150;
+    public int gunShots = 150;
     private float[] itemTarget;
-    public int itemCountdown = 0;
+    public int weaponShots = 0;
     public boolean nearAhead;
     public ModelNode[] itemMeshes;
     private float[] itemOffset;
@@ -236,13 +236,13 @@ public final class Kart {
         hasMissile = false;
         exploded = false;
         active = true;
-        spinTimer = 0;
-        spinType = 0;
+        minesLeft = 0;
+        mineType = 0;
         currentItem = 0;
         spawnPosition = new float[3];
-        itemDuration = 150;
+        gunShots = 150;
         itemTarget = new float[3];
-        itemCountdown = 0;
+        weaponShots = 0;
         itemMeshes = new ModelNode[6];
         itemOffset = new float[3];
         effectPosition = new float[3];
@@ -352,7 +352,7 @@ public final class Kart {
         }
         // Keys 5, 8 and 9 are cleared after use, so one press acts once instead of on every frame.
         if (GameView.keyStates[5] || GameView.keyStates[8]) {
-            decrementSpin();
+            dropMine();
             GameView.keyStates[5] = false;
             GameView.keyStates[8] = false;
         }
@@ -681,7 +681,7 @@ public final class Kart {
                     System.arraycopy(other.contactPoints[7], 0, scratchA, 0, 3);
             }
 
-            GameState.applyForce(scratchB, scratchA, contactReach, 4);
+            GameState.spawnEffectToward(scratchB, scratchA, contactReach, 4);
             MusicPlayer.playTrackAt(4, currentCell[0], currentCell[1]);
         }
 
@@ -1231,13 +1231,13 @@ public final class Kart {
             PathPlanner.reverseScore = false;
             // The choice runs in this order. raceMode 14 with hitPoints at 0 or under about a third
             // of the maximum (integer ratio above 3, e.g. 300 / 70 = 4) picks altHintCells. Holding a
-            // weapon with at least about a third of its shots left picks hintCells if spinTimer is
+            // weapon with at least about a third of its shots left picks hintCells if minesLeft is
             // 0 and it lies within 3 cells, else altHintCells if within 3 cells, else lastCell.
             // Otherwise the nearer of the two trackPoints is picked, and a tie goes to
             // trackPoints[0].
             System.arraycopy(raceMode == 14 && (hitPoints == 0 || GameState.getMaxHitPoints(playerIndex) / hitPoints > 3) ? altHintCells
-                    : currentItem >= 5 && GameState.getItemCount(currentItem - 5) / itemCountdown <= 3
-                    ? spinTimer == 0 && Math.abs((currentCell[0] - hintCells[0]) * 10) + Math.abs((currentCell[1] - hintCells[1]) * 10) < 40 ? hintCells
+                    : currentItem >= 5 && GameState.getItemCount(currentItem - 5) / weaponShots <= 3
+                    ? minesLeft == 0 && Math.abs((currentCell[0] - hintCells[0]) * 10) + Math.abs((currentCell[1] - hintCells[1]) * 10) < 40 ? hintCells
                     : Math.abs((currentCell[0] - altHintCells[0]) * 10) + Math.abs((currentCell[1] - altHintCells[1]) * 10) < 40 ? altHintCells : lastCell
                     : Math.abs((currentCell[0] - trackPoints[0][0]) * 10) + Math.abs((currentCell[1] - trackPoints[0][1]) * 10)
                     <= Math.abs((currentCell[0] - trackPoints[1][0]) * 10) + Math.abs((currentCell[1] - trackPoints[1][1]) * 10) ? trackPoints[0] : trackPoints[1], 0, PathPlanner.target, 0,
@@ -1756,18 +1756,18 @@ public final class Kart {
                         if (!this.canStepToward()) {
                             // scratchA holds the point where the probe stopped, used as the sound
                             // position.
-                            GameState.playSound(this.scratchA, 43);
+                            GameState.spawnHitMark(this.scratchA, 43);
                         }
                     } else if (VecMath.nextRandom(100) > 0.4 * this.stepCount) {
                         this.rival.applyHit(39, this.hasMissile);
-                        GameState.playSound(this.scratchA, 43);
+                        GameState.spawnHitMark(this.scratchA, 43);
                     }
                 } else if (VecMath.nextRandom(100) > 0.4 * this.stepCount) {
                     this.rival.applyHit(39, this.hasMissile);
-                    GameState.playSound(this.scratchA, 43);
+                    GameState.spawnHitMark(this.scratchA, 43);
                 }
 
-                --this.itemDuration;
+                --this.gunShots;
                 break;
             case 5:
                 this.canAct = false;
@@ -1777,7 +1777,7 @@ public final class Kart {
                 MusicPlayer.playTrackAt(1, this.currentCell[0], this.currentCell[1]);
                 this.captureRoot(effectNode);
                 new MovingObject(this.lookDir, this.anchorPoint, this.hasMissile, 33, this.racerIndex);
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             case 6:
                 this.canAct = false;
@@ -1789,18 +1789,18 @@ public final class Kart {
                     if (!aimed || !this.canStepAhead()) {
                         System.arraycopy(this.forwardDir, 0, this.lookDir, 0, 3);
                         if (!this.canStepToward()) {
-                            GameState.playSound(this.scratchA, 25);
+                            GameState.spawnHitMark(this.scratchA, 25);
                         }
                     } else if (VecMath.nextRandom(100) > 0.4 * this.stepCount) {
                         this.rival.applyHit(34, this.hasMissile);
-                        GameState.playSound(this.scratchA, 25);
+                        GameState.spawnHitMark(this.scratchA, 25);
                     }
                 } else if (VecMath.nextRandom(100) > 0.4 * this.stepCount) {
                     this.rival.applyHit(34, this.hasMissile);
-                    GameState.playSound(this.scratchA, 25);
+                    GameState.spawnHitMark(this.scratchA, 25);
                 }
 
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             case 7:
                 this.canAct = false;
@@ -1818,7 +1818,7 @@ public final class Kart {
                 shot.node.setRotation(this.eulerAngles[1], 0.0F, 1.0F, 0.0F);
                 shot.node.rotateLocal(this.eulerAngles[2], 0.0F, 0.0F, 1.0F);
                 shot.node.rotateLocal(this.eulerAngles[0], 1.0F, 0.0F, 0.0F);
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             case 8:
                 this.canAct = false;
@@ -1831,7 +1831,7 @@ public final class Kart {
                 launched.node.setRotation(this.eulerAngles[1], 0.0F, 1.0F, 0.0F);
                 launched.node.rotateLocal(this.eulerAngles[2], 0.0F, 0.0F, 1.0F);
                 launched.node.rotateLocal(this.eulerAngles[0], 1.0F, 0.0F, 0.0F);
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             case 9:
                 this.canAct = false;
@@ -1844,7 +1844,7 @@ public final class Kart {
                 projectile.node.setRotation(this.eulerAngles[1], 0.0F, 1.0F, 0.0F);
                 projectile.node.rotateLocal(this.eulerAngles[2], 0.0F, 0.0F, 1.0F);
                 projectile.node.rotateLocal(this.eulerAngles[0], 1.0F, 0.0F, 0.0F);
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             case 10:
                 this.canAct = false;
@@ -1856,28 +1856,28 @@ public final class Kart {
                 // The direction runs from the carNode point to the effect anchor.
                 VecMath.subtract(this.anchorPoint, this.contactPoints[4]);
                 new MovingObject(VecMath.result, this.anchorPoint, this.hasMissile, 38, this.racerIndex);
-                --this.itemCountdown;
+                --this.weaponShots;
                 break;
             default:
                 break;
         }
 
         // Once a weapon from 5 to 10 runs out of shots, its mesh is removed. The default weapon
-        // comes back while itemDuration is above 0; otherwise nothing is left (-1). The default
-        // weapon itself ends at -1 when itemDuration reaches 0.
+        // comes back while gunShots is above 0; otherwise nothing is left (-1). The default
+        // weapon itself ends at -1 when gunShots reaches 0.
         if (this.currentItem != 0) {
-            if (this.itemCountdown != 0) {
+            if (this.weaponShots != 0) {
                 return;
             }
 
             this.carNode.removeChild(this.itemMeshes[this.currentItem - 5]);
-            if (this.itemDuration > 0) {
+            if (this.gunShots > 0) {
                 this.currentItem = 0;
             } else {
                 this.currentItem = -1;
             }
         } else {
-            if (this.itemDuration != 0) {
+            if (this.gunShots != 0) {
                 return;
             }
 
@@ -2000,14 +2000,14 @@ public final class Kart {
     }
 
     /**
-     * Each call drops one hazard of spinType at the carNode point while spinTimer lasts, and
-     * setItem grants 3 drops. spinType ranges from 19 to 21, the same codes setItem handles in its
+     * Each call drops one hazard of mineType at the carNode point while minesLeft lasts, and
+     * setItem grants 3 drops. mineType ranges from 19 to 21, the same codes setItem handles in its
      * last branch.
      */
-    private void decrementSpin() {
-        if (this.spinTimer > 0) {
-            GameState.dropHazard(this.contactPoints[4], null, 0.015F, this.spinType);
-            this.spinTimer--;
+    private void dropMine() {
+        if (this.minesLeft > 0) {
+            GameState.dropHazard(this.contactPoints[4], null, 0.015F, this.mineType);
+            this.minesLeft--;
         }
     }
 
@@ -2026,7 +2026,7 @@ public final class Kart {
             // With the rival close behind, within 1 unit and almost straight back, a hazard is
             // sometimes dropped.
             if (cosine < -0.98F && VecMath.length(this.lookDir) < 1.0F && VecMath.nextRandom(5) > 3) {
-                decrementSpin();
+                dropMine();
             }
             this.nearAhead = false;
         }
@@ -2101,7 +2101,7 @@ public final class Kart {
                     case 8:
                     case 9:
                     case 10:
-                        this.itemCountdown = GameState.getItemCount(item - 5);
+                        this.weaponShots = GameState.getItemCount(item - 5);
                         break;
                     default:
                         break;
@@ -2113,8 +2113,8 @@ public final class Kart {
                 GameState.score += 10;
                 MusicPlayer.vibrate(320);
             } else if (item >= 11 && item <= 13) {
-                this.spinType = item + 8;
-                this.spinTimer = 3;
+                this.mineType = item + 8;
+                this.minesLeft = 3;
                 if (this.racerIndex != 0) {
                     return;
                 }

@@ -193,7 +193,7 @@ public final class ScreenDrawer {
     if (GameState.timerDeadline < GameView.now) {
       if (GameState.countdownActive) {
         int text;
-        if (GameState.respawnPending) {
+        if (GameState.raceWon) {
           text = 0;
         } else {
           text = 1;
@@ -204,7 +204,7 @@ public final class ScreenDrawer {
       }
 
       drawSprites(6, 0, 0);
-      if (GameState.respawnPending) {
+      if (GameState.raceWon) {
         drawText(0, 67, 65, 80, 5);
       } else {
         drawText(0, 68, 65, 80, 5);
@@ -917,12 +917,12 @@ public final class ScreenDrawer {
             // Weapon type 0 uses the default icon; other types start at 5 in weaponImages.
             GameView.graphics.drawImage(racer.currentItem == 0 ? GameResources.standardImage
                 : GameResources.weaponImages[racer.currentItem - 5], 3, 139, 20);
-            drawNumber(0, racer.currentItem == 0 ? racer.itemDuration : racer.itemCountdown, 34, 146, 0);
+            drawNumber(0, racer.currentItem == 0 ? racer.gunShots : racer.weaponShots, 34, 146, 0);
           }
-          if (racer.spinTimer > 0) {
+          if (racer.minesLeft > 0) {
             // Mine types start at 19 in mineImages.
-            GameView.graphics.drawImage(GameResources.mineImages[racer.spinType - 19], 103, 139, 20);
-            drawNumber(0, racer.spinTimer, 88, 146, 0);
+            GameView.graphics.drawImage(GameResources.mineImages[racer.mineType - 19], 103, 139, 20);
+            drawNumber(0, racer.minesLeft, 88, 146, 0);
           }
           int maxHealth = GameState.getMaxHitPoints(racer.playerIndex);
           // Health colour is green above 60 percent, yellow above 30 percent and red otherwise.

@@ -195,9 +195,9 @@ public class JobsTest {
         Game.keyUp(Game.DOWN);
         assertNotEquals(from[0], player.contactPoints[4][0], 0.01f);
         // driving may have run over an item, so count the shots of whatever is held
-        int shots = player.currentItem == 0 ? player.itemDuration : player.itemCountdown;
+        int shots = player.currentItem == 0 ? player.gunShots : player.weaponShots;
         Game.hold(Game.FIRE, 200);
-        assertTrue((player.currentItem == 0 ? player.itemDuration : player.itemCountdown) < shots);
+        assertTrue((player.currentItem == 0 ? player.gunShots : player.weaponShots) < shots);
         Game.press(Canvas.KEY_NUM9);
         assertFalse(ScreenDrawer.drawEnabled);
         Game.press(Canvas.KEY_NUM9);
@@ -205,7 +205,7 @@ public class JobsTest {
 
         player.setItem(11);
         Game.press(Canvas.KEY_NUM1);
-        assertEquals(2, player.spinTimer);
+        assertEquals(2, player.minesLeft);
         boolean mine = false;
         for (int i = 0; i < GameState.timedEvents.size(); i++) {
             mine |= GameState.timedEvents.elementAt(i) instanceof Strike;
@@ -230,9 +230,9 @@ public class JobsTest {
         assertEquals(score + 10, GameState.score);
 
         player.setItem(5);
-        assertEquals(10, player.itemCountdown);
+        assertEquals(10, player.weaponShots);
         Game.hold(Game.FIRE, 200);
-        assertTrue(player.itemCountdown < 10);
+        assertTrue(player.weaponShots < 10);
 
         boolean moved = false;
         for (int i = 1; i < 4; i++) {
@@ -248,7 +248,7 @@ public class JobsTest {
         GameState.score = 0;
         destroyRivals();
         assertTrue(Game.waitForStage(15, 3000));
-        assertTrue(GameState.respawnPending);
+        assertTrue(GameState.raceWon);
         // three rivals at 50, 400 for health over 90 %, doubled on the second difficulty
         assertEquals(1100, GameState.score);
         assertEquals(1100, GameRecordStore.scores[0][1]);
@@ -288,7 +288,7 @@ public class JobsTest {
         assertTrue(Game.waitFor(() -> GameState.karts.size() == 4, 1000));
         kart(0).hitPoints = -1;
         assertTrue(Game.waitForStage(15, 3000));
-        assertFalse(GameState.respawnPending);
+        assertFalse(GameState.raceWon);
         assertEquals(GameState.score, GameRecordStore.times[ScreenDrawer.levelIndex][1]);
         assertTrue(GameState.score > 0);
         assertTrue(Game.waitForStage(3, 8000));

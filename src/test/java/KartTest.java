@@ -54,7 +54,7 @@ public class KartTest {
         int score = GameState.score;
         kart.setItem(7);
         assertEquals(7, kart.currentItem);
-        assertEquals(GameState.getItemCount(2), kart.itemCountdown);
+        assertEquals(GameState.getItemCount(2), kart.weaponShots);
         assertSame(kart.carNode, GameResources.weaponModels[0][2].parent);
         kart.setItem(9);
         assertEquals(null, GameResources.weaponModels[0][2].parent);
@@ -72,8 +72,8 @@ public class KartTest {
     @Test
     public void minePickupGivesThreeDropsOfItsKind() {
         kart.setItem(12);
-        assertEquals(20, kart.spinType);
-        assertEquals(3, kart.spinTimer);
+        assertEquals(20, kart.mineType);
+        assertEquals(3, kart.minesLeft);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class SpawnTest {
     public void effectsStandWhereAskedAndLeaveWithTheirTime() {
         float[] from = {0, 0, 0};
         float[] to = {3, 0, 4};
-        GameState.applyForce(from, to, 2, 4);
+        GameState.spawnEffectToward(from, to, 2, 4);
         AnimationEvent2 sparkle = (AnimationEvent2) GameState.timedEvents.lastElement();
         float[] at = new float[16];
         sparkle.node.getTransformTo(GameState.scene, at);
@@ -128,7 +128,7 @@ public class SpawnTest {
         assertSame(kart.carNode, flash.parent);
         expire(1200);
         assertNull(flash.parent);
-        GameState.playSound(new float[] {1, 0, 1}, 43);
+        GameState.spawnHitMark(new float[] {1, 0, 1}, 43);
         assertEquals(1, GameState.timedEvents.size());
         expire(1350);
         assertEquals(1, GameState.timedEvents.size());
