@@ -42,14 +42,14 @@ public final class GameRecordStore {
 		try {
 			store = RecordStore.openRecordStore("Gena", true);
 			recordEnum = store.enumerateRecords(null, null, false);
-		} catch (RecordStoreNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (RecordStoreFullException e2) {
-			e2.printStackTrace();
-		} catch (IllegalArgumentException e3) {
-			e3.printStackTrace();
-		} catch (RecordStoreException e4) {
-			e4.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -114,15 +114,15 @@ public final class GameRecordStore {
 			recordData[175] = 0;
 			store.setRecord(recordId, recordData, 0, recordData.length);
 			}
-		} catch (RecordStoreNotOpenException e1) {
-			e1.printStackTrace();
-		} catch (InvalidRecordIDException e2) {
-			System.out.print(e2.getMessage());
-			e2.printStackTrace();
-		} catch (RecordStoreFullException e3) {
-			e3.printStackTrace();
-		} catch (RecordStoreException e4) {
-			e4.printStackTrace();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			System.out.print(e.getMessage());
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
   
@@ -141,15 +141,15 @@ public final class GameRecordStore {
 			store.setRecord(recordId, recordData, 0, recordData.length);
 			// Skipped when the write throws, so the menu lists keep their earlier contents.
 			rebuildOrders();
-		} catch (RecordStoreNotOpenException e1) {
-			e1.printStackTrace();
-		} catch (InvalidRecordIDException e2) {
-			System.out.print(e2.getMessage());
-			e2.printStackTrace();
-		} catch (RecordStoreFullException e3) {
-			e3.printStackTrace();
-		} catch (RecordStoreException e4) {
-			e4.printStackTrace();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			System.out.print(e.getMessage());
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
  
@@ -384,26 +384,26 @@ public final class GameRecordStore {
 		System.arraycopy(timeData, 0, recordData, 95, 80);
 		try {
 			store.setRecord(recordId, recordData, 0, recordData.length);
-		} catch (RecordStoreNotOpenException e1) {
-			e1.printStackTrace();
-		} catch (InvalidRecordIDException e2) {
-			e2.printStackTrace();
-		} catch (RecordStoreFullException e3) {
-			e3.printStackTrace();
-		} catch (RecordStoreException e4) {
-			e4.printStackTrace();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
 
 	public static void writeSlot(int i) {
     // The lengths are taken before rebuildOrders so that addedSlots and addedKinds count what this
     // slot unlocked. Needs rebuildOrders to have run once already.
-    int n = levelOrder.length, m = kindOrder.length; // record old numbers of levels & types of game
+    int oldLevels = levelOrder.length, oldKinds = kindOrder.length; // record old numbers of levels & types of game
 		slotValues[i] = i;
 		slotFlags[i] = (byte) i;
 		rebuildOrders();  // function recalculates numbers of levels & game types unlocked
-		addedSlots = levelOrder.length - n;
-		addedKinds = kindOrder.length - m;
+		addedSlots = levelOrder.length - oldLevels;
+		addedKinds = kindOrder.length - oldKinds;
 		// The stored counts only grow.
 		if (slotCount < levelOrder.length) {
 			slotCount = levelOrder.length;
@@ -429,14 +429,14 @@ public final class GameRecordStore {
 			System.arraycopy(scoreData, 0, recordData, 15, 80);
 		try {
 			store.setRecord(recordId, recordData, 0, recordData.length);
-		} catch (RecordStoreNotOpenException e1) {
-			e1.printStackTrace();
-		} catch (InvalidRecordIDException e2) {
-			e2.printStackTrace();
-		} catch (RecordStoreFullException e3) {
-			e3.printStackTrace();
-		} catch (RecordStoreException e4) {
-			e4.printStackTrace();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
 		}
 	}
     

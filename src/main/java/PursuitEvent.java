@@ -30,8 +30,8 @@ public final class PursuitEvent extends TimedEvent {
 			final float dx = Kart.cameraPosition[0] - this.pos[0];
 			final float dz = Kart.cameraPosition[2] - this.pos[2];
 			// A dx of zero gives an infinite or NaN slope, and sector still returns one of 0-3.
-			final float dir = dz / dx;
-			final int sector = VecMath.sector(dx, dz, dir);
+			final float slope = dz / dx;
+			final int sector = VecMath.sector(dx, dz, slope);
 			if (this.prevDir != sector) {
 				// Sectors 0 and 2 turn the node a quarter turn about y; sectors 1 and 3 use
 				// identity.

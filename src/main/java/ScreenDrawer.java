@@ -192,14 +192,14 @@ public final class ScreenDrawer {
   public static void drawIntro() {
     if (GameState.timerDeadline < GameView.now) {
       if (GameState.countdownActive) {
-        int text;
+        int track;
         if (GameState.raceWon) {
-          text = 0;
+          track = 0;
         } else {
-          text = 1;
+          track = 1;
         }
 
-        MusicPlayer.playTrack(text);
+        MusicPlayer.playTrack(track);
         GameState.countdownActive = false;
       }
 
@@ -1041,10 +1041,10 @@ public final class ScreenDrawer {
     }
   }
 
-  public static void drawTitle(byte b) {
+  public static void drawTitle(byte text) {
     GameView.graphics.setColor(0);
     GameView.graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-    drawText(0, b, GameView.screenWidth >> 1, GameView.centerY, 5);
+    drawText(0, text, GameView.screenWidth >> 1, GameView.centerY, 5);
     drawText(0, 22, 8, bottomY, 8);
     drawText(0, 23, rightX, bottomY, 10);
     GameView.instance.flushGraphics();
@@ -1224,29 +1224,29 @@ public final class ScreenDrawer {
     GameView.graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     short end = regionStarts[i + 1];
     for (int j = regionStarts[i]; j < end; j++) {
-      byte b = regionSprites[j];
+      byte sprite = regionSprites[j];
       // Anchor 20 is TOP | LEFT, so the offsets place each part's top-left corner.
       GameView.graphics.drawRegion(
-          sheetImages[spriteSheetIds[b]],
-          spriteX[b], spriteY[b], spriteW[b],
-          spriteH[b], spriteTransforms[b],
+          sheetImages[spriteSheetIds[sprite]],
+          spriteX[sprite], spriteY[sprite], spriteW[sprite],
+          spriteH[sprite], spriteTransforms[sprite],
           posX + regionOffsetX[j],
           posY + regionOffsetY[j], 20);
     }
   }
 
-  private static byte[] readBytes(DataInputStream in, int j) throws IOException {
-    byte[] bytes = new byte[j];
+  private static byte[] readBytes(DataInputStream in, int count) throws IOException {
+    byte[] bytes = new byte[count];
     in.readFully(bytes);
     return bytes;
   }
 
-  private static short[] readShorts(DataInputStream in, int j) throws IOException {
-    short[] bytes = new short[j];
-    for (int i = 0; i < j; i++) {
-      bytes[i] = in.readShort();
+  private static short[] readShorts(DataInputStream in, int count) throws IOException {
+    short[] values = new short[count];
+    for (int i = 0; i < count; i++) {
+      values[i] = in.readShort();
     }
-    return bytes;
+    return values;
   }
 
   /**
@@ -1285,19 +1285,19 @@ public final class ScreenDrawer {
   }
 
   /**
-   * Writes the decimal digits of i most significant first and returns their count; 0 gives one
+   * Writes the decimal digits of value most significant first and returns their count; 0 gives one
    * digit. For example, 305 fills {3, 0, 5} and returns 3. Ten bytes hold any non-negative int,
    * since 2147483647 has ten digits.
    */
-  private static int formatDigits(byte[] out, int i) {
+  private static int formatDigits(byte[] out, int value) {
     int digits = 0;
-    int tempValue = i;
+    int tempValue = value;
     do {
       digits++;
     } while ((tempValue /= 10) != 0);
 
     int currentDigit = digits;
-    tempValue = i;
+    tempValue = value;
     do {
       out[--currentDigit] = (byte) (tempValue % 10);
       tempValue /= 10;

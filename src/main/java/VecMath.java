@@ -13,7 +13,7 @@ public final class VecMath {
 	private static float cellZ;
 	private static float dx;
 	private static float dz;
-	private static float dir;
+	private static float slope;
 	private static int side;
 	private static int cellIndex;
 	public static float[] normal;
@@ -146,8 +146,8 @@ public final class VecMath {
 			VecMath.cellZ = cellCenter(row);
 			VecMath.dx = point[0] - VecMath.cellX;
 			VecMath.dz = point[2] - VecMath.cellZ;
-			VecMath.dir = VecMath.dz / VecMath.dx;
-			VecMath.side = sector(VecMath.dx, VecMath.dz, VecMath.dir);
+			VecMath.slope = VecMath.dz / VecMath.dx;
+			VecMath.side = sector(VecMath.dx, VecMath.dz, VecMath.slope);
 			VecMath.normal = GameState.cellNormal(row, col, VecMath.side);
 			VecMath.hitX = VecMath.normal[0] * VecMath.cellX + VecMath.normal[1] * VecMath.hitY + VecMath.normal[2] * VecMath.cellZ;
 			VecMath.hitZ = VecMath.normal[0] * point[0] + VecMath.normal[2] * point[2];
