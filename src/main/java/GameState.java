@@ -220,7 +220,7 @@ public final class GameState {
 	 * The first value of a racer's ten-frame planning cycle: its first steer comes on the tenth
 	 * frame, once it has driven into the cell placeCell named and planned from there.
 	 */
-	public static int getProbePath(int car) {
+	public static int getPlanFrame(int car) {
 		return 0;
 	}
 

@@ -28,7 +28,7 @@ public final class Kart {
     private float steerAmount;
     private float rollDelta;
     private float pitchDelta;
-    public int probePath = 0;
+    public int planFrame = 0;
     private float[] positionDelta = new float[]{0.0F, 0.0F, 0.0F};
     private float[] displacement = new float[]{0.0F, 0.0F, 0.0F};
     private float prevVerticalSpeed = 0.0F;
@@ -70,7 +70,7 @@ public final class Kart {
     public float[] forwardDir;
     public float[] stepAlongPath;
     public float[] tempForce;
-    public float[] flatNormal;
+    public float[] flatStep;
     /**
      * Points 0 to 4 of contactPoints, shifted by this frame's horizontal step. Ground heights are
      * sampled here rather than under the current position.
@@ -214,7 +214,7 @@ public final class Kart {
         forwardDir = new float[3];
         stepAlongPath = new float[3];
         tempForce = new float[3];
-        flatNormal = new float[3];
+        flatStep = new float[3];
         groundHeights = new float[5];
         currentCell = new int[2];
         previousCell = new int[2];
@@ -303,7 +303,7 @@ public final class Kart {
                 err.printStackTrace();
             }
             aimPoint = new float[3];
-            probePath = GameState.getProbePath(playerIndex);
+            planFrame = GameState.getPlanFrame(playerIndex);
             // The kart built first, racerIndex 0.
             rival = (Kart) GameState.karts.elementAt(0);
             pathHistory = new Vector();
@@ -384,9 +384,9 @@ public final class Kart {
      * corrections.
      */
     public final void update() {
-        // Keeps probePath within 0 to 9. Non-key karts add one per frame below, so they replan on
+        // Keeps planFrame within 0 to 9. Non-key karts add one per frame below, so they replan on
         // value 9 and consider firing on value 8, each once every ten frames.
-        this.probePath %= 10;
+        this.planFrame %= 10;
         this.rollDelta = 0.0F;
         this.pitchDelta = 0.0F;
         this.verticalSpeed = 0.0F;
@@ -417,7 +417,7 @@ public final class Kart {
         updateGroundPoints();
         updateGroundHeights();
         if (racerIndex != 0) {
-            if (probePath == 9) {
+            if (planFrame == 9) {
                 // A stopped kart restarts in the direction recorded in lastTurnSpeed, and only if
                 // canTurnRight or canTurnLeft allows that direction. The 1.0E-5 speed is tiny but
                 // non-zero, so the sign checks and the forced moveToCell treat the kart as moving.
@@ -458,11 +458,11 @@ public final class Kart {
             // isAimedAtRival runs first, on every frame 8, because it sets lookDir, nearAhead and
             // the prefer flags. canStepAhead runs last because it walks along that lookDir and
             // sets the stepCount that useItem reads.
-            if (probePath == 8 && isAimedAtRival() && canAct && active && currentItem >= 0 && canStepAhead()) {
+            if (planFrame == 8 && isAimedAtRival() && canAct && active && currentItem >= 0 && canStepAhead()) {
                 useItem();
             }
 
-            ++this.probePath;
+            ++this.planFrame;
         }
 
         updateClearances();
@@ -820,12 +820,12 @@ public final class Kart {
         if (Math.abs(speed) > 0.0F) {
             VecMath.scaleOrNegate(speed, stepAlongPath);
             System.arraycopy(VecMath.result, 0, positionDelta, 0, 3);
-            flatNormal[0] = positionDelta[0];
-            flatNormal[1] = 0.0F;
-            flatNormal[2] = positionDelta[2];
+            flatStep[0] = positionDelta[0];
+            flatStep[1] = 0.0F;
+            flatStep[2] = positionDelta[2];
 
             for (int i = 0; i < 5; i++) {
-                VecMath.add(contactPoints[i], flatNormal);
+                VecMath.add(contactPoints[i], flatStep);
                 System.arraycopy(VecMath.result, 0, groundPoints[i], 0, 3);
             }
         } else {
@@ -1319,12 +1319,12 @@ public final class Kart {
         if (speed > 0.0F) {
             VecMath.scaleOrNegate(speed + frontReach, stepAlongPath);
             System.arraycopy(VecMath.result, 0, tempPoint, 0, 3);
-            flatNormal[0] = tempPoint[0];
-            flatNormal[1] = 0.0F;
-            flatNormal[2] = tempPoint[2];
-            VecMath.add(contactPoints[0], flatNormal);
+            flatStep[0] = tempPoint[0];
+            flatStep[1] = 0.0F;
+            flatStep[2] = tempPoint[2];
+            VecMath.add(contactPoints[0], flatStep);
             System.arraycopy(VecMath.result, 0, probePoints[0], 0, 3);
-            VecMath.add(contactPoints[3], flatNormal);
+            VecMath.add(contactPoints[3], flatStep);
             System.arraycopy(VecMath.result, 0, probePoints[1], 0, 3);
 
             for (int i = 0; i < probeHeights.length; i++) {
@@ -1357,12 +1357,12 @@ public final class Kart {
             if (speed < 0.0F) {
                 VecMath.scaleOrNegate(speed - backReach, stepAlongPath);
                 System.arraycopy(VecMath.result, 0, tempPoint, 0, 3);
-                flatNormal[0] = tempPoint[0];
-                flatNormal[1] = 0.0F;
-                flatNormal[2] = tempPoint[2];
-                VecMath.add(contactPoints[1], flatNormal);
+                flatStep[0] = tempPoint[0];
+                flatStep[1] = 0.0F;
+                flatStep[2] = tempPoint[2];
+                VecMath.add(contactPoints[1], flatStep);
                 System.arraycopy(VecMath.result, 0, probePoints[0], 0, 3);
-                VecMath.add(contactPoints[2], flatNormal);
+                VecMath.add(contactPoints[2], flatStep);
                 System.arraycopy(VecMath.result, 0, probePoints[1], 0, 3);
 
                 for (int i = 0; i < probeHeights.length; i++) {
