@@ -83,7 +83,7 @@ public final class GameRecordStore {
 				recordData[10] = (byte) slotCount;
 				recordData[11] = (byte) typeCount;
 				recordData[12] = (byte) GameState.difficulty;
-				recordData[13] = (byte) ScreenDrawer.carIndex;
+				recordData[13] = ScreenDrawer.carIndex;
 				recordData[14] = 0;
 				System.arraycopy(scoreData, 0, recordData, 15, 80);
 				System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -95,7 +95,7 @@ public final class GameRecordStore {
 				recordData[10] = (byte) slotCount;
 				recordData[11] = (byte) typeCount;
 				recordData[12] = (byte) GameState.difficulty;
-				recordData[13] = (byte) ScreenDrawer.carIndex;
+				recordData[13] = ScreenDrawer.carIndex;
 				recordData[14] = 0;
 				System.arraycopy(scoreData, 0, recordData, 15, 80);
 				System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -107,7 +107,7 @@ public final class GameRecordStore {
 			recordData[10] = (byte) slotCount;
 			recordData[11] = (byte) typeCount;
 			recordData[12] = (byte) GameState.difficulty;
-			recordData[13] = (byte) ScreenDrawer.carIndex;
+			recordData[13] = ScreenDrawer.carIndex;
 			recordData[14] = 0;
 			System.arraycopy(scoreData, 0, recordData, 15, 80);
 			System.arraycopy(timeData, 0, recordData, 95, 80);
@@ -380,7 +380,7 @@ public final class GameRecordStore {
 			encodeDigits(times[i][1]);
 			System.arraycopy(digits, 0, timeData, i * 8 + 4, 4);
 		}
-		recordData[13] = ((byte) ScreenDrawer.carIndex);
+		recordData[13] = ScreenDrawer.carIndex;
 		System.arraycopy(timeData, 0, recordData, 95, 80);
 		try {
 			store.setRecord(recordId, recordData, 0, recordData.length);
@@ -417,7 +417,7 @@ public final class GameRecordStore {
     recordData[10] = (byte) slotCount;
     recordData[11] = (byte) typeCount;
 		recordData[12] = (byte) GameState.difficulty;
-		recordData[13] = (byte) ScreenDrawer.carIndex;
+		recordData[13] = ScreenDrawer.carIndex;
 		if (GameState.score > scores[i][1]) {
 			scores[i][0] = (int) ((GameView.now - GameView.startTime - GameView.pausedTime) / 1000);
 			scores[i][1] = GameState.score;

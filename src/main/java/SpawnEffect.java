@@ -13,7 +13,7 @@ public final class SpawnEffect extends TimedEvent {
     super(null, 10000L, 0x20);  // timed event with time to live in milliseconds
     baseZ = VecMath.cellCenter(row);
     baseX = VecMath.cellCenter(col);
-    position[1] = (float) GameState.cellHeight(row, col) * .02539856f + .5f;
+    position[1] = GameState.cellHeight(row, col) * .02539856f + .5f;
   }
   
   public final boolean isExpired(long now) {  // spawn debris within lifetime
@@ -23,8 +23,8 @@ public final class SpawnEffect extends TimedEvent {
     }
     // Spawns at most three objects, one per 500 ms after the lag.
     if ((debrisCount < 3) && (now > spawnTimer)) {
-      position[0] = baseX + ((float) (VecMath.nextRandom(25)) / 100f);  // initial x position
-      position[2] = baseZ + ((float) (VecMath.nextRandom(25)) / 100f);  // initial z position
+      position[0] = baseX + (VecMath.nextRandom(25) / 100f);  // initial x position
+      position[2] = baseZ + (VecMath.nextRandom(25) / 100f);  // initial z position
       new MovingObject(gravity, position, false, 0x20, -1);
       spawnTimer = spawnTimer + 500L;
       ++debrisCount;
