@@ -101,7 +101,7 @@ public final class Kart {
     private float[] tempPoint;
     public float[][] probePoints;
     private float[] probeHeights;
-    private boolean airborne;
+    private boolean wallHit;
     private boolean climbingFront;
     private boolean climbingBack;
     private boolean climbingRight;
@@ -225,7 +225,7 @@ public final class Kart {
         midLifted = false;
         tempPoint = new float[3];
         probeHeights = new float[2];
-        airborne = false;
+        wallHit = false;
         climbingFront = false;
         climbingBack = false;
         climbingRight = false;
@@ -316,7 +316,7 @@ public final class Kart {
             // overwrites the contents of the first, which may still be in pathHistory.
             pathCells = new int[4][2];
         } else {
-            // Only the key-driven kart needs the wall probes of checkAirborne and the steering
+            // Only the key-driven kart needs the wall probes of checkWalls and the steering
             // bound. It starts idle, while the other karts start with accelerating true.
             frontReach = GameState.getFrontReach(playerIndex) * 1.6F;
             backReach = GameState.getBackReach(playerIndex) * 1.6F;
@@ -467,9 +467,9 @@ public final class Kart {
 
         updateClearances();
         // Wall probing runs before the stuck push, because applyStuckCorrection also reacts to the
-        // climbing flags set by checkAirborne.
+        // climbing flags set by checkWalls.
         if (racerIndex == 0) {
-            checkAirborne();
+            checkWalls();
             applyStuckCorrection();
         }
         updateFlags();
@@ -505,7 +505,7 @@ public final class Kart {
      * hit, the turn is forced to plus or minus 34 with a load of four times the speed.
      */
     private void updateSteering() {
-        if (airborne) {
+        if (wallHit) {
             engineLoad = Math.abs(speed) * 4.0F;
             if (climbingFront) {
                 wheelTurn = 34;
@@ -1315,7 +1315,7 @@ public final class Kart {
      * forward, or behind points 1 and 2 when reversing, horizontally by the speed plus the reach.
      * Ground there more than groundOffset + 0.02 above the wheel point counts as a wall.
      */
-    private boolean checkAirborne() {
+    private boolean checkWalls() {
         if (speed > 0.0F) {
             VecMath.scaleOrNegate(speed + frontReach, stepAlongPath);
             System.arraycopy(VecMath.result, 0, tempPoint, 0, 3);
@@ -1336,13 +1336,13 @@ public final class Kart {
             climbingFront = probeHeights[0] - contactPoints[0][1] > groundOffset + 0.02F;
             climbingBack = probeHeights[1] - contactPoints[3][1] > groundOffset + 0.02F;
             if (!climbingFront && !climbingBack) {
-                airborne = false;
+                wallHit = false;
                 climbingFront = false;
                 climbingBack = false;
                 climbingLeft = false;
                 climbingRight = false;
             } else {
-                airborne = true;
+                wallHit = true;
                 applyCollisionDamage();
                 // Near top speed, within 0.01 * GameState.brakeScale, the kart bounces back at a
                 // tenth of maxSpeed, so maxSpeed 0.5 gives -0.05; slower, it just stops. Damage is
@@ -1374,22 +1374,22 @@ public final class Kart {
                 climbingLeft = probeHeights[0] - contactPoints[1][1] > groundOffset + 0.02F;
                 climbingRight = probeHeights[1] - contactPoints[2][1] > groundOffset + 0.02F;
                 if (climbingLeft || climbingRight) {
-                    airborne = true;
+                    wallHit = true;
                     applyCollisionDamage();
                     // After a rear hit, a small forward speed moves the kart off the wall.
                     speed = 0.002F;
-                    return airborne;
+                    return wallHit;
                 }
             }
 
-            airborne = false;
+            wallHit = false;
             climbingLeft = false;
             climbingRight = false;
             climbingFront = false;
             climbingBack = false;
         }
 
-        return airborne;
+        return wallHit;
     }
 
     /**
