@@ -117,7 +117,7 @@ public final class Kart {
     public boolean fullyGrounded;
     private boolean skipPitchCorrection;
     private boolean skipRollCorrection;
-    private boolean rollHigh;
+    private boolean hasTraction;
     private boolean driftSteer;
     private boolean skipYawCorrection;
     public float minFrontClearance;
@@ -362,7 +362,7 @@ public final class Kart {
         }
         // Throttle and brake are read only while the rear-left or front-right wheel rests on the
         // ground. The return makes key 1 win when both keys are held.
-        if (rollHigh) {
+        if (hasTraction) {
             if (GameView.keyStates[1]) {
                 this.braking = false;
                 this.accelerating = true;
@@ -1434,7 +1434,7 @@ public final class Kart {
      */
     private void updateFlags() {
         fullyGrounded = frontLeftLifted && frontRightLifted && rearLeftLifted && rearRightLifted;
-        rollHigh = !(rearLeftLifted && frontRightLifted);
+        hasTraction = !(rearLeftLifted && frontRightLifted);
         driftSteer = !(clearanceFL > groundOffset + 0.03F && racerIndex == 0);
         skipYawCorrection = !(rearRightLifted && frontLeftLifted);
         skipPitchCorrection = !(frontLeftLifted && frontRightLifted);
@@ -1470,7 +1470,7 @@ public final class Kart {
             }
         }
 
-        if (!rollHigh) {
+        if (!hasTraction) {
             if (minSideClearance > groundOffset + 0.001F + Math.sin(Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0) {
                 rollDelta += groundDamping;
                 verticalSpeed = (float) (verticalSpeed - Math.sin(Math.toRadians(groundDamping / 2.0F)) * wheelBase * 2.0);
