@@ -243,7 +243,7 @@ public final class GameResources {
     public static void placeKart(int trackIndex, int slot, boolean useSlot) {
         int carIndex;
         if (slot == 0) {
-            carIndex = ScreenDrawer.selectedItem;
+            carIndex = ScreenDrawer.selectedCar;
         } else {
             // If the first draw is already taken, exactly one more draw is made. The second result
             // is kept whether free or not, so two opponents can end up with the same car.

@@ -84,7 +84,7 @@ public final class GameView extends GameCanvas implements Runnable {
     
     private static int objectCount;
     private static int eventCount;
-    public static int enemyCount;
+    public static int kartCount;
     public static int stageIndex;
     private static int initStep;
     
@@ -355,7 +355,7 @@ public final class GameView extends GameCanvas implements Runnable {
               ScreenDrawer.inRace = false;
               break;
               
-            case 15: // countdown
+            case 15: // race result, shown after a 3 s wait
               // Keys held from the previous screen are cleared so they do not act when the
               // countdown starts.
               for (int i = 0; i < keyStates.length; i++) {
@@ -388,10 +388,10 @@ public final class GameView extends GameCanvas implements Runnable {
           case 17:
             graphics.setColor(0x707070);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            ScreenDrawer.drawCarSelect();
+            ScreenDrawer.drawUnlocks();
             break;
             case 3:
-            ScreenDrawer.drawGameScreen();
+            ScreenDrawer.drawTrackSelect();
             renderScene(graphics);
             
             break;
@@ -401,7 +401,7 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             updateFrame();
             renderScene(graphics);
-            ScreenDrawer.drawCountdown();
+            ScreenDrawer.drawMainMenu();
             break;
             
           case 16: // step-by-step setup
@@ -413,7 +413,7 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             updateFrame();
             renderScene(graphics);
-            ScreenDrawer.drawIntro();
+            ScreenDrawer.drawRaceResult();
             break;
             
           case 0:
@@ -666,10 +666,10 @@ public final class GameView extends GameCanvas implements Runnable {
       speedFactor = speed / prevSpeed;
     }
     
-    enemyCount = GameState.karts.size();
+    kartCount = GameState.karts.size();
     
     // has the race ended?
-    if (ScreenDrawer.inRace && !GameState.bonusRound && enemyCount < 2) {
+    if (ScreenDrawer.inRace && !GameState.bonusRound && kartCount < 2) {
       ScreenDrawer.screenState = 15;
       GameState.raceWon = true;
       
@@ -690,15 +690,15 @@ public final class GameView extends GameCanvas implements Runnable {
       }
       
       GameState.karts.removeElementAt(0);
-      enemyCount--;
+      kartCount--;
       GameRecordStore.writeSlot(ScreenDrawer.levelIndex);
     }
     
     // update every kart
     boolean playerHit = false;
-    // retireEnemy takes a kart out of GameState.karts, so enemyCount is lowered with it to keep
+    // retireKart takes a kart out of GameState.karts, so kartCount is lowered with it to keep
     // the bound equal to the list size.
-    for (int i = 0; i < enemyCount; i++) {
+    for (int i = 0; i < kartCount; i++) {
       Kart kart = (Kart)GameState.karts.elementAt(i);
       
       // playerHit starts false each frame, so karts listed before racer 0 always get their turn
@@ -729,8 +729,8 @@ public final class GameView extends GameCanvas implements Runnable {
         
         // Index 0 is treated as the player; only other karts earn the 50 points.
         boolean isPlayer = (i == 0);
-        retireEnemy(kart, isPlayer);
-        enemyCount--;
+        retireKart(kart, isPlayer);
+        kartCount--;
         i--;
         
         if (!isPlayer) {
@@ -789,7 +789,7 @@ public final class GameView extends GameCanvas implements Runnable {
         pending.removeElement(kart);
         System.gc();
         GameResources.placeKart(stageIndex, 1, false);
-        enemyCount++;
+        kartCount++;
       }
     }
   }
@@ -797,7 +797,7 @@ public final class GameView extends GameCanvas implements Runnable {
   /**
    * Takes a destroyed kart out of the race, or in the bonus round queues it to come back.
    */
-  private void retireEnemy(Kart kart, boolean isPlayer) {
+  private void retireKart(Kart kart, boolean isPlayer) {
     if (!GameState.bonusRound) {
       if (isPlayer) {
         GameState.karts.removeElement(kart);

@@ -568,13 +568,13 @@ public final class Kart {
     }
 
     /**
-     * Runs for the key-driven kart only, against karts 1 up to GameView.enemyCount - 1. Contact
+     * Runs for the key-driven kart only, against karts 1 up to GameView.kartCount - 1. Contact
      * codes are 1 for the leftWheel point with leftEdge, 2 for the body point with rightEdge, 3
      * for the rightWheel point with centerEdge, and 0 for no contact. At most one contact is
      * handled per frame.
      */
     private void checkCollisions() {
-        for (int i = 1; i < GameView.enemyCount; i++) {
+        for (int i = 1; i < GameView.kartCount; i++) {
             Kart other = (Kart) GameState.karts.elementAt(i);
             // A coarse test of both body points with frontEdge runs before the finer side tests.
             if (VecMath.withinRange(
@@ -1913,7 +1913,7 @@ public final class Kart {
     private boolean findNearestRival() {
         float best = 0.0F;
 
-        for (int i = 1; i < GameView.enemyCount; i++) {
+        for (int i = 1; i < GameView.kartCount; i++) {
             Kart other = (Kart) GameState.karts.elementAt(i);
             VecMath.subtract(other.contactPoints[5], this.contactPoints[4]);
             System.arraycopy(VecMath.result, 0, this.scratchB, 0, 3);

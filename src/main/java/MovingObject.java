@@ -153,7 +153,7 @@ public class MovingObject {
    private boolean collidesWithUnit() {
       boolean collided = false;
 
-      for(int i = 0; i < GameView.enemyCount; ++i) {
+      for(int i = 0; i < GameView.kartCount; ++i) {
          Kart kart = (Kart)GameState.karts.elementAt(i);
          // Karts whose racerIndex equals teamId are skipped. Type 36 affects only the first other
          // kart it touches.
@@ -171,7 +171,7 @@ public class MovingObject {
    }
 
    private void hitUnits(float radius) {
-      for(int i = 0; i < GameView.enemyCount; ++i) {
+      for(int i = 0; i < GameView.kartCount; ++i) {
          Kart kart = (Kart)GameState.karts.elementAt(i);
          if (VecMath.withinRange(kart.frontEdge, radius, probe, kart.contactPoints[5])) {
             kart.applyHit(this.type, this.fromPlayer);

@@ -58,10 +58,10 @@ public final class PursuitEvent extends TimedEvent {
 	}
 
 	private Kart findTarget() {
-		for (int i = 0; i < GameView.enemyCount; ++i) {
+		for (int i = 0; i < GameView.kartCount; ++i) {
 			final Kart kart = (Kart)GameState.karts.elementAt(i);
 			// A hit is a centre distance below range plus the kart's frontEdge, measured to
-			// contactPoints[5]. Only the first GameView.enemyCount karts are checked.
+			// contactPoints[5]. Only the first GameView.kartCount karts are checked.
 			if (VecMath.withinRange(this.range, kart.frontEdge, this.pos, kart.contactPoints[5])) {
 				return kart;
 			}

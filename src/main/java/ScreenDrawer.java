@@ -24,8 +24,8 @@ public final class ScreenDrawer {
   private static int textX;
   private static int bestScore;
 
-  public static int selectedIndex;
-  public static int selectedItem;
+  public static int unlockPage;
+  public static int selectedCar;
 
   public static byte stage;
   public static byte menuIndex;
@@ -75,7 +75,7 @@ public final class ScreenDrawer {
 
   private static final short textY = (short) (GameView.screenHeight - 10 - 12);
 
-  private static final byte[] menuIcons = { 0, 1, 5, 28, 29, 69, 9 };
+  private static final byte[] menuTexts = { 0, 1, 5, 28, 29, 69, 9 };
 
   public static byte[] trackNames;
   public static byte[] bonusTrackNames;
@@ -189,7 +189,7 @@ public final class ScreenDrawer {
     System.gc();
   }
 
-  public static void drawIntro() {
+  public static void drawRaceResult() {
     if (GameState.timerDeadline < GameView.now) {
       if (GameState.countdownActive) {
         int track;
@@ -241,28 +241,28 @@ public final class ScreenDrawer {
 
         if (GameRecordStore.addedSlots != 0) {
           screenState = 17;
-          selectedIndex = 0;
+          unlockPage = 0;
         } else {
           if (GameRecordStore.addedKinds == 0) {
             return;
           }
           screenState = 17;
-          selectedIndex = 1;
+          unlockPage = 1;
         }
       }
     }
   }
 
-  public static void drawCarSelect() {
+  public static void drawUnlocks() {
     drawSprites(6, 0, 0);
-    // Each confirm press advances one page. Page 1 shows the second-to-last raceCarNames entry when two
-    // kinds were added, and page 2 shows the last. When no page matches, the counters are cleared
+    // Each confirm press advances one page. Page 1 shows the second-to-last raceCarNames entry when
+    // two kinds were added, and page 2 shows the last. When no page matches, the counters are cleared
     // and track selection opens.
-    if (GameRecordStore.addedSlots > 0 && selectedIndex == 0) {
+    if (GameRecordStore.addedSlots > 0 && unlockPage == 0) {
       drawText(0, 64, 65, 70, 5);
       drawText(0, 71, 65, 79, 5);
       drawText(0, 72, 65, 88, 5);
-    } else if (GameRecordStore.addedKinds > 0 && selectedIndex == 1) {
+    } else if (GameRecordStore.addedKinds > 0 && unlockPage == 1) {
       drawText(0, 65, 65, 67, 5);
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
@@ -271,7 +271,7 @@ public final class ScreenDrawer {
       } else {
         drawText(0, raceCarNames[raceCarNames.length - 2], 65, 94, 5);
       }
-    } else if (GameRecordStore.addedKinds > 1 && selectedIndex == 2) {
+    } else if (GameRecordStore.addedKinds > 1 && unlockPage == 2) {
       drawText(0, 65, 65, 67, 5);
       drawText(0, 66, 65, 76, 5);
       drawText(0, 73, 65, 85, 5);
@@ -287,11 +287,11 @@ public final class ScreenDrawer {
     if (GameView.keyStates[0] || GameView.keyStates[7]) {
       GameView.keyStates[0] = false;
       GameView.keyStates[7] = false;
-      selectedIndex++;
+      unlockPage++;
     }
   }
 
-  public static void drawCountdown() {
+  public static void drawMainMenu() {
 
     if (GameState.musicEnabled && !MusicPlayer.alternateIntro && MusicPlayer.isInState(2, Player.PREFETCHED)) {
       MusicPlayer.alternateIntro = true;
@@ -303,7 +303,7 @@ public final class ScreenDrawer {
       if (MusicPlayer.alternateIntro) {
         MusicPlayer.playTrack(2);
       }
-      // Maps each menuIcons entry to its target screen; both arrays have seven entries and must
+      // Maps each menuTexts entry to its target screen; both arrays have seven entries and must
       // stay in the same order.
       byte[] targetScreens = { 2, 3, 11, 9, 10, 18, 12 };
       GameView.keyStates[0] = false;
@@ -333,11 +333,11 @@ public final class ScreenDrawer {
       // gone and centerX 64 it is 48, so the new item sits 48 pixels out and the old one 16 pixels
       // out on the other side.
       int offset = (int) ((animStartTime + 400L - System.currentTimeMillis()) * GameView.centerX / 400L);
-      drawText(0, menuIcons[cursor], GameView.centerX + offset * animDirection, textY, 5);
-      drawText(0, menuIcons[prevCursor], GameView.centerX + (offset - GameView.centerX) * animDirection, textY, 5);
+      drawText(0, menuTexts[cursor], GameView.centerX + offset * animDirection, textY, 5);
+      drawText(0, menuTexts[prevCursor], GameView.centerX + (offset - GameView.centerX) * animDirection, textY, 5);
       setClipping(false);
     } else {
-      drawText(0, menuIcons[cursor], GameView.screenWidth >> 1, textY, 5);
+      drawText(0, menuTexts[cursor], GameView.screenWidth >> 1, textY, 5);
       // These keys are not cleared here, so while keyStates[4] or [3] stays set a new slide starts
       // each time the previous 400 ms one ends.
       if (GameView.keyStates[4]) {
@@ -346,7 +346,7 @@ public final class ScreenDrawer {
         prevCursor = cursor;
         cursor++;
 
-        cursor %= menuIcons.length;
+        cursor %= menuTexts.length;
         if (MusicPlayer.alternateIntro) {
           MusicPlayer.playTrack(4);
         }
@@ -358,7 +358,7 @@ public final class ScreenDrawer {
         prevCursor = cursor;
         cursor--;
         if (cursor < 0) {
-          cursor = (byte) (menuIcons.length - 1);
+          cursor = (byte) (menuTexts.length - 1);
         }
 
         if (MusicPlayer.alternateIntro) {
@@ -516,7 +516,7 @@ public final class ScreenDrawer {
   }
 
   private static void drawMenuItems(byte[] items) {
-    drawText(0, menuIcons[menuIndex], GameView.centerX, 10, 5);
+    drawText(0, menuTexts[menuIndex], GameView.centerX, 10, 5);
     // Rows are about screenHeight / (n + 1) apart. With a 160-pixel screen and three items, 480 /
     // 4 = 120 and 120 / 3 = 40, giving rows at 40, 80 and 120; the cursor sprite sits 6 pixels
     // above its row.
@@ -527,7 +527,7 @@ public final class ScreenDrawer {
     }
   }
 
-  public static void drawGameScreen() {
+  public static void drawTrackSelect() {
     if (GameState.musicEnabled) {
       if (MusicPlayer.alternateIntro) {
         if (MusicPlayer.isInState(3, Player.PREFETCHED)) {
@@ -644,11 +644,11 @@ public final class ScreenDrawer {
         screenState = 4;
         GameView.clearContainer(GameView.scene);
         if (GameState.bonusRound) {
-          selectedItem = GameRecordStore.kindSequence[carIndex];
+          selectedCar = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = GameRecordStore.kindOrder[carIndex];
+          selectedCar = GameRecordStore.kindOrder[carIndex];
         }
-        GameResources.showCarPreview(selectedItem);
+        GameResources.showCarPreview(selectedCar);
       }
     }
   }
@@ -667,10 +667,10 @@ public final class ScreenDrawer {
       }
     }
 
-    fuelLevel = GameState.getFuel(selectedItem);
-    damageStat = GameState.getDamage(selectedItem);
-    hitPointStat = GameState.getMaxHitPoints(selectedItem);
-    creditStat = GameState.getCredits(selectedItem);
+    fuelLevel = GameState.getFuel(selectedCar);
+    damageStat = GameState.getDamage(selectedCar);
+    hitPointStat = GameState.getMaxHitPoints(selectedCar);
+    creditStat = GameState.getCredits(selectedCar);
     // Each bar is 4 pixels wide. Fuel 0.05 gives 10 bars, damage 40 gives 10, health 300 gives 6
     // and credits 200 gives 5.
     float scaledFuel = fuelLevel / 0.005F;
@@ -719,11 +719,11 @@ public final class ScreenDrawer {
         carIndex %= carNames.length;
         GameView.clearContainer(GameView.scene);
         if (GameState.bonusRound) {
-          selectedItem = GameRecordStore.kindSequence[carIndex];
+          selectedCar = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = GameRecordStore.kindOrder[carIndex];
+          selectedCar = GameRecordStore.kindOrder[carIndex];
         }
-        GameResources.showCarPreview(selectedItem);
+        GameResources.showCarPreview(selectedCar);
       }
 
       if (GameView.keyStates[3]) {
@@ -736,11 +736,11 @@ public final class ScreenDrawer {
         }
         GameView.clearContainer(GameView.scene);
         if (GameState.bonusRound) {
-          selectedItem = GameRecordStore.kindSequence[carIndex];
+          selectedCar = GameRecordStore.kindSequence[carIndex];
         } else {
-          selectedItem = GameRecordStore.kindOrder[carIndex];
+          selectedCar = GameRecordStore.kindOrder[carIndex];
         }
-        GameResources.showCarPreview(selectedItem);
+        GameResources.showCarPreview(selectedCar);
       }
 
       if (GameView.keyStates[6]) {
@@ -855,7 +855,7 @@ public final class ScreenDrawer {
       drawSprites(9, 18, 70);
     }
 
-    drawText(0, menuIcons[menuIndex], GameView.centerX, 10, 5);
+    drawText(0, menuTexts[menuIndex], GameView.centerX, 10, 5);
     drawText(0, 10, 25, 60, 0);
     drawText(0, 49, 25, 71, 0);
     if (GameState.musicEnabled) {
@@ -908,9 +908,9 @@ public final class ScreenDrawer {
     if (drawEnabled) {
       drawSprites(0, 0, 0);
       drawSprites(1, 0, 0);
-      for (int i = 0; i < GameView.enemyCount; i++) {
+      for (int i = 0; i < GameView.kartCount; i++) {
         Kart racer = (Kart) GameState.karts.elementAt(i);
-        // slotPositions has six rows, so enemyCount must not exceed 6.
+        // slotPositions has six rows, so kartCount must not exceed 6.
         System.arraycopy(racer.currentCell, 0, slotPositions[i], 0, 2);
         if (i == 0) {
           if (racer.currentItem >= 0) {
@@ -978,7 +978,7 @@ public final class ScreenDrawer {
       GameView.graphics.setColor(255, 0, 0);
       // Drawn after the loop so every slot holds this frame's position; the player is drawn
       // separately in green.
-      for (int i = 1; i < GameView.enemyCount; i++) {
+      for (int i = 1; i < GameView.kartCount; i++) {
         GameView.graphics.fillRect(2 + slotPositions[i][1] * 2, 3 + slotPositions[i][0] * 2, 2, 2);
       }
     }
@@ -1002,7 +1002,7 @@ public final class ScreenDrawer {
   }
 
   /**
-   * Titles appear at the top-left unless the menu icon is 9 (centred) or stage is 9 (text 28). A
+   * Titles appear at the top-left unless the menu text is 9 (centred) or stage is 9 (text 28). A
    * soft-key label id of 0 or less draws nothing, so -1 hides that key.
    */
   private static void drawSoftKeys(int left, int right) {
@@ -1018,15 +1018,15 @@ public final class ScreenDrawer {
       xPos = 25;
       yPos = 1;
       align = 0;
-    } else if (menuIcons[menuIndex] != 9) {
+    } else if (menuTexts[menuIndex] != 9) {
       index = 0;
-      item = menuIcons[menuIndex];
+      item = menuTexts[menuIndex];
       xPos = 25;
       yPos = 1;
       align = 0;
     } else {
       index = 0;
-      item = menuIcons[menuIndex];
+      item = menuTexts[menuIndex];
       xPos = GameView.centerX;
       yPos = 10;
       align = 5;

@@ -37,7 +37,7 @@ public final class Strike extends TimedEvent {
    private boolean hitTarget(boolean dryRun) {
       boolean noneHit = true;
 
-      for(int i = 0; i < GameView.enemyCount; ++i) {
+      for(int i = 0; i < GameView.kartCount; ++i) {
          Kart kart = (Kart)GameState.karts.elementAt(i);
          if (VecMath.withinRange(this.power, kart.frontEdge, this.position, kart.contactPoints[5])) {
             // On a dry run, kind 19 only reports the hit and hands out items later in release.

@@ -155,7 +155,7 @@ public class JobsTest {
         assertTrue(Game.waitForStage(4, 3000));
         Game.press(Game.RIGHT);
         assertEquals(1, ScreenDrawer.carIndex);
-        assertEquals(GameRecordStore.kindOrder[1], ScreenDrawer.selectedItem);
+        assertEquals(GameRecordStore.kindOrder[1], ScreenDrawer.selectedCar);
         Game.sleep(400);
         Game.press(Game.LEFT);
         assertEquals(0, ScreenDrawer.carIndex);

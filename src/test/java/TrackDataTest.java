@@ -52,7 +52,7 @@ public class TrackDataTest {
         GameResources.loadTrackData(track);
         GameState.setPassable(PathPlanner.passable);
         GameResources.placeKarts(track);
-        GameView.enemyCount = 4;
+        GameView.kartCount = 4;
         int[][] starts = new int[4][];
         for (int i = 0; i < 4; i++) {
             starts[i] = ((Kart) GameState.karts.elementAt(i)).currentCell.clone();

@@ -11,7 +11,7 @@ final class World {
         MovingObject.stage = scene;
         GameView.light = new Light(new Vector3D(), 2000, 2500);
         GameView.gameTime = 0;
-        GameView.enemyCount = 0;
+        GameView.kartCount = 0;
         GameState.animCount = 0;
         GameState.karts.removeAllElements();
         GameState.timedEvents.removeAllElements();
@@ -35,7 +35,7 @@ final class World {
         kart.carNode.setTranslation(x * 0.0961238f, 0.05f * 0.0961238f, z * 0.0961238f);
         kart.contactPoints[5] = new float[] {x, 0.05f, z};
         kart.contactPoints[4] = new float[] {x, 0.05f, z};
-        GameView.enemyCount = GameState.karts.size();
+        GameView.kartCount = GameState.karts.size();
         return kart;
     }
 }
