@@ -323,13 +323,13 @@ public final class GameState {
 	}
 
 	/**
-	 * An explosion, smoke or sparkles at a point of the stage, animated by AnimationEvent2. The
+	 * An explosion, smoke or sparkles at a point of the stage, animated by StageAnimationEvent. The
 	 * light flares until the last one ends.
 	 */
 	public static void spawnEffect(float[] point, int kind) {
 		SceneNode node = place(GameResources.takeObject(kind), point);
 		GameView.light.setDirIntensity(4000);
-		new AnimationEvent2(node, kind == 45 ? 10000L : 1000L, kind);
+		new StageAnimationEvent(node, kind == 45 ? 10000L : 1000L, kind);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class SpawnTest {
         expire(800);
         // each mine left an explosion in its place
         assertEquals(6, GameState.timedEvents.size());
-        assertTrue(GameState.timedEvents.lastElement() instanceof AnimationEvent2);
+        assertTrue(GameState.timedEvents.lastElement() instanceof StageAnimationEvent);
         assertEquals(100 - 6 * 40, kart.hitPoints);
         assertTrue(ModelPool.available[0][5]);
     }
@@ -111,7 +111,7 @@ public class SpawnTest {
         float[] from = {0, 0, 0};
         float[] to = {3, 0, 4};
         GameState.spawnEffectToward(from, to, 2, 4);
-        AnimationEvent2 sparkle = (AnimationEvent2) GameState.timedEvents.lastElement();
+        StageAnimationEvent sparkle = (StageAnimationEvent) GameState.timedEvents.lastElement();
         float[] at = new float[16];
         sparkle.node.getTransformTo(GameState.scene, at);
         assertEquals(1.2f * 0.0961238f, at[3], 1e-6);

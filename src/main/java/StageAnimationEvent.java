@@ -1,9 +1,10 @@
 import com.mascotcapsule.micro3d.v3.ActionTable;
 
 /**
- * Plays a model animation and counts itself in GameState.animCount for its lifetime.
+ * Plays a model animation in the stage, where AnimationEvent's model rides on a kart, and counts
+ * itself in GameState.animCount for its lifetime.
  */
-public final class AnimationEvent2 extends TimedEvent {
+public final class StageAnimationEvent extends TimedEvent {
 	private int frameCount = 0;
 	private ModelNode model;
 	private ActionTable actionTable;
@@ -11,7 +12,7 @@ public final class AnimationEvent2 extends TimedEvent {
 	private long nextFrameTime;
 	private int frameIndex;
 
-	public AnimationEvent2(final SceneNode sceneNode, final long duration, final int kind) {
+	public StageAnimationEvent(final SceneNode sceneNode, final long duration, final int kind) {
 		super(sceneNode, duration, kind);
 		this.frameIndex = 0;
 		this.model = (ModelNode)sceneNode;
