@@ -60,8 +60,8 @@ public class MovingObject {
    }
 
    /**
-    * Makes stepVector the unit velocity times stepLength. Velocity (3, 4, 0) with stepLength 2 gives
-    * (1.2, 1.6, 0).
+    * Makes stepVector the unit velocity times stepLength. Velocity (3, 4, 0) with stepLength 2
+    * gives (1.2, 1.6, 0).
     */
    public static void applyVelocity() {
       VecMath.normalize(velocity);

@@ -256,8 +256,8 @@ public final class ScreenDrawer {
   public static void drawUnlocks() {
     drawSprites(6, 0, 0);
     // Each confirm press advances one page. Page 1 shows the second-to-last raceCarNames entry when
-    // two kinds were added, and page 2 shows the last. When no page matches, the counters are cleared
-    // and track selection opens.
+    // two kinds were added, and page 2 shows the last. When no page matches, the counters are
+    // cleared and track selection opens.
     if (GameRecordStore.addedSlots > 0 && unlockPage == 0) {
       drawText(0, 64, 65, 70, 5);
       drawText(0, 71, 65, 79, 5);
